@@ -3,7 +3,7 @@ package bili.dongsz.howtogo.mtr;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /** Custom packets used by MTR sync. */
 public final class MtrPayload {
@@ -19,7 +19,7 @@ public final class MtrPayload {
     /** One part of an encoded MTR snapshot, server to client. */
     public record SnapshotPart(byte[] data) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<SnapshotPart> TYPE =
-                new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath(MOD_ID, "mtr_snapshot"));
+                new CustomPacketPayload.Type<>(Identifier.fromNamespaceAndPath(MOD_ID, "mtr_snapshot"));
         /**
          * writeByteArray puts a length before the bytes and readByteArray reads it back, so each
          * part keeps its exact size.
@@ -45,7 +45,7 @@ public final class MtrPayload {
     /** The client saying it wants MTR's network. */
     public record Hello(byte[] data) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<Hello> TYPE =
-                new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath(MOD_ID, "mtr_hello"));
+                new CustomPacketPayload.Type<>(Identifier.fromNamespaceAndPath(MOD_ID, "mtr_hello"));
         public static final StreamCodec<FriendlyByteBuf, Hello> CODEC = StreamCodec.of(
                 (buf, value) -> buf.writeByteArray(value.data),
                 buf -> new Hello(buf.readByteArray()));

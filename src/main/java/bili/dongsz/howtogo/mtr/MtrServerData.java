@@ -101,6 +101,7 @@ public final class MtrServerData {
     private static Method routeModeMethod;
     private static Method routeHiddenMethod;
     private static Method routePlatformsMethod;
+    private static Field routePlatformField;
     private static Method routeDestinationMethod;
     private static Method routeDestinationByIndexMethod;
 

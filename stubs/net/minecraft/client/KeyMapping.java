@@ -1,0 +1,57 @@
+/* Stand-in for the game's key mapping: what a mod registers and reads in its tick. The stand-in
+   game's "key NAME" command presses it. */
+package net.minecraft.client;
+
+public class KeyMapping {
+
+    private final String name;
+    private final int keyCode;
+    private final String category;
+    private int clicks;
+    private boolean down;
+
+    /** name is the translation key, keyCode a GLFW key code. */
+    public KeyMapping(String name, int keyCode, String category) {
+        this.name = name;
+        this.keyCode = keyCode;
+        this.category = category;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** True once for every press not yet consumed. */
+    public boolean consumeClick() {
+        if (clicks == 0) {
+            return false;
+        }
+        clicks--;
+        return true;
+    }
+
+    public boolean isDown() {
+        return down;
+    }
+
+    /** The stand-in game: the default key's GLFW code. */
+    public int keyCode() {
+        return keyCode;
+    }
+
+    /** The stand-in game: a press. */
+    public void press() {
+        clicks++;
+        down = true;
+    }
+
+    /** The stand-in game: let go, at the end of the tick after the press. */
+    public void release() {
+        down = false;
+    }
+
+    @Override
+    public String toString() {
+        return name + " (" + category + ")";
+    }
+}

@@ -1,0 +1,24 @@
+/* Stand-in for the game's server-side player: only what HowToGo calls. */
+package net.minecraft.server.level;
+
+import java.util.UUID;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+
+    public final MinecraftServer server;
+    private final ServerLevel level;
+
+    public ServerPlayer(MinecraftServer server, UUID uuid, ServerLevel level) {
+        super(uuid);
+        this.server = server;
+        this.level = level;
+    }
+
+    @Override
+    public ServerLevel level() {
+        return level;
+    }
+}

@@ -1,0 +1,26 @@
+/* Stand-in for the loader's HUD layer registration (mod bus, client). */
+package net.neoforged.neoforge.client.event;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.resources.Identifier;
+import net.neoforged.bus.api.Event;
+import net.neoforged.neoforge.client.gui.GuiLayer;
+
+public class RegisterGuiLayersEvent extends Event {
+
+    private final Map<Identifier, GuiLayer> layers = new LinkedHashMap<>();
+
+    /** A layer drawn over all others (in registration order), while a world is loaded. */
+    public void registerAboveAll(Identifier id, GuiLayer layer) {
+        if (layers.putIfAbsent(id, layer) != null) {
+            throw new IllegalArgumentException("GUI layer " + id + " registered twice");
+        }
+    }
+
+    /** The stand-in game: what was registered. */
+    public Map<Identifier, GuiLayer> layers() {
+        return layers;
+    }
+}
