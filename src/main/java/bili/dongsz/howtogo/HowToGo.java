@@ -1,6 +1,12 @@
 package bili.dongsz.howtogo;
 
+import bili.dongsz.howtogo.api.DestinationSources;
+import bili.dongsz.howtogo.api.HowToGoRegistrationEvent;
 import bili.dongsz.howtogo.client.AddonRoadStore;
+import bili.dongsz.howtogo.client.NavMapMode;
+import bili.dongsz.howtogo.client.Navigation;
+import bili.dongsz.howtogo.client.PlaceDetailStore;
+import bili.dongsz.howtogo.client.PoiSource;
 import bili.dongsz.howtogo.client.RoadStore;
 import bili.dongsz.howtogo.mtr.MtrSync;
 
@@ -10,12 +16,14 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.slf4j.Logger;
 
 /**
  * The entry the client loads: it registers the config, the client tick that drives every store,
- * screen and integration, and the MTR sync.
+ * screen and integration, the built-in destination sources and the MTR sync.
  */
 @Mod(value = "howtogo", dist = Dist.CLIENT)
 public final class HowToGo {
@@ -26,6 +34,9 @@ public final class HowToGo {
         HowToGoConfig.registerClient(container);
         HowToGoTicks.onClientTick(HowToGo::clientTick);
         MtrSync.onClientInit();
+        DestinationSources.register(new PoiSource());
+        // Posted once every mod is built, so their listeners are in place to register.
+        modBus.addListener(FMLClientSetupEvent.class, setup -> NeoForge.EVENT_BUS.post(new HowToGoRegistrationEvent()));
         LOGGER.info("[HowToGo] constructed (client)");
     }
 
@@ -33,6 +44,9 @@ public final class HowToGo {
     private static void clientTick() {
         RoadStore.tick();
         AddonRoadStore.tick();
+        PlaceDetailStore.tick();
+        NavMapMode.onClientTick();
+        Navigation.tick();
     }
 
     /** A log line of low importance, for tracing an integration. */

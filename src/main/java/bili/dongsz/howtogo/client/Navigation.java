@@ -441,6 +441,7 @@ public final class Navigation {
         List<RoutePlanner.Layer> layers = new ArrayList<>();
         layers.add(RoutePlanner.Layer.of(RoadStore.get()));
         layers.add(RoutePlanner.Layer.of(AddonRoadStore.segments(), AddonRoadStore.nodes()));
+        layers.add(RoutePlanner.Layer.of(RoadWeaverLayer.routingNetwork(mode)));
         layers.removeIf(Objects::isNull);
         return layers;
     }
