@@ -62,8 +62,13 @@ public final class Loader {
             if (mod == null || (mod.dist().length > 0 && !Arrays.asList(mod.dist()).contains(side))) {
                 continue;
             }
+            // A stand-in mod is built only when the run names it (game.mods): a mod not installed is not loaded.
+            if (!Mods.loaded(mod.value())) {
+                continue;
+            }
             IEventBus bus = buses.computeIfAbsent(mod.value(), id -> BusBuilder.builder().build());
             ModContainer container = ModList.get().container(mod.value());
+            container.setEventBus(bus);
             loaded.add(new Loaded(mod.value(), container, bus, construct(type, bus, container, side)));
         }
         return loaded;

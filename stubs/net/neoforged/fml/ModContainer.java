@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.ModConfigSpec;
@@ -16,6 +17,7 @@ public class ModContainer {
     private final String modId;
     private final Map<ModConfig.Type, ModConfigSpec> configs = new LinkedHashMap<>();
     private final Map<Class<?>, Object> extensionPoints = new ConcurrentHashMap<>();
+    private IEventBus eventBus;
 
     public ModContainer(String modId) {
         this.modId = modId;
@@ -23,6 +25,16 @@ public class ModContainer {
 
     public String getModId() {
         return modId;
+    }
+
+    /** The mod's bus, on which the loader posts its registration events; null before the mod is built. */
+    public IEventBus getEventBus() {
+        return eventBus;
+    }
+
+    /** The stand-in game: the bus the loader built the mod with. */
+    public void setEventBus(IEventBus bus) {
+        this.eventBus = bus;
     }
 
     /** Binds the spec to config/MODID-TYPE.toml and reads it now (missing values keep their defaults). */

@@ -19,6 +19,11 @@ public class GuiGraphicsExtractor {
         this.canvas = canvas;
     }
 
+    /** The stand-in game: the frame it draws into (for a stand-in mod that draws through GuiGraphics). */
+    public Canvas canvas() {
+        return canvas;
+    }
+
     /** The transform applied to fills, text and scissor boxes. */
     public Matrix3x2fStack pose() {
         return pose;

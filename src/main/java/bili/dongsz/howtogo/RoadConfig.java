@@ -2,6 +2,8 @@ package bili.dongsz.howtogo;
 
 import bili.dongsz.howtogo.client.HudAnchor;
 import bili.dongsz.howtogo.client.MapDisplayMode;
+import bili.dongsz.howtogo.client.RailTrackStore;
+import bili.dongsz.howtogo.client.RoadWeaverLayer;
 import bili.dongsz.howtogo.client.UiTheme;
 import bili.dongsz.howtogo.road.ColorHex;
 import bili.dongsz.howtogo.road.RoadClass;
@@ -10,7 +12,6 @@ import bili.dongsz.howtogo.route.TravelMode;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import net.neoforged.neoforge.common.ModConfigSpec;
 
@@ -55,7 +56,8 @@ public final class RoadConfig {
     public static final ModConfigSpec SPEC = BUILDER.build();
 
     /** The source options as last applied, so {@link #applyRuntimeChanges()} acts on a change only. */
-    private static List<Object> appliedSources;
+    private static List<Object> appliedRoadWeaver;
+    private static Boolean appliedCreateTrainTracks;
 
     private RoadConfig() {
     }
@@ -94,13 +96,14 @@ public final class RoadConfig {
         SPEC.save();
     }
 
-    /** Makes changed options take effect now: a source switched off or on is read again. */
+    /** Makes changed options take effect now: a source switched off is dropped, one switched on read again. */
     public static void applyRuntimeChanges() {
-        List<Object> sources = List.of(createTrainTracks(), mtrTransit(), mtrFullMap(), mtrServerSync(),
-                roadWeaverRoads(), roadWeaverRouting(), roadWeaverStructures(), roadWeaverFullMap(),
-                roadWeaverRoadClass());
-        if (Objects.equals(sources, appliedSources)) return;
-        appliedSources = sources;
+        List<Object> roadWeaver = List.of(roadWeaverRoads(), roadWeaverRouting(), roadWeaverStructures(),
+                roadWeaverFullMap(), roadWeaverRoadClass());
+        if (!roadWeaver.equals(appliedRoadWeaver)) RoadWeaverLayer.invalidate();
+        appliedRoadWeaver = roadWeaver;
+        if (!Boolean.valueOf(createTrainTracks()).equals(appliedCreateTrainTracks)) RailTrackStore.invalidate();
+        appliedCreateTrainTracks = createTrainTracks();
     }
 
     /** The ARGB colour of a road class; an unreadable hex falls back to its default. */

@@ -16,6 +16,11 @@ public class PayloadRegistrar {
         this.version = version;
     }
 
+    /** Channels that a side without them does not refuse; the stand-in network connects either way. */
+    public PayloadRegistrar optional() {
+        return this;
+    }
+
     /** Client to server: the handler runs on the server. */
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {

@@ -177,46 +177,46 @@ final class MultilineField {
     }
 
     /**
-     * Returns "true" for the keys this field consumed.
+     * Returns "true" for the keys this field consumed; {@code keyCode} is a GLFW key code.
      */
     boolean keyPressed(Font font, int keyCode) {
         switch (keyCode) {
-            case 40, 88 -> { // Enter, keypad Enter
+            case 257, 335 -> { // Enter, keypad Enter
                 insert("\n");
                 return true;
             }
-            case 42 -> { // Backspace
+            case 259 -> { // Backspace
                 // Backspace at position 0 does nothing but is still reported as consumed.
                 if (caret > 0) {
                     delete(caret - 1, caret);
                 }
                 return true;
             }
-            case 76 -> { // Delete
+            case 261 -> { // Delete
                 if (caret < value.codePointCount(0, value.length())) {
                     delete(caret, caret + 1);
                 }
                 return true;
             }
-            case 80 -> { // Left
+            case 263 -> { // Left
                 caret = Math.max(0, caret - 1);
                 revealCaret = true;
                 return true;
             }
-            case 79 -> { // Right
+            case 262 -> { // Right
                 caret = Math.min(value.codePointCount(0, value.length()), caret + 1);
                 revealCaret = true;
                 return true;
             }
-            case 82 -> { // Up
+            case 265 -> { // Up
                 moveVertically(font, -1);
                 return true;
             }
-            case 81 -> { // Down
+            case 264 -> { // Down
                 moveVertically(font, 1);
                 return true;
             }
-            case 74 -> { // Home
+            case 268 -> { // Home
                 List<Row> rows = rows(font);
                 // Home and End go to the start or end of the caret's wrapped row, not of the whole
                 // line between newlines.
@@ -224,7 +224,7 @@ final class MultilineField {
                 revealCaret = true;
                 return true;
             }
-            case 77 -> { // End
+            case 269 -> { // End
                 List<Row> rows = rows(font);
                 caret = value.codePointCount(0, rows.get(caretAt(rows)[0]).end());
                 revealCaret = true;

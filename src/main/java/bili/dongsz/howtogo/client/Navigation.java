@@ -442,13 +442,16 @@ public final class Navigation {
         layers.add(RoutePlanner.Layer.of(RoadStore.get()));
         layers.add(RoutePlanner.Layer.of(AddonRoadStore.segments(), AddonRoadStore.nodes()));
         layers.add(RoutePlanner.Layer.of(RoadWeaverLayer.routingNetwork(mode)));
+        if (mode.allows(RoadClass.RAIL)) layers.add(RoutePlanner.Layer.of(RailTrackStore.network()));
         layers.removeIf(Objects::isNull);
         return layers;
     }
 
-    /** The transit lines a TRANSIT trip may ride. New sources (MTR's lines, the world's transit lines) are added here. */
+    /** The transit lines a TRANSIT trip may ride: the world's transit lines and MTR's. */
     private static List<TransitLine> transitLines() {
         List<TransitLine> lines = new ArrayList<>();
+        lines.addAll(TransitLineStore.lines());
+        lines.addAll(MtrTransit.transitLines());
         return lines;
     }
 

@@ -417,7 +417,7 @@ public final class PlaceDetailScreen extends Screen {
         final double mouseY = event.y();
         final int button = event.button();
         // 左键：按钮、收藏开关与描述框由面板自己处理
-        if (button == 0) {
+        if (button == MouseButton.LEFT) {
             // Order matters: the buttons, then the favorite row, then the description box take the
             // click, and the first that handles it wins.
             for (final PanelButton candidate : buttons) {

@@ -67,8 +67,9 @@ public final class RoadWeaverStructureSource implements DestinationSource {
         final List<RoadWeaverLayer.Structure> structures = RoadWeaverLayer.structures();
         final List<Destination> out = new ArrayList<>(structures.size());
         for (RoadWeaverLayer.Structure structure : structures) {
+            // The place id is the position: the layer keeps one structure per x/z, while many share an id.
             out.add(new Destination(nameOf(structure), structure.x(), structure.markerY(), structure.z(),
-                    ID, 0, PlaceKind.PLACE, structure.id()));
+                    ID, 0, PlaceKind.PLACE, structure.x() + "," + structure.z()));
         }
         // One immutable copy is returned and shared until a revision changes.
         built = List.copyOf(out);

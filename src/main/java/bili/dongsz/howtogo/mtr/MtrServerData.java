@@ -524,7 +524,7 @@ public final class MtrServerData {
             if (math == null) {
                 return null;
             }
-            double length = number(math, railMathLengthMethod);
+            double length = coordinate(math, railMathLengthMethod);
             // Rails with no curve or a non-positive length are left out rather than drawn as a
             // point.
             if (length <= 0) {

@@ -1,0 +1,23 @@
+package bili.dongsz.howtogo.mtr;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+/** The server's sending end of MTR sync. */
+public final class MtrNet {
+
+    private MtrNet() {
+    }
+
+    /**
+     * Sends one snapshot frame to the player; false when there is no one or nothing to send to. A
+     * connection that fails while sending throws, and the caller drops that player's queue.
+     */
+    public static boolean sendSnapshotPart(ServerPlayer player, byte[] frame) {
+        if (player == null || frame == null) {
+            return false;
+        }
+        PacketDistributor.sendToPlayer(player, new MtrPayload.SnapshotPart(frame));
+        return true;
+    }
+}

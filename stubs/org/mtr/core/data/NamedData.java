@@ -1,0 +1,33 @@
+/* Stand-in for what MTR's stations, platforms and routes share: an id, a name, a colour, a mode. */
+package org.mtr.core.data;
+
+public abstract class NamedData {
+
+    private final long id;
+    private final String name;
+    private final int color;
+    private final TransportMode mode;
+
+    protected NamedData(long id, String name, int color, TransportMode mode) {
+        this.id = id;
+        this.name = name;
+        this.color = color;
+        this.mode = mode;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public TransportMode getTransportMode() {
+        return mode;
+    }
+}
