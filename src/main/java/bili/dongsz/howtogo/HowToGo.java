@@ -4,6 +4,7 @@ import bili.dongsz.howtogo.api.DestinationSources;
 import bili.dongsz.howtogo.api.HowToGoRegistrationEvent;
 import bili.dongsz.howtogo.client.AddonRoadStore;
 import bili.dongsz.howtogo.client.MainScreen;
+import bili.dongsz.howtogo.client.MtrOverlayToggles;
 import bili.dongsz.howtogo.client.NavHud;
 import bili.dongsz.howtogo.client.NavMapMode;
 import bili.dongsz.howtogo.client.Navigation;
@@ -66,6 +67,7 @@ public final class HowToGo {
         AddonRoadStore.tick();
         RoadWeaverLayer.tick();
         PlaceDetailStore.tick();
+        MtrOverlayToggles.tick();
         NavMapMode.onClientTick();
         Navigation.tick();
         WebMapService.tick();

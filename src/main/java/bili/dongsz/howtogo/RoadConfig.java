@@ -77,9 +77,9 @@ public final class RoadConfig {
     private static Map<RoadClass, ModConfigSpec.ConfigValue<String>> roadColors() {
         Map<RoadClass, String> defaults = Map.of(
                 RoadClass.HIGHWAY, "#F0A030",
-                RoadClass.ROAD, "#E8E8E8",
-                RoadClass.PATH, "#C8A878",
-                RoadClass.RAIL, "#8890A0",
+                RoadClass.ROAD, "#98A2B0",
+                RoadClass.PATH, "#B89868",
+                RoadClass.RAIL, "#707888",
                 RoadClass.WATER, "#4080D0",
                 RoadClass.ICE, "#A0D8F0");
         Map<RoadClass, ModConfigSpec.ConfigValue<String>> colors = new EnumMap<>(RoadClass.class);

@@ -37,8 +37,8 @@ public final class PlaceDetailStore {
     /** 防抖延迟（毫秒）：静止这么久才落盘 */
     private static final long AUTOSAVE_DELAY_MS = 3000L;
 
-    /** 详情存档文件名 */
-    private static final String FILE_NAME = "place_details";
+    /** 详情存档文件名；.json 结尾，地图导出与导入才会带上它 */
+    private static final String FILE_NAME = "place_details.json";
 
     /** 详情记录 */
     private static Map<PlaceKey, PlaceDetails> records = new LinkedHashMap<>();

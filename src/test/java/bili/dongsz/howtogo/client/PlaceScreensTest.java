@@ -55,7 +55,7 @@ class PlaceScreensTest {
         Path roads = WorldFiles.worldFile("roads.json");
         Files.createDirectories(roads.getParent());
         writeRoads(roads, nodes);
-        Files.deleteIfExists(WorldFiles.worldFile("place_details"));
+        Files.deleteIfExists(WorldFiles.worldFile("place_details.json"));
         PlaceDetailStore.reload();
         return roads;
     }
@@ -210,7 +210,7 @@ class PlaceScreensTest {
             assertEquals("Fish Market", RoadStore.get().node(2).name());
 
             // The notes reach their file on the first client tick after the autosave delay.
-            Path notes = WorldFiles.worldFile("place_details");
+            Path notes = WorldFiles.worldFile("place_details.json");
             Game.run("tick");
             assertFalse(Files.exists(notes) && Files.readString(notes).contains("Open at dawn"));
             Thread.sleep(3100);

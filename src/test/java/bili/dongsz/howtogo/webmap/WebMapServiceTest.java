@@ -67,6 +67,9 @@ class WebMapServiceTest {
     void servesTheWorldItAutoStartedInAndClosesOnLeaving() throws Exception {
         RoadConfig.setWebMapAutoStart(true);
         try {
+            // A tick with no world, as the game has between two worlds.
+            Game.run("leave");
+            Game.run("tick");
             Game.run("world WebMapServiceTest");
             Game.run("at 12 64 -7 90");
             RoadNetwork roads = RoadStore.get();
