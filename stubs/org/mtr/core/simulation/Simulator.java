@@ -9,8 +9,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.mtr.core.data.Platform;
 import org.mtr.core.data.Position;
@@ -76,9 +79,18 @@ public class Simulator {
         }
     }
 
-    /** Runs the work on this simulator's own thread. */
+    /**
+     * Runs the work on this simulator's own thread. The stand-in waits for it (a few seconds at most),
+     * so that a run typed or scripted without pauses sees its result at the next tick.
+     */
     public void run(Runnable work) {
-        thread.execute(work);
+        try {
+            thread.submit(work).get(5, TimeUnit.SECONDS);
+        } catch (ExecutionException | TimeoutException e) {
+            e.printStackTrace();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The station whose box holds the position, or null. */

@@ -4,7 +4,9 @@ import bili.dongsz.howtogo.api.DestinationSources;
 import bili.dongsz.howtogo.api.HowToGoRegistrationEvent;
 import bili.dongsz.howtogo.client.AddonRoadStore;
 import bili.dongsz.howtogo.client.MainScreen;
+import bili.dongsz.howtogo.client.MtrClientSync;
 import bili.dongsz.howtogo.client.MtrOverlayToggles;
+import bili.dongsz.howtogo.client.MtrTransit;
 import bili.dongsz.howtogo.client.NavHud;
 import bili.dongsz.howtogo.client.NavMapMode;
 import bili.dongsz.howtogo.client.Navigation;
@@ -50,6 +52,7 @@ public final class HowToGo {
         MtrSync.onClientInit();
         DestinationSources.register(new PoiSource());
         DestinationSources.register(new RoadWeaverStructureSource());
+        DestinationSources.register(MtrTransit.stationSource());
         modBus.addListener(RegisterKeyMappingsEvent.class, keys -> keys.register(OPEN_KEY));
         modBus.addListener(RegisterGuiLayersEvent.class,
                 layers -> layers.registerAboveAll(Identifier.fromNamespaceAndPath("howtogo", "navigation"), NavHud::render));
@@ -66,6 +69,7 @@ public final class HowToGo {
         RoadStore.tick();
         AddonRoadStore.tick();
         RoadWeaverLayer.tick();
+        MtrClientSync.tick();
         PlaceDetailStore.tick();
         MtrOverlayToggles.tick();
         NavMapMode.onClientTick();

@@ -71,12 +71,14 @@ public final class NavHud {
     private static void drawMapCard(GuiGraphicsExtractor graphics, Minecraft mc, LocalPlayer player,
                                     NavHudReadout readout) {
         Font font = mc.font;
-        int innerWidth = MAP_SIZE;
+        boolean status = readout.arrived() || !readout.hasRoute();
+        String line = status ? readout.arrived() ? readout.arrivalLine() : readout.noRouteLine() : readout.instruction();
+        // Wider than the map when the readout's line needs it (up to 200 px, as the compact card), so no road name is cut.
+        int innerWidth = Math.max(MAP_SIZE, Math.min(200 - 2 * PADDING, READOUT_TEXT_X + font.width(line)));
         List<FormattedCharSequence> hintLines = readout.narratorHint() == null
                 ? List.of()
                 : font.split(readout.narratorHint(), innerWidth);
         int hintCount = Math.min(HINT_LINES, hintLines.size());
-        boolean status = readout.arrived() || !readout.hasRoute();
         int readoutBottom = status ? ARROW_BOTTOM
                 : readout.fallbackHint() != null ? FALLBACK_Y + LINE_HEIGHT : REMAINING_Y + LINE_HEIGHT;
         int hintTop = readoutBottom + HINT_GAP;
@@ -101,7 +103,7 @@ public final class NavHud {
         graphics.text(font, readout.modeLabel(), innerX + innerWidth - modeWidth, innerY, UiTheme.accent(), false);
 
         int mapY = innerY + TITLE_HEIGHT;
-        drawMap(graphics, player, innerX, mapY);
+        drawMap(graphics, player, innerX + (innerWidth - MAP_SIZE) / 2, mapY);
 
         int readoutTop = mapY + MAP_SIZE + MAP_GAP;
         if (status) {

@@ -434,8 +434,9 @@ public final class Navigation {
     }
 
     /**
-     * The road layers a trip in {@code mode} plans over. New sources (RoadWeaver's
-     * {@code routingNetwork(mode)}, rails, MTR's tracks) are added here.
+     * The road layers a trip in {@code mode} plans over. MTR's tracks are none: its trains are ridden
+     * as its lines ({@link #transitLines()}), which a track ridden like a road, with no wait, would
+     * always beat.
      */
     private static List<RoutePlanner.Layer> layers(TravelMode mode) {
         List<RoutePlanner.Layer> layers = new ArrayList<>();

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bili.dongsz.howtogo.RoadConfig;
-import bili.dongsz.howtogo.api.DestinationSources;
 import bili.dongsz.howtogo.place.PlaceSources;
 import bili.dongsz.howtogo.road.PlaceKind;
 import bili.dongsz.howtogo.road.RoadClass;
@@ -41,14 +40,11 @@ class MtrTransitTest {
             Game.start(dir);
             Mods.useData(Path.of(MtrTransitTest.class.getResource("/mtr/two-stations.json").toURI()));
             Mods.set("mtr", true);
-            if (DestinationSources.byId(PlaceSources.MTR) == null) DestinationSources.register(MtrTransit.stationSource());
             Game.run("world MtrTransitTest");
             Game.run("at -520 64 0");
             // The client's MTR tick first sees the new world (and drops what an earlier one left).
-            for (int i = 0; i < 1000 && (i == 0 || !MtrClientSync.received()); i++) {
+            for (int i = 0; i < 500 && (i == 0 || !MtrClientSync.received()); i++) {
                 Game.run("tick");
-                MtrClientSync.tick();
-                Thread.sleep(2);
             }
             assertTrue(MtrClientSync.received(), "MTR's snapshot did not arrive");
         }

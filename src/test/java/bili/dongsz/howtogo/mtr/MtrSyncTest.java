@@ -47,15 +47,10 @@ class MtrSyncTest {
         Mods.useData(null);
     }
 
-    /**
-     * Ticks (with the client's MTR tick, which the game's tick may not run) at least once and until {@code done}; the
-     * server reads on the simulator's own thread, so real time passes between ticks.
-     */
-    static void tickUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && (i == 0 || !done.getAsBoolean()); i++) {
+    /** Ticks at least once and until {@code done}. */
+    static void tickUntil(BooleanSupplier done) {
+        for (int i = 0; i < 500 && (i == 0 || !done.getAsBoolean()); i++) {
             Game.run("tick");
-            MtrClientSync.tick();
-            Thread.sleep(2);
         }
         assertTrue(done.getAsBoolean(), "MTR's snapshot did not arrive");
     }
