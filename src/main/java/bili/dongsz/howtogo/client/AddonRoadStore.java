@@ -242,7 +242,7 @@ public final class AddonRoadStore {
             RoadNode from = endpoint(fromPoint, key, "from");
             RoadNode to = endpoint(toPoint, key, "to");
             // a line from a point to itself has zero length
-            if (false) {
+            if (from.id() == to.id()) {
                 throw new IllegalArgumentException(
                     "line '" + key + "' joins point '" + fromPoint + "' to itself");
             }

@@ -79,7 +79,7 @@ public final class RoadStore {
         Object level = Minecraft.getInstance().level;
         if (level == boundLevel) return;
         // Leaving or switching worlds: the previous world's changes go to its own file first.
-        ;
+        saveNow();
         boundLevel = level;
         boundPath = level == null ? null : WorldFiles.worldFile(FILE_NAME);
         network = boundPath == null ? new RoadNetwork() : read(boundPath);

@@ -75,7 +75,7 @@ class NavigationTest {
         Game.run("at 0 64 -40 0");
         Game.run("tick " + (Navigation.WRONG_WAY_TICKS - 1));
         assertFalse(hudShows("Make a U-turn"));
-        step("tick");
+        Game.run("tick");
         assertTrue(hudShows("Make a U-turn"));
 
         // Well off the route, still within reach of East St: re-planned from there after a while.
@@ -83,20 +83,20 @@ class NavigationTest {
         Game.run("tick " + (Navigation.REPLAN_TICKS - 1));
         assertTrue(Navigation.isOffRoute());
         assertSame(route, Navigation.route());
-        step("tick");
+        Game.run("tick");
         assertArrayEquals(new double[]{30, -80}, Navigation.route().points().get(0));
         assertEquals(20.0 + 70.0, Navigation.route().totalLength(), 1.0e-6);
-        step("tick");
+        Game.run("tick");
         assertFalse(Navigation.isOffRoute());
 
         step("at 97 64 -100 -90");
         assertTrue(Navigation.showArrival());
         assertTrue(hudShows("You have arrived"));
 
-        // From East St to a place beyond the reach of every road.
+        // From East St to a place 33 blocks off it, one beyond the reach of every road.
         Game.run("at 60 64 -100");
         Navigation.setTarget(new Destination("Island", 60, 64, -100 - 33, "test"));
-        step("tick");
+        Game.run("tick");
         assertFalse(Navigation.route().isPresent());
         assertTrue(hudShows("No route found"));
     }
@@ -106,8 +106,9 @@ class NavigationTest {
         return Game.run("text").lines().anyMatch(drawn -> drawn.endsWith(" " + line));
     }
 
-    private static void step(String command) {
-        Game.run(command);
-        if (command.startsWith("at")) Game.run("tick");
+    /** Puts the player somewhere ("X Y Z [YAW]") and lets a tick follow. */
+    private static void step(String at) {
+        Game.run(at);
+        Game.run("tick");
     }
 }
