@@ -64,10 +64,15 @@ public final class Canvas {
         return new AffineTransform(pose.m00(), pose.m01(), pose.m10(), pose.m11(), pose.m20(), pose.m21());
     }
 
+    /** The current scissor, or the whole GUI. */
+    private Rectangle clip() {
+        return scissors.isEmpty() ? new Rectangle(0, 0, WIDTH, HEIGHT) : scissors.peek();
+    }
+
     /** GUI space, clipped to the current scissor, then the pose. */
     private void begin(Matrix3x2f pose) {
         g.setTransform(AffineTransform.getScaleInstance(scale, scale));
-        g.setClip(scissors.isEmpty() ? new Rectangle(0, 0, WIDTH, HEIGHT) : scissors.peek());
+        g.setClip(clip());
         if (pose != null) {
             g.transform(affine(pose));
         }
@@ -91,9 +96,8 @@ public final class Canvas {
         if (pose != null) {
             affine(pose).transform(at, 0, at, 0, 1);
         }
-        Rectangle clip = scissors.isEmpty() ? new Rectangle(0, 0, WIDTH, HEIGHT) : scissors.peek();
         Font font = new Font();
-        if (clip.intersects(new Rectangle((int) at[0], (int) at[1], Math.max(1, font.width(text)), font.lineHeight))) {
+        if (clip().intersects(new Rectangle((int) at[0], (int) at[1], Math.max(1, font.width(text)), font.lineHeight))) {
             texts.add(new Text(Math.round(at[0]), Math.round(at[1]), text));
         }
         begin(pose);
@@ -126,9 +130,7 @@ public final class Canvas {
         if (pose != null) {
             box = affine(pose).createTransformedShape(box);
         }
-        Rectangle r = box.getBounds();
-        Rectangle outer = scissors.isEmpty() ? new Rectangle(0, 0, WIDTH, HEIGHT) : scissors.peek();
-        Rectangle clipped = r.intersection(outer);
+        Rectangle clipped = box.getBounds().intersection(clip());
         if (clipped.isEmpty()) {
             clipped = new Rectangle(0, 0, 0, 0);
         }
@@ -136,9 +138,6 @@ public final class Canvas {
     }
 
     public void popScissor() {
-        if (scissors.isEmpty()) {
-            throw new IllegalStateException("Scissor stack underflow");
-        }
         scissors.pop();
     }
 
@@ -158,9 +157,6 @@ public final class Canvas {
 
         @Override
         public VertexConsumer setColor(int red, int green, int blue, int alpha) {
-            if (vertices.isEmpty()) {
-                throw new IllegalStateException("setColor before addVertex");
-            }
             float[] v = vertices.get(vertices.size() - 1);
             v[2] = red;
             v[3] = green;

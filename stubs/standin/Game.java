@@ -40,7 +40,6 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
-import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
@@ -55,7 +54,7 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 public final class Game {
 
     /** The player's name; its id is derived from it. */
-    public static final String PLAYER_NAME = "Player";
+    private static final String PLAYER_NAME = "Player";
     private static final int WORLD_BACKGROUND = 0xFF4F6D7A;
     private static final int MENU_BACKGROUND = 0xFF1E1E1E;
     private static final int LEFT = 1;
@@ -114,10 +113,6 @@ public final class Game {
         if (mc != null) {
             return;
         }
-        // The event bus logs through log4j's API; its simple logger, without a warning that no backend is there.
-        if (System.getProperty("log4j2.loggerContextFactory") == null) {
-            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
-        }
         System.setProperty("java.awt.headless", "true");
         gameDir = dir.toAbsolutePath().normalize();
         FMLPaths.setGameDir(gameDir);
@@ -127,18 +122,12 @@ public final class Game {
         mc = new Minecraft();
         List<Loader.Loaded> mods = Loader.load(Dist.CLIENT);
         Loader.post(mods, new RegisterPayloadHandlersEvent());
-        Loader.post(mods, new FMLCommonSetupEvent());
         Loader.post(mods, new FMLClientSetupEvent());
         for (KeyMapping mapping : Loader.post(mods, new RegisterKeyMappingsEvent()).mappings()) {
             keyMappings.put(mapping.getName(), mapping);
         }
         layers.putAll(Loader.post(mods, new RegisterGuiLayersEvent()).layers());
-        StringBuilder names = new StringBuilder();
-        for (Loader.Loaded mod : mods) {
-            names.append(names.length() == 0 ? "" : ", ").append(mod.modId()).append(" (")
-                    .append(mod.instance().getClass().getName()).append(')');
-        }
-        Out.line("[game] started in " + gameDir + "; mods: " + (names.length() == 0 ? "none" : names));
+        Out.line("[game] started in " + gameDir + "; mods: " + Loader.names(mods));
     }
 
     /** The game folder. */
@@ -298,8 +287,7 @@ public final class Game {
         }
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8));
         server = new MinecraftServer(name);
-        serverPlayer = new ServerPlayer(server, id, server.getLevel(Level.OVERWORLD));
-        serverPlayer.moveTo(0, 64, 0, 0);
+        serverPlayer = new ServerPlayer(server, id);
         server.getPlayerList().add(serverPlayer);
         mc.setSingleplayerServer(server);
         ClientLevel level = new ClientLevel(Level.OVERWORLD, new DimensionType(true));
@@ -308,7 +296,6 @@ public final class Game {
         mc.level = level;
         mc.player = player;
         mc.setScreen(null);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer));
         Out.line("entered world '" + name + "' at 0 64 0");
     }
 
@@ -344,26 +331,17 @@ public final class Game {
         double z = number(args.get(2), "at X Y Z [YAW]");
         float yaw = args.size() > 3 ? (float) number(args.get(3), "at X Y Z [YAW]") : mc.player.getYRot();
         mc.player.moveTo(x, y, z, yaw);
-        serverPlayer.moveTo(x, y, z, yaw);
         Out.line("player at " + fmt(x) + " " + fmt(y) + " " + fmt(z) + " yaw " + fmt(yaw));
     }
 
     /** One client tick, then one server tick when a server runs. */
     private static void tick() {
         ticks++;
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         mc.runTasks();
-        if (mc.screen != null) {
-            mc.screen.tick();
-        }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-        for (KeyMapping mapping : keyMappings.values()) {
-            mapping.release();
-        }
-        MinecraftServer running = server;
-        if (running != null && running.isRunning()) {
-            running.runTasks();
-            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(running));
+        if (server != null) {
+            server.runTasks();
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         }
     }
 

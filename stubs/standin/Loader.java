@@ -1,14 +1,12 @@
-/* Stand-in game (host): loads mods the way the loader does. It finds the classes annotated @Mod on
-   the classpath (class files are searched for the annotation before any is loaded), keeps those of
-   this side, and builds each with its mod bus and container. */
+/* Stand-in game (host): loads mods the way the loader does. It finds the classes annotated @Mod in
+   the classpath's class folders (class files are searched for the annotation before any is loaded),
+   keeps those of this side, and builds each with its mod bus and container. */
 package standin;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -17,14 +15,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import net.neoforged.api.distmarker.Dist;
@@ -39,17 +32,23 @@ public final class Loader {
 
     private static final byte[] DESCRIPTOR = "Lnet/neoforged/fml/common/Mod;".getBytes(StandardCharsets.US_ASCII);
 
-    /** A built mod: its container and its mod bus. */
-    public record Loaded(String modId, ModContainer container, IEventBus bus, Object instance) {
+    /** A built mod: its id, its mod bus and the instance. */
+    public record Loaded(String modId, IEventBus bus, Object instance) {
+    }
+
+    static {
+        // The event bus logs through log4j's API; its simple logger, without a warning that no backend is there.
+        if (System.getProperty("log4j2.loggerContextFactory") == null) {
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        }
     }
 
     private Loader() {
     }
 
-    /** Builds every @Mod class of this side; an empty dist counts for both sides. */
+    /** Builds every @Mod class of this side. */
     public static List<Loaded> load(Dist side) {
         ClassLoader loader = Loader.class.getClassLoader();
-        Map<String, IEventBus> buses = new LinkedHashMap<>();
         List<Loaded> loaded = new ArrayList<>();
         for (String name : candidates(loader)) {
             Class<?> type;
@@ -59,38 +58,48 @@ public final class Loader {
                 continue;
             }
             Mod mod = type.getAnnotation(Mod.class);
-            if (mod == null || (mod.dist().length > 0 && !Arrays.asList(mod.dist()).contains(side))) {
+            if (mod == null || !Arrays.asList(mod.dist()).contains(side)) {
                 continue;
             }
             // A stand-in mod is built only when the run names it (game.mods): a mod not installed is not loaded.
             if (!Mods.loaded(mod.value())) {
                 continue;
             }
-            IEventBus bus = buses.computeIfAbsent(mod.value(), id -> BusBuilder.builder().build());
+            // Entries of one mod id share its container and bus.
             ModContainer container = ModList.get().container(mod.value());
-            container.setEventBus(bus);
-            loaded.add(new Loaded(mod.value(), container, bus, construct(type, bus, container, side)));
+            if (container.getEventBus() == null) {
+                container.setEventBus(BusBuilder.builder().build());
+            }
+            IEventBus bus = container.getEventBus();
+            loaded.add(new Loaded(mod.value(), bus, construct(type, bus, container)));
         }
         return loaded;
     }
 
-    /** Posts the event on every mod's bus. */
-    public static <E extends Event> E post(List<Loaded> mods, E event) {
-        Set<IEventBus> done = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    /** "id (class), ...", or "none": the start line's list of the built mods. */
+    public static String names(List<Loaded> mods) {
+        StringBuilder names = new StringBuilder();
         for (Loaded mod : mods) {
-            if (done.add(mod.bus())) {
-                mod.bus().post(event);
-            }
+            names.append(names.length() == 0 ? "" : ", ").append(mod.modId()).append(" (")
+                    .append(mod.instance().getClass().getName()).append(')');
+        }
+        return names.length() == 0 ? "none" : names.toString();
+    }
+
+    /** Posts the event once on every mod's bus. */
+    public static <E extends Event> E post(List<Loaded> mods, E event) {
+        for (IEventBus bus : mods.stream().map(Loaded::bus).distinct().toList()) {
+            bus.post(event);
         }
         return event;
     }
 
-    private static Object construct(Class<?> type, IEventBus bus, ModContainer container, Dist side) {
+    private static Object construct(Class<?> type, IEventBus bus, ModContainer container) {
         Constructor<?> best = null;
         for (Constructor<?> c : type.getConstructors()) {
             boolean fits = true;
             for (Class<?> p : c.getParameterTypes()) {
-                fits &= p == IEventBus.class || p == ModContainer.class || p == Dist.class;
+                fits &= p == IEventBus.class || p == ModContainer.class;
             }
             if (fits && (best == null || c.getParameterCount() > best.getParameterCount())) {
                 best = c;
@@ -103,7 +112,7 @@ public final class Loader {
         Object[] args = new Object[best.getParameterCount()];
         Class<?>[] params = best.getParameterTypes();
         for (int i = 0; i < args.length; i++) {
-            args[i] = params[i] == IEventBus.class ? bus : params[i] == ModContainer.class ? container : side;
+            args[i] = params[i] == IEventBus.class ? bus : container;
         }
         try {
             return best.newInstance(args);
@@ -114,40 +123,20 @@ public final class Loader {
         }
     }
 
-    /** Names of the classes whose files mention @Mod: in class folders, and in jars that hold a mods.toml. */
+    /** Names of the classes whose files mention @Mod, in the classpath's class folders. */
     private static Set<String> candidates(ClassLoader loader) {
         Set<String> names = new TreeSet<>();
         try {
-            Set<Path> folders = new LinkedHashSet<>();
             for (URL url : Collections.list(loader.getResources(""))) {
-                if ("file".equals(url.getProtocol())) {
-                    folders.add(Path.of(url.toURI()));
+                if (!"file".equals(url.getProtocol())) {
+                    continue;
                 }
-            }
-            for (URL url : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
-                if ("jar".equals(url.getProtocol())) {
-                    JarURLConnection connection = (JarURLConnection) url.openConnection();
-                    connection.setUseCaches(false);
-                    try (JarFile jar = connection.getJarFile()) {
-                        for (JarEntry entry : Collections.list(jar.entries())) {
-                            if (entry.getName().endsWith(".class")) {
-                                try (InputStream in = jar.getInputStream(entry)) {
-                                    if (mentions(in.readAllBytes())) {
-                                        names.add(className(entry.getName()));
-                                    }
-                                }
-                            }
-                        }
-                    }
-                } else if ("file".equals(url.getProtocol())) {
-                    folders.add(Path.of(url.toURI()).getParent().getParent());
-                }
-            }
-            for (Path folder : folders) {
+                Path folder = Path.of(url.toURI());
                 try (Stream<Path> files = Files.walk(folder)) {
                     for (Path file : (Iterable<Path>) files::iterator) {
-                        if (file.toString().endsWith(".class") && mentions(Files.readAllBytes(file))) {
-                            names.add(className(folder.relativize(file).toString().replace('\\', '/')));
+                        String path = folder.relativize(file).toString().replace('\\', '/');
+                        if (path.endsWith(".class") && mentions(Files.readAllBytes(file))) {
+                            names.add(path.substring(0, path.length() - ".class".length()).replace('/', '.'));
                         }
                     }
                 }
@@ -158,10 +147,6 @@ public final class Loader {
             throw new IllegalStateException(e);
         }
         return names;
-    }
-
-    private static String className(String path) {
-        return path.substring(0, path.length() - ".class".length()).replace('/', '.');
     }
 
     private static boolean mentions(byte[] bytes) {

@@ -4,7 +4,6 @@ package standin;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
@@ -14,34 +13,23 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public final class Payloads {
 
     /** The most a payload to a client may take, encoded. */
-    public static final int MAX_TO_CLIENT = 1024 * 1024;
+    private static final int MAX_TO_CLIENT = 1024 * 1024;
 
-    private record Channel<T extends CustomPacketPayload>(StreamCodec<? super FriendlyByteBuf, T> codec,
+    private record Channel<T extends CustomPacketPayload>(Identifier id, StreamCodec<? super FriendlyByteBuf, T> codec,
             IPayloadHandler<T> handler) {
 
-        void deliver(byte[] bytes, Player player, Consumer<Runnable> queue, Identifier id) {
+        void deliver(byte[] bytes, Player player) {
             FriendlyByteBuf buf = new FriendlyByteBuf(bytes);
             T payload = codec.decode(buf);
             if (buf.readableBytes() > 0) {
                 throw new IllegalStateException("Payload " + id + " left " + buf.readableBytes() + " bytes unread");
             }
-            handler.handle(payload, new IPayloadContext() {
-                @Override
-                public Player player() {
-                    return player;
-                }
-
-                @Override
-                public void enqueueWork(Runnable work) {
-                    queue.accept(work);
-                }
-            });
+            handler.handle(payload, () -> player);
         }
     }
 
@@ -52,11 +40,8 @@ public final class Payloads {
     }
 
     public static <T extends CustomPacketPayload> void register(boolean toServer, CustomPacketPayload.Type<T> type,
-            StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler, String version) {
-        Map<Identifier, Channel<?>> channels = toServer ? TO_SERVER : TO_CLIENT;
-        if (channels.putIfAbsent(type.id(), new Channel<>(codec, handler)) != null) {
-            throw new IllegalStateException("Payload " + type.id() + " registered twice " + (toServer ? "to the server" : "to the client"));
-        }
+            StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+        (toServer ? TO_SERVER : TO_CLIENT).put(type.id(), new Channel<>(type.id(), codec, handler));
     }
 
     @SuppressWarnings("unchecked")
@@ -84,16 +69,14 @@ public final class Payloads {
         }
         byte[] bytes = encode(channel, payload);
         ServerPlayer sender = server.getPlayerList().getPlayer(mc.player.getUUID());
-        Identifier id = payload.type().id();
-        server.execute(() -> channel.deliver(bytes, sender, server::execute, id));
+        server.execute(() -> channel.deliver(bytes, sender));
     }
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
         Channel<?> channel = channel(TO_CLIENT, payload, "with playToClient");
         byte[] bytes = encode(channel, payload);
-        Identifier id = payload.type().id();
         if (bytes.length > MAX_TO_CLIENT) {
-            throw new IllegalArgumentException("Payload " + id + " is " + bytes.length
+            throw new IllegalArgumentException("Payload " + channel.id() + " is " + bytes.length
                     + " bytes, more than the " + MAX_TO_CLIENT + " a payload to a client may take");
         }
         Minecraft mc = Minecraft.getInstance();
@@ -104,7 +87,7 @@ public final class Payloads {
         }
         mc.execute(() -> {
             if (mc.getSingleplayerServer() == server && mc.player != null) {
-                channel.deliver(bytes, mc.player, mc::execute, id);
+                channel.deliver(bytes, mc.player);
             }
         });
     }

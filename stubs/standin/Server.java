@@ -12,7 +12,6 @@ import java.util.List;
 
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -24,24 +23,14 @@ public final class Server {
     }
 
     public static void main(String[] args) throws IOException {
-        // The event bus logs through log4j's API; its simple logger, without a warning that no backend is there.
-        if (System.getProperty("log4j2.loggerContextFactory") == null) {
-            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
-        }
         Path dir = Path.of(System.getProperty("game.dir", "run")).toAbsolutePath().normalize();
         FMLPaths.setGameDir(dir);
         MinecraftServer server;
         try {
             List<Loader.Loaded> mods = Loader.load(Dist.DEDICATED_SERVER);
             Loader.post(mods, new RegisterPayloadHandlersEvent());
-            Loader.post(mods, new FMLCommonSetupEvent());
-            server = new MinecraftServer(System.getProperty("game.world", "world"));
-            StringBuilder names = new StringBuilder();
-            for (Loader.Loaded mod : mods) {
-                names.append(names.length() == 0 ? "" : ", ").append(mod.modId()).append(" (")
-                        .append(mod.instance().getClass().getName()).append(')');
-            }
-            Out.line("[server] started in " + dir + "; mods: " + (names.length() == 0 ? "none" : names));
+            server = new MinecraftServer("world");
+            Out.line("[server] started in " + dir + "; mods: " + Loader.names(mods));
         } catch (RuntimeException e) {
             e.printStackTrace();
             System.exit(1);

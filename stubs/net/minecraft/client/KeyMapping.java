@@ -6,15 +6,12 @@ public class KeyMapping {
 
     private final String name;
     private final int keyCode;
-    private final String category;
     private int clicks;
-    private boolean down;
 
     /** name is the translation key, keyCode a GLFW key code. */
     public KeyMapping(String name, int keyCode, String category) {
         this.name = name;
         this.keyCode = keyCode;
-        this.category = category;
     }
 
     public String getName() {
@@ -30,10 +27,6 @@ public class KeyMapping {
         return true;
     }
 
-    public boolean isDown() {
-        return down;
-    }
-
     /** The stand-in game: the default key's GLFW code. */
     public int keyCode() {
         return keyCode;
@@ -42,16 +35,5 @@ public class KeyMapping {
     /** The stand-in game: a press. */
     public void press() {
         clicks++;
-        down = true;
-    }
-
-    /** The stand-in game: let go, at the end of the tick after the press. */
-    public void release() {
-        down = false;
-    }
-
-    @Override
-    public String toString() {
-        return name + " (" + category + ")";
     }
 }

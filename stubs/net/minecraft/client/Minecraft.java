@@ -39,12 +39,8 @@ public class Minecraft {
         return instance;
     }
 
-    /** Closes the open screen (removed()) and opens this one (size, font, init()); null for none. */
+    /** Opens this screen (size, font, init()) in place of the open one; null for none. */
     public void setScreen(Screen next) {
-        Screen old = screen;
-        if (old != null && old != next) {
-            old.removed();
-        }
         screen = next;
         if (next != null) {
             next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());

@@ -39,9 +39,6 @@ public class ModContainer {
 
     /** Binds the spec to config/MODID-TYPE.toml and reads it now (missing values keep their defaults). */
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
-        if (configs.containsKey(type)) {
-            throw new IllegalStateException(modId + " registered a second " + type + " config");
-        }
         configs.put(type, spec);
         spec.load(FMLPaths.CONFIGDIR.get().resolve(modId + "-" + type.name().toLowerCase() + ".toml"));
     }

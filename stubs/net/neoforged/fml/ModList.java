@@ -22,10 +22,10 @@ public final class ModList {
     }
 
     public boolean isLoaded(String modId) {
-        return containers.containsKey(modId) || Mods.loaded(modId);
+        return Mods.loaded(modId);
     }
 
-    /** The stand-in game: the container of a mod it built. */
+    /** The container of a mod the stand-in game built. */
     public Optional<ModContainer> getModContainerById(String modId) {
         return Optional.ofNullable(containers.get(modId));
     }

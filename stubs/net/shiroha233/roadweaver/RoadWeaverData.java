@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
 import net.shiroha233.roadweaver.core.model.RoadData;
 import net.shiroha233.roadweaver.core.model.RoadSegmentPlacement;
 import net.shiroha233.roadweaver.core.model.StructureConnection;
@@ -79,6 +81,17 @@ public final class RoadWeaverData {
             current = new RoadWeaverData(section);
         }
         return current;
+    }
+
+    /** What the level's store holds of these: all of them in the overworld, none elsewhere. */
+    public static <T> List<T> stored(ServerLevel level, List<Entry<T>> entries) {
+        List<T> values = new ArrayList<>();
+        if (Level.OVERWORLD.equals(level.dimension())) {
+            for (Entry<T> entry : entries) {
+                values.add(entry.value());
+            }
+        }
+        return values;
     }
 
     private static List<JsonObject> objects(JsonObject parent, String name) {

@@ -1,11 +1,10 @@
 /* Stand-in for MTR's Main: the simulators of the railway, one per dimension. MTR counts as loaded
-   when the run names it (game.mods); the railway is read from its section of the data file. */
+   when the run names it (game.mods); the railway, of one dimension, is read from its section of the
+   data file. */
 package org.mtr.core;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.mtr.core.simulation.Simulator;
@@ -26,15 +25,7 @@ public class Main {
         JsonObject data = Mods.data("mtr");
         if (data != builtFrom) {
             builtFrom = data;
-            List<Simulator> made = new ArrayList<>();
-            if (data != null && data.has("dimensions")) {
-                for (JsonElement dimension : data.getAsJsonArray("dimensions")) {
-                    made.add(new Simulator(dimension.getAsJsonObject()));
-                }
-            } else if (data != null) {
-                made.add(new Simulator(data));
-            }
-            built = List.copyOf(made);
+            built = data == null ? List.of() : List.of(new Simulator(data));
         }
         return built;
     }

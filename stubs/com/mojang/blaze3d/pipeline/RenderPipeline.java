@@ -1,43 +1,27 @@
-/* Stand-in for the game's (older) render pipeline: only what HowToGo calls. It only holds its settings. */
+/* Stand-in for the game's (older) render pipeline: only what HowToGo calls. Nothing here reads a
+   pipeline's settings, so the builder chain HowToGo writes is the pipeline itself and keeps none. */
 package com.mojang.blaze3d.pipeline;
 
 import net.minecraft.client.renderer.RenderPipelines;
 
 public final class RenderPipeline {
 
-    private final String location;
-    private final boolean cull;
-
-    private RenderPipeline(String location, boolean cull) {
-        this.location = location;
-        this.cull = cull;
+    private RenderPipeline() {
     }
 
-    public static Builder builder(RenderPipelines.Snippet snippet) {
-        return new Builder();
+    public static RenderPipeline builder(RenderPipelines.Snippet snippet) {
+        return new RenderPipeline();
     }
 
-    @Override
-    public String toString() {
-        return "RenderPipeline[" + location + (cull ? ", cull" : "") + "]";
+    public RenderPipeline withLocation(String location) {
+        return this;
     }
 
-    public static final class Builder {
-        private String location = "";
-        private boolean cull = true;
+    public RenderPipeline withCull(boolean cull) {
+        return this;
+    }
 
-        public Builder withLocation(String location) {
-            this.location = location;
-            return this;
-        }
-
-        public Builder withCull(boolean cull) {
-            this.cull = cull;
-            return this;
-        }
-
-        public RenderPipeline build() {
-            return new RenderPipeline(location, cull);
-        }
+    public RenderPipeline build() {
+        return this;
     }
 }

@@ -1,5 +1,5 @@
 /* Stand-in for the game's chat component: only what HowToGo calls. Translations come from every
-   assets/<mod>/lang/en_us.json on the classpath. */
+   assets/<mod>/lang/en_us.json in the classpath's folders. */
 package net.minecraft.network.chat;
 
 import com.google.gson.JsonElement;
@@ -7,9 +7,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -18,8 +15,6 @@ import java.nio.file.Path;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -101,36 +96,19 @@ public final class Component {
     }
 
     private static void readRoot(URL root, Map<String, String> map) throws IOException, URISyntaxException {
-        if ("file".equals(root.getProtocol())) {
-            try (Stream<Path> mods = Files.list(Path.of(root.toURI()))) {
-                for (Path mod : (Iterable<Path>) mods::iterator) {
-                    Path file = mod.resolve("lang").resolve("en_us.json");
-                    if (Files.isRegularFile(file)) {
-                        try (InputStream in = Files.newInputStream(file)) {
-                            read(in, map);
-                        }
-                    }
-                }
-            }
-        } else if ("jar".equals(root.getProtocol())) {
-            JarURLConnection connection = (JarURLConnection) root.openConnection();
-            connection.setUseCaches(false);
-            try (JarFile jar = connection.getJarFile()) {
-                for (JarEntry entry : (Iterable<JarEntry>) jar.stream()::iterator) {
-                    if (entry.getName().matches("assets/[^/]+/lang/en_us\\.json")) {
-                        try (InputStream in = jar.getInputStream(entry)) {
-                            read(in, map);
-                        }
-                    }
-                }
-            }
+        if (!"file".equals(root.getProtocol())) {
+            return;
         }
-    }
-
-    private static void read(InputStream in, Map<String, String> map) {
-        JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        for (Map.Entry<String, JsonElement> e : json.entrySet()) {
-            map.put(e.getKey(), e.getValue().getAsString());
+        try (Stream<Path> mods = Files.list(Path.of(root.toURI()))) {
+            for (Path mod : (Iterable<Path>) mods::iterator) {
+                Path file = mod.resolve("lang").resolve("en_us.json");
+                if (Files.isRegularFile(file)) {
+                    JsonObject json = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject();
+                    for (Map.Entry<String, JsonElement> e : json.entrySet()) {
+                        map.put(e.getKey(), e.getValue().getAsString());
+                    }
+                }
+            }
         }
     }
 }

@@ -9,16 +9,9 @@ import net.minecraft.world.entity.player.Player;
 public class ServerPlayer extends Player {
 
     public final MinecraftServer server;
-    private final ServerLevel level;
 
-    public ServerPlayer(MinecraftServer server, UUID uuid, ServerLevel level) {
+    public ServerPlayer(MinecraftServer server, UUID uuid) {
         super(uuid);
         this.server = server;
-        this.level = level;
-    }
-
-    @Override
-    public ServerLevel level() {
-        return level;
     }
 }

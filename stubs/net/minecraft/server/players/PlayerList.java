@@ -21,10 +21,6 @@ public class PlayerList {
         return null;
     }
 
-    public List<ServerPlayer> getPlayers() {
-        return List.copyOf(players);
-    }
-
     public void add(ServerPlayer player) {
         players.add(player);
     }

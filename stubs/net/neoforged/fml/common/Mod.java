@@ -1,5 +1,5 @@
 /* Stand-in for the loader's mod entry annotation: the stand-in game finds and builds the classes
-   that carry it for its side (an empty dist means both sides). */
+   that carry it for its side. */
 package net.neoforged.fml.common;
 
 import java.lang.annotation.ElementType;
@@ -16,5 +16,5 @@ public @interface Mod {
     /** The mod id. */
     String value();
 
-    Dist[] dist() default {};
+    Dist[] dist();
 }

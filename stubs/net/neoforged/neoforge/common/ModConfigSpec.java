@@ -1,5 +1,6 @@
 /* Stand-in for the loader's config spec: only what HowToGo calls. A spec is bound to one file of
-   plain "key = value" lines (TOML-like: '#' comments, optional [section] headers, dotted keys). */
+   plain "key = value" lines (TOML-like: dotted keys for sections, JSON values); other lines are
+   skipped when read. */
 package net.neoforged.neoforge.common;
 
 import com.google.gson.Gson;
@@ -41,20 +42,10 @@ public final class ModConfigSpec {
         Map<String, String> raw = new HashMap<>();
         if (Files.isRegularFile(file)) {
             try {
-                String section = "";
                 for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
-                    String text = line.strip();
-                    if (text.isEmpty() || text.startsWith("#")) {
-                        continue;
-                    }
-                    if (text.startsWith("[") && text.endsWith("]")) {
-                        section = text.substring(1, text.length() - 1).strip();
-                        continue;
-                    }
-                    int eq = text.indexOf('=');
+                    int eq = line.indexOf('=');
                     if (eq > 0) {
-                        String key = text.substring(0, eq).strip();
-                        raw.put(section.isEmpty() ? key : section + "." + key, text.substring(eq + 1).strip());
+                        raw.put(line.substring(0, eq).strip(), line.substring(eq + 1).strip());
                     }
                 }
             } catch (IOException e) {
@@ -62,7 +53,7 @@ public final class ModConfigSpec {
             }
         }
         for (ConfigValue<?> value : values) {
-            String text = raw.get(value.path());
+            String text = raw.get(value.path);
             value.reset();
             if (text != null) {
                 value.read(text);
@@ -78,11 +69,7 @@ public final class ModConfigSpec {
         }
         StringBuilder out = new StringBuilder();
         for (ConfigValue<?> value : values) {
-            for (String line : value.comment) {
-                out.append("# ").append(line).append('\n');
-            }
-            value.describe(out);
-            out.append(value.path()).append(" = ").append(GSON.toJson(value.get())).append("\n\n");
+            out.append(value.path).append(" = ").append(GSON.toJson(value.get())).append('\n');
         }
         try {
             Files.createDirectories(file.getParent());
@@ -95,14 +82,7 @@ public final class ModConfigSpec {
     public static final class Builder {
         private final List<String> path = new ArrayList<>();
         private final List<ConfigValue<?>> values = new ArrayList<>();
-        private List<String> comment = List.of();
         private String translation;
-
-        /** Comment lines for the next value. */
-        public Builder comment(String... lines) {
-            comment = List.of(lines);
-            return this;
-        }
 
         /** Translation key of the next value's name. */
         public Builder translation(String key) {
@@ -113,15 +93,10 @@ public final class ModConfigSpec {
         /** Values defined until pop() sit in this section. */
         public Builder push(String section) {
             path.add(section);
-            comment = List.of();
-            translation = null;
             return this;
         }
 
         public Builder pop() {
-            if (path.isEmpty()) {
-                throw new IllegalStateException("pop() without push()");
-            }
             path.remove(path.size() - 1);
             return this;
         }
@@ -135,29 +110,16 @@ public final class ModConfigSpec {
         }
 
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
-            IntValue value = new IntValue(min, max);
-            return add(value, name, defaultValue);
-        }
-
-        public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
-            DoubleValue value = new DoubleValue(min, max);
-            return add(value, name, defaultValue);
+            return add(new IntValue(min, max), name, defaultValue);
         }
 
         private <T, V extends ConfigValue<T>> V add(V value, String name, T defaultValue) {
             List<String> full = new ArrayList<>(path);
             full.add(name);
             value.path = String.join(".", full);
-            for (ConfigValue<?> other : values) {
-                if (other.path.equals(value.path)) {
-                    throw new IllegalArgumentException("Config value " + value.path + " defined twice");
-                }
-            }
             value.defaultValue = defaultValue;
             value.value = defaultValue;
-            value.comment = comment;
             value.translation = translation;
-            comment = List.of();
             translation = null;
             values.add(value);
             return value;
@@ -171,7 +133,6 @@ public final class ModConfigSpec {
     public static class ConfigValue<T> {
         ModConfigSpec spec;
         String path;
-        List<String> comment;
         String translation;
         T defaultValue;
         volatile T value;
@@ -195,11 +156,6 @@ public final class ModConfigSpec {
         /** Writes the spec's file. */
         public void save() {
             spec.save();
-        }
-
-        /** The stand-in game: the dotted key in the file. */
-        public String path() {
-            return path;
         }
 
         /** The stand-in game: the translation key of its name, or null. */
@@ -227,19 +183,9 @@ public final class ModConfigSpec {
         boolean accepts(T candidate) {
             return true;
         }
-
-        void describe(StringBuilder out) {
-            out.append("# Default: ").append(GSON.toJson(defaultValue)).append('\n');
-        }
     }
 
     public static final class BooleanValue extends ConfigValue<Boolean> {
-        @Override
-        void read(String text) {
-            if (text.equals("true") || text.equals("false")) {
-                set(Boolean.parseBoolean(text));
-            }
-        }
     }
 
     public static final class IntValue extends ConfigValue<Integer> {
@@ -254,31 +200,6 @@ public final class ModConfigSpec {
         @Override
         boolean accepts(Integer candidate) {
             return candidate >= min && candidate <= max;
-        }
-
-        @Override
-        void describe(StringBuilder out) {
-            out.append("# Range: ").append(min).append(" ~ ").append(max).append('\n');
-        }
-    }
-
-    public static final class DoubleValue extends ConfigValue<Double> {
-        private final double min;
-        private final double max;
-
-        DoubleValue(double min, double max) {
-            this.min = min;
-            this.max = max;
-        }
-
-        @Override
-        boolean accepts(Double candidate) {
-            return candidate >= min && candidate <= max;
-        }
-
-        @Override
-        void describe(StringBuilder out) {
-            out.append("# Range: ").append(min).append(" ~ ").append(max).append('\n');
         }
     }
 }

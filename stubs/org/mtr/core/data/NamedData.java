@@ -6,13 +6,11 @@ public abstract class NamedData {
     private final long id;
     private final String name;
     private final int color;
-    private final TransportMode mode;
 
-    protected NamedData(long id, String name, int color, TransportMode mode) {
+    protected NamedData(long id, String name, int color) {
         this.id = id;
         this.name = name;
         this.color = color;
-        this.mode = mode;
     }
 
     public long getId() {
@@ -27,7 +25,8 @@ public abstract class NamedData {
         return color;
     }
 
+    /** The stand-in railway runs trains only. */
     public TransportMode getTransportMode() {
-        return mode;
+        return TransportMode.TRAIN;
     }
 }

@@ -2,7 +2,6 @@
 package org.mtr.core.data;
 
 import java.util.List;
-import java.util.StringJoiner;
 
 import org.mtr.core.tool.Vector;
 
@@ -39,15 +38,5 @@ public class RailMath {
         double span = along[i] - along[i - 1];
         double t = span <= 0 ? 0 : (d - along[i - 1]) / span;
         return new Vector(a[0] + (b[0] - a[0]) * t, a[1] + (b[1] - a[1]) * t, a[2] + (b[2] - a[2]) * t);
-    }
-
-    String endsKey() {
-        double[] a = points[0];
-        double[] b = points[points.length - 1];
-        StringJoiner key = new StringJoiner("-");
-        for (double v : new double[]{a[0], a[1], a[2], b[0], b[1], b[2]}) {
-            key.add(Long.toHexString(Math.round(v)));
-        }
-        return key.toString();
     }
 }

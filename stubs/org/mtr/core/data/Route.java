@@ -8,8 +8,8 @@ public class Route extends NamedData {
     private final boolean hidden;
     private final List<RoutePlatformData> routePlatforms;
 
-    public Route(long id, String name, int color, TransportMode mode, boolean hidden, List<RoutePlatformData> stops) {
-        super(id, name, color, mode);
+    public Route(long id, String name, int color, boolean hidden, List<RoutePlatformData> stops) {
+        super(id, name, color);
         this.hidden = hidden;
         this.routePlatforms = List.copyOf(stops);
     }

@@ -11,8 +11,8 @@ public class Station extends NamedData {
     private final long maxZ;
 
     /** The box spans the two corners, in any order. */
-    public Station(long id, String name, int color, TransportMode mode, Position corner1, Position corner2) {
-        super(id, name, color, mode);
+    public Station(long id, String name, int color, Position corner1, Position corner2) {
+        super(id, name, color);
         minX = Math.min(corner1.getX(), corner2.getX());
         minY = Math.min(corner1.getY(), corner2.getY());
         minZ = Math.min(corner1.getZ(), corner2.getZ());
@@ -50,7 +50,7 @@ public class Station extends NamedData {
     }
 
     /** Whether the position lies in the box. */
-    public boolean holds(Position p) {
+    boolean holds(Position p) {
         return p.getX() >= minX && p.getX() <= maxX && p.getY() >= minY && p.getY() <= maxY
                 && p.getZ() >= minZ && p.getZ() <= maxZ;
     }

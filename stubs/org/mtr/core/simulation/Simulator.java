@@ -1,5 +1,5 @@
 /* Stand-in for MTR's simulator of one dimension: its stations, platforms, routes and rails, built
-   from the data file, and its own thread that work is run on. */
+   from the data file, and the thread that work is run on. */
 package org.mtr.core.simulation;
 
 import com.google.gson.JsonElement;
@@ -31,31 +31,30 @@ public class Simulator {
     public final List<Route> routes = new ArrayList<>();
     public final List<Rail> rails = new ArrayList<>();
 
-    private final ExecutorService thread = Executors.newSingleThreadExecutor(work -> {
+    /** The thread work is run on, shared by the stand-in's simulators. */
+    private static final ExecutorService THREAD = Executors.newSingleThreadExecutor(work -> {
         Thread t = new Thread(work, "MTR stand-in simulator");
         t.setDaemon(true);
         return t;
     });
 
     /**
-     * {"dimension": "minecraft/overworld", "stations": [{id, name, color, from: [x,y,z], to: [x,y,z]}],
+     * {"dimension": "minecraft/overworld", "stations": [{id, name, color: "#RRGGBB", from: [x,y,z], to: [x,y,z]}],
      * "platforms": [{id, name, from, to}], "routes": [{id, name, color, hidden, platforms: [id, ...]}],
-     * "rails": [{points: [[x,y,z], ...]}]}; "mode" may name a transport mode anywhere, TRAIN otherwise.
+     * "rails": [{points: [[x,y,z], ...]}]}.
      */
     public Simulator(JsonObject data) {
         dimension = data.has("dimension") ? data.get("dimension").getAsString() : "minecraft/overworld";
         for (JsonElement e : list(data, "stations")) {
             JsonObject o = e.getAsJsonObject();
-            stations.add(new Station(o.get("id").getAsLong(), text(o, "name"), color(o), mode(o),
+            stations.add(new Station(o.get("id").getAsLong(), text(o, "name"), color(o),
                     position(o.get("from")), position(o.get("to"))));
         }
         Map<Long, Platform> byId = new HashMap<>();
         for (JsonElement e : list(data, "platforms")) {
             JsonObject o = e.getAsJsonObject();
-            Position from = position(o.get("from"));
-            Position to = position(o.get("to"));
-            Platform platform = new Platform(o.get("id").getAsLong(), text(o, "name"), color(o), mode(o), from, to,
-                    stationAround(Platform.middle(from, to)));
+            Platform platform = new Platform(o.get("id").getAsLong(), text(o, "name"), color(o),
+                    position(o.get("from")), position(o.get("to")), stations);
             platforms.add(platform);
             byId.put(platform.getId(), platform);
         }
@@ -63,9 +62,9 @@ public class Simulator {
             JsonObject o = e.getAsJsonObject();
             List<RoutePlatformData> stops = new ArrayList<>();
             for (JsonElement id : list(o, "platforms")) {
-                stops.add(new RoutePlatformData(byId.get(id.getAsLong()), null));
+                stops.add(new RoutePlatformData(byId.get(id.getAsLong())));
             }
-            routes.add(new Route(o.get("id").getAsLong(), text(o, "name"), color(o), mode(o),
+            routes.add(new Route(o.get("id").getAsLong(), text(o, "name"), color(o),
                     o.has("hidden") && o.get("hidden").getAsBoolean(), stops));
         }
         for (JsonElement e : list(data, "rails")) {
@@ -75,32 +74,22 @@ public class Simulator {
                 points.add(new double[]{p.getAsJsonArray().get(0).getAsDouble(), p.getAsJsonArray().get(1).getAsDouble(),
                         p.getAsJsonArray().get(2).getAsDouble()});
             }
-            rails.add(new Rail(mode(o), points));
+            rails.add(new Rail(points));
         }
     }
 
     /**
-     * Runs the work on this simulator's own thread. The stand-in waits for it (a few seconds at most),
+     * Runs the work on the simulator thread. The stand-in waits for it (a few seconds at most),
      * so that a run typed or scripted without pauses sees its result at the next tick.
      */
     public void run(Runnable work) {
         try {
-            thread.submit(work).get(5, TimeUnit.SECONDS);
+            THREAD.submit(work).get(5, TimeUnit.SECONDS);
         } catch (ExecutionException | TimeoutException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-    }
-
-    /** The station whose box holds the position, or null. */
-    private Station stationAround(Position position) {
-        for (Station station : stations) {
-            if (station.holds(position)) {
-                return station;
-            }
-        }
-        return null;
     }
 
     private static Iterable<JsonElement> list(JsonObject o, String key) {
@@ -112,16 +101,7 @@ public class Simulator {
     }
 
     private static int color(JsonObject o) {
-        if (!o.has("color")) {
-            return 0;
-        }
-        String value = o.get("color").getAsString();
-        return value.startsWith("#") ? Integer.parseInt(value.substring(1), 16) : Integer.parseInt(value);
-    }
-
-    private static org.mtr.core.data.TransportMode mode(JsonObject o) {
-        return o.has("mode") ? org.mtr.core.data.TransportMode.valueOf(o.get("mode").getAsString())
-                : org.mtr.core.data.TransportMode.TRAIN;
+        return o.has("color") ? Integer.parseInt(o.get("color").getAsString().substring(1), 16) : 0;
     }
 
     private static Position position(JsonElement e) {

@@ -156,7 +156,8 @@ public final class RoadConfig {
     }
 
     public static TravelMode defaultTravelMode() {
-        return TravelMode.byId(DEFAULT_TRAVEL_MODE.get());
+        TravelMode mode = TravelMode.byId(DEFAULT_TRAVEL_MODE.get());
+        return mode != null ? mode : TravelMode.WALK;
     }
 
     public static void setDefaultTravelMode(TravelMode mode) {

@@ -1,43 +1,30 @@
-/* Stand-in for the game's (newer) render pipeline: only what HowToGo calls. It only holds its settings. */
+/* Stand-in for the game's (newer) render pipeline: only what HowToGo calls. Nothing here reads a
+   pipeline's settings (the stand-in game draws every submitted state the same way), so it keeps none. */
 package com.mojang.renderpearl.api.pipeline;
 
 import net.minecraft.client.renderer.RenderPipelines;
 
 public final class RenderPipeline {
 
-    private final String location;
-    private final boolean cull;
-
-    private RenderPipeline(String location, boolean cull) {
-        this.location = location;
-        this.cull = cull;
+    private RenderPipeline() {
     }
 
     public static Builder builder(RenderPipelines.Snippet snippet) {
         return new Builder();
     }
 
-    @Override
-    public String toString() {
-        return "RenderPipeline[" + location + (cull ? ", cull" : "") + "]";
-    }
-
     public static final class Builder {
-        private String location = "";
-        private boolean cull = true;
 
         public Builder withLocation(String location) {
-            this.location = location;
             return this;
         }
 
         public Builder withCull(boolean cull) {
-            this.cull = cull;
             return this;
         }
 
         public RenderPipeline build() {
-            return new RenderPipeline(location, cull);
+            return new RenderPipeline();
         }
     }
 }

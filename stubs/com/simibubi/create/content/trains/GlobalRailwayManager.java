@@ -1,6 +1,6 @@
 /* Stand-in for Create (a mod): the railway manager, holding the train-track graphs. Filled from the
    "create" section of the stand-in data file (standin.Mods.data):
-   {"graphs": [{"id": UUID?, "dimension": "minecraft:overworld"?,
+   {"graphs": [{"dimension": "minecraft:overworld"?,
                 "nodes": [[x, y, z], ...],
                 "edges": [{"from": nodeIndex, "to": nodeIndex, "bezier": [[x, y, z], [x, y, z]]?}, ...]}]}
    An edge with "bezier" is a bend: a cubic curve from its from-node to its to-node through the two
@@ -52,8 +52,7 @@ public final class GlobalRailwayManager {
         JsonArray list = data.has("graphs") ? data.getAsJsonArray("graphs") : new JsonArray();
         for (int g = 0; g < list.size(); g++) {
             JsonObject json = list.get(g).getAsJsonObject();
-            UUID id = json.has("id") ? UUID.fromString(json.get("id").getAsString())
-                    : UUID.nameUUIDFromBytes(("graph " + g).getBytes(StandardCharsets.UTF_8));
+            UUID id = UUID.nameUUIDFromBytes(("graph " + g).getBytes(StandardCharsets.UTF_8));
             Identifier dimension = Identifier.tryParse(json.has("dimension")
                     ? json.get("dimension").getAsString() : "minecraft:overworld");
             if (dimension == null) throw new IllegalArgumentException("bad dimension in graph " + g);

@@ -1,26 +1,46 @@
-/* Stand-in for the game's one-line text field: only what HowToGo calls, plus typing, caret keys
-   and drawing. */
+/* Stand-in for the game's one-line text field, the one widget HowToGo's screens hold: only what
+   HowToGo calls, plus focus, clicks, typing, caret keys and drawing. */
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
-public class EditBox extends AbstractWidget {
+public class EditBox {
 
     private final Font font;
-    private final Component message;
+    private final int x;
+    private final int y;
+    private final int width;
+    private final int height;
+    private boolean focused;
     private Component hint;
     private String value = "";
     private int maxLength = 32;
     private int caret;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
-        super(x, y, width, height);
         this.font = font;
-        this.message = message;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+    public boolean isFocused() {
+        return focused;
+    }
+
+    public void setFocused(boolean focused) {
+        this.focused = focused;
+    }
+
+    /** Takes a click inside its box. */
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubled) {
+        return event.x() >= x && event.y() >= y && event.x() < x + width && event.y() < y + height;
     }
 
     public void setHint(Component hint) {
@@ -44,7 +64,6 @@ public class EditBox extends AbstractWidget {
         return value;
     }
 
-    @Override
     public boolean charTyped(CharacterEvent event) {
         if (!isFocused() || Character.isISOControl(event.codepoint())) {
             return false;
@@ -58,7 +77,6 @@ public class EditBox extends AbstractWidget {
         return true;
     }
 
-    @Override
     public boolean keyPressed(KeyEvent event) {
         if (!isFocused()) {
             return false;
@@ -87,7 +105,6 @@ public class EditBox extends AbstractWidget {
         return true;
     }
 
-    @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         graphics.fill(x - 1, y - 1, x + width + 1, y + height + 1, isFocused() ? 0xFFFFFFFF : 0xFFA0A0A0);
         graphics.fill(x, y, x + width, y + height, 0xFF000000);
@@ -101,10 +118,5 @@ public class EditBox extends AbstractWidget {
             int caretX = x + 4 + font.width(value.substring(0, caret));
             graphics.fill(caretX, textY - 1, caretX + 1, textY + 9, 0xFFD0D0D0);
         }
-    }
-
-    @Override
-    public String toString() {
-        return "EditBox[" + message.getString() + "=" + value + "]";
     }
 }

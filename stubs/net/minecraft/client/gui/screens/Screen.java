@@ -9,7 +9,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -25,8 +25,8 @@ public abstract class Screen {
     protected Font font;
     public int width;
     public int height;
-    private final List<AbstractWidget> widgets = new ArrayList<>();
-    private AbstractWidget focused;
+    private final List<EditBox> widgets = new ArrayList<>();
+    private EditBox focused;
 
     protected Screen(Component title) {
         this.title = title;
@@ -46,14 +46,6 @@ public abstract class Screen {
     protected void init() {
     }
 
-    /** Called by the game when another screen replaces this one. */
-    public void removed() {
-    }
-
-    /** Called by the game on every client tick while open. */
-    public void tick() {
-    }
-
     public boolean isPauseScreen() {
         return true;
     }
@@ -63,13 +55,12 @@ public abstract class Screen {
         minecraft.setScreen(null);
     }
 
-    protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
+    protected void addRenderableWidget(EditBox widget) {
         widgets.add(widget);
-        return widget;
     }
 
     /** Keyboard focus to this widget, or to none. */
-    public void setFocused(AbstractWidget widget) {
+    public void setFocused(EditBox widget) {
         if (focused != null) {
             focused.setFocused(false);
         }
@@ -87,14 +78,14 @@ public abstract class Screen {
     /** Default: the background, then the widgets. */
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         extractBackground(graphics, mouseX, mouseY, partialTick);
-        for (AbstractWidget widget : widgets) {
+        for (EditBox widget : widgets) {
             widget.extractRenderState(graphics, mouseX, mouseY, partialTick);
         }
     }
 
     /** Default: the widget under the mouse takes the click and the focus. */
     public boolean mouseClicked(MouseButtonEvent event, boolean doubled) {
-        for (AbstractWidget widget : widgets) {
+        for (EditBox widget : widgets) {
             if (widget.mouseClicked(event, doubled)) {
                 setFocused(widget);
                 return true;

@@ -1,12 +1,9 @@
-/* Stand-in for the loader's client tick events: Pre at the start of each client tick, Post at its end. */
+/* Stand-in for the loader's client tick events: Post at the end of each client tick. */
 package net.neoforged.neoforge.client.event;
 
 import net.neoforged.bus.api.Event;
 
 public abstract class ClientTickEvent extends Event {
-
-    public static class Pre extends ClientTickEvent {
-    }
 
     public static class Post extends ClientTickEvent {
     }

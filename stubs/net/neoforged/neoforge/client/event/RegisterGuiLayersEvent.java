@@ -14,9 +14,7 @@ public class RegisterGuiLayersEvent extends Event {
 
     /** A layer drawn over all others (in registration order), while a world is loaded. */
     public void registerAboveAll(Identifier id, GuiLayer layer) {
-        if (layers.putIfAbsent(id, layer) != null) {
-            throw new IllegalArgumentException("GUI layer " + id + " registered twice");
-        }
+        layers.put(id, layer);
     }
 
     /** The stand-in game: what was registered. */

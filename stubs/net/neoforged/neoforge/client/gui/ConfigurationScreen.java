@@ -20,7 +20,6 @@ public class ConfigurationScreen extends Screen {
 
     private final ModContainer container;
     private final Screen parent;
-    private int scroll;
 
     public ConfigurationScreen(ModContainer container, Screen parent) {
         super(Component.literal(container.getModId() + " configuration"));
@@ -36,26 +35,18 @@ public class ConfigurationScreen extends Screen {
         return rows;
     }
 
-    private int visibleRows() {
-        return Math.max(1, (height - TOP - 8) / ROW);
-    }
-
-    private static String name(ModConfigSpec.ConfigValue<?> value) {
-        return value.translationKey() == null ? value.path() : Component.translatable(value.translationKey()).getString();
-    }
-
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         graphics.text(font, title, (width - font.width(title)) / 2, 10, 0xFFFFFFFF, true);
         List<ModConfigSpec.ConfigValue<?>> rows = rows();
-        for (int i = scroll; i < rows.size() && i < scroll + visibleRows(); i++) {
-            int y = TOP + (i - scroll) * ROW;
+        for (int i = 0; i < rows.size(); i++) {
+            int y = TOP + i * ROW;
             ModConfigSpec.ConfigValue<?> value = rows.get(i);
             if (mouseY >= y - 1 && mouseY < y + ROW - 1) {
                 graphics.fill(16, y - 2, width - 16, y + ROW - 2, 0x40FFFFFF);
             }
-            graphics.text(font, name(value), 20, y, 0xFFE0E0E0, false);
+            graphics.text(font, Component.translatable(value.translationKey()), 20, y, 0xFFE0E0E0, false);
             String shown = String.valueOf(value.get());
             graphics.text(font, shown, width - 20 - font.width(shown), y, 0xFFFFFF80, false);
         }
@@ -63,25 +54,15 @@ public class ConfigurationScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubled) {
-        if (event.button() != LEFT_BUTTON || event.y() < TOP - 2) {
-            return super.mouseClicked(event, doubled);
-        }
-        int index = scroll + (int) ((event.y() - TOP + 2) / ROW);
+        int index = (int) ((event.y() - TOP + 2) / ROW);
         List<ModConfigSpec.ConfigValue<?>> rows = rows();
-        if (index < rows.size() && index < scroll + visibleRows()
+        if (event.button() == LEFT_BUTTON && event.y() >= TOP - 2 && index < rows.size()
                 && rows.get(index) instanceof ModConfigSpec.BooleanValue flag) {
             flag.set(!flag.get());
             flag.save();
             return true;
         }
         return super.mouseClicked(event, doubled);
-    }
-
-    @Override
-    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        int most = Math.max(0, rows().size() - visibleRows());
-        scroll = Math.max(0, Math.min(most, scroll - (int) Math.signum(scrollY)));
-        return true;
     }
 
     @Override

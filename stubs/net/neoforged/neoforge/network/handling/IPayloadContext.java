@@ -1,4 +1,5 @@
-/* Stand-in for the loader's payload context: who sent it, and the receiving side's work queue. */
+/* Stand-in for the loader's payload context: who sent it. The stand-in network runs the handler on
+   the receiving side's thread, at its next tick. */
 package net.neoforged.neoforge.network.handling;
 
 import net.minecraft.world.entity.player.Player;
@@ -7,7 +8,4 @@ public interface IPayloadContext {
 
     /** On the server the sending ServerPlayer; on the client the LocalPlayer. */
     Player player();
-
-    /** Runs the work on the receiving side's thread, at its next tick. */
-    void enqueueWork(Runnable work);
 }

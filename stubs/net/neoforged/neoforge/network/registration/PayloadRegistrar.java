@@ -10,12 +10,6 @@ import standin.Payloads;
 
 public class PayloadRegistrar {
 
-    private final String version;
-
-    public PayloadRegistrar(String version) {
-        this.version = version;
-    }
-
     /** Channels that a side without them does not refuse; the stand-in network connects either way. */
     public PayloadRegistrar optional() {
         return this;
@@ -24,14 +18,14 @@ public class PayloadRegistrar {
     /** Client to server: the handler runs on the server. */
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        Payloads.register(true, type, codec, handler, version);
+        Payloads.register(true, type, codec, handler);
         return this;
     }
 
     /** Server to client: the handler runs on the client. */
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        Payloads.register(false, type, codec, handler, version);
+        Payloads.register(false, type, codec, handler);
         return this;
     }
 }

@@ -1,11 +1,9 @@
 /* Stand-in for RoadWeaver (not the mod): the server's road store. */
 package net.shiroha233.roadweaver.persistence.sharded;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.Level;
 import net.shiroha233.roadweaver.RoadWeaverData;
 import net.shiroha233.roadweaver.core.model.RoadData;
 
@@ -16,12 +14,6 @@ public final class RoadShardStorage {
 
     /** Every road stored for the level (the stand-in's roads are all in the overworld). */
     public static List<RoadData> loadAll(ServerLevel level) {
-        List<RoadData> roads = new ArrayList<>();
-        if (Level.OVERWORLD.equals(level.dimension())) {
-            for (RoadWeaverData.Entry<RoadData> road : RoadWeaverData.get().roads) {
-                roads.add(road.value());
-            }
-        }
-        return roads;
+        return RoadWeaverData.stored(level, RoadWeaverData.get().roads);
     }
 }

@@ -10,9 +10,9 @@ import xaero.common.graphics.renderer.multitexture.MultiTextureRenderTypeRendere
 
 public abstract class MinimapElementRenderer<E, C> {
 
-    protected final MinimapElementReader<E, C> elementReader;
-    protected final MinimapElementRenderProvider<E, C> provider;
-    protected final C context;
+    private final MinimapElementReader<E, C> elementReader;
+    private final MinimapElementRenderProvider<E, C> provider;
+    private final C context;
 
     protected MinimapElementRenderer(MinimapElementReader<E, C> elementReader,
                                      MinimapElementRenderProvider<E, C> provider, C context) {

@@ -1,6 +1,5 @@
 package bili.dongsz.howtogo.client;
 
-import bili.dongsz.howtogo.HowToGo;
 import bili.dongsz.howtogo.route.Destination;
 import bili.dongsz.howtogo.route.DestinationSource;
 
@@ -14,7 +13,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -118,15 +116,8 @@ final class DestinationScreen extends Screen {
     private static List<Group> collect() {
         final List<Group> out = new ArrayList<>();
         for (DestinationSource source : Destinations.available()) {
-            final List<Destination> destinations;
-            try {
-                destinations = source.destinations();
-            } catch (RuntimeException broke) {
-                HowToGo.LOGGER.warn("[HowToGo] destination source '{}' failed to list its destinations: {}",
-                        source.id(), broke.toString());
-                continue;
-            }
-            if (destinations == null || destinations.isEmpty()) continue;
+            final List<Destination> destinations = Destinations.destinationsOf(source);
+            if (destinations.isEmpty()) continue;
             final List<Entry> entries = new ArrayList<>(destinations.size());
             for (Destination destination : destinations) {
                 final String name = destination.name() == null ? "" : destination.name();
@@ -152,7 +143,7 @@ final class DestinationScreen extends Screen {
 
     /** Filters the list again when the search text changed since the last time. */
     private void refilter() {
-        final String typed = searchField == null ? "" : searchField.getValue();
+        final String typed = searchField.getValue();
         if (typed.equals(filteredWith)) return;
         filteredWith = typed;
         final String query = searchForm(typed);
@@ -209,21 +200,17 @@ final class DestinationScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubled) {
-        final double mouseX = event.x();
-        final double mouseY = event.y();
-        final int button = event.button();
-        if (button == MouseButton.LEFT) {
+        if (event.button() == MouseButton.LEFT) {
             for (PanelButton control : buttons) {
-                if (control.click(mouseX, mouseY)) return true;
+                if (control.click(event.x(), event.y())) return true;
             }
-            refilter();
-            final Destination chosen = destinationAt(mouseX, mouseY);
+            final Destination chosen = destinationAt(event.x(), event.y());
             if (chosen != null) {
                 choose(chosen);
                 return true;
             }
         }
-        return super.mouseClicked(new MouseButtonEvent(mouseX, mouseY, new MouseButtonInfo(button, 0)), false);
+        return super.mouseClicked(event, doubled);
     }
 
     @Override
@@ -269,8 +256,6 @@ final class DestinationScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        refilter();
-        scroll = clampScroll(scroll);
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
 
         graphics.text(font, title, panelX + PAD, panelY + PAD, UiTheme.title(), false);

@@ -64,13 +64,20 @@ public final class Destinations {
         List<Destination> out = new ArrayList<>();
         for (DestinationSource source : available()) {
             if (placesOnly && !source.marksPlaces()) continue;
-            try {
-                out.addAll(source.destinations());
-            } catch (RuntimeException broke) {
-                HowToGo.LOGGER.warn("[HowToGo] destination source '{}' failed to list its destinations: {}",
-                        source.id(), broke.toString());
-            }
+            out.addAll(destinationsOf(source));
         }
         return out;
+    }
+
+    /** A source's destinations; none, with a log line, when it fails to list them. */
+    static List<Destination> destinationsOf(DestinationSource source) {
+        try {
+            List<Destination> listed = source.destinations();
+            return listed == null ? List.of() : listed;
+        } catch (RuntimeException broke) {
+            HowToGo.LOGGER.warn("[HowToGo] destination source '{}' failed to list its destinations: {}",
+                    source.id(), broke.toString());
+            return List.of();
+        }
     }
 }

@@ -69,9 +69,7 @@ public final class HudDraw {
     }
 
     public static void endBlock(GuiGraphicsExtractor graphics, Drawing drawing) {
-        if (drawing.newer != null) {
-            drawing.newer.end(graphics);
-        }
+        drawing.newer.end(graphics);
     }
 
     /** The same pair for the older gui graphics, which the minimap renderer draws through. */
@@ -80,9 +78,7 @@ public final class HudDraw {
     }
 
     public static void endBlock(GuiGraphics graphics, Drawing drawing) {
-        if (drawing.legacy != null) {
-            drawing.legacy.end(graphics);
-        }
+        drawing.legacy.end(graphics);
     }
 
     // -- Shapes in screen space --
@@ -192,8 +188,8 @@ public final class HudDraw {
                                    double m00, double m01, double m02, double m10, double m11, double m12,
                                    double halfWidth, int alpha,
                                    double minX, double minY, double maxX, double maxY) {
-        network(sink, network, m00, m01, m02, m10, m11, m12, halfWidth, alpha,
-                minX, minY, maxX, maxY, null, null);
+        emitNetwork(sink, network, m00, m01, m02, m10, m11, m12, halfWidth, alpha,
+                minX, minY, maxX, maxY, null);
     }
 
     /**
@@ -205,8 +201,9 @@ public final class HudDraw {
                                    double halfWidth, int alpha,
                                    double minX, double minY, double maxX, double maxY,
                                    ToDoubleFunction<RoadClass> halfWidthOf) {
-        network(sink, network, m00, m01, m02, m10, m11, m12, halfWidth, alpha,
-                minX, minY, maxX, maxY, null, halfWidthOf);
+        emitNetworkInBox(sink, network, m00, m01, m02, m10, m11, m12, halfWidth, alpha,
+                minX, minY, maxX, maxY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY,
+                Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, halfWidthOf);
     }
 
     /** Only the segments whose world bounds meet the world box {@code (wx0, wz0)–(wx1, wz1)}. */
@@ -215,28 +212,21 @@ public final class HudDraw {
                                         double halfWidth, int alpha,
                                         double minX, double minY, double maxX, double maxY,
                                         double wx0, double wz0, double wx1, double wz1) {
-        network(sink, network, m00, m01, m02, m10, m11, m12, halfWidth, alpha,
-                minX, minY, maxX, maxY, new double[]{wx0, wz0, wx1, wz1}, null);
+        emitNetworkInBox(sink, network, m00, m01, m02, m10, m11, m12, halfWidth, alpha,
+                minX, minY, maxX, maxY, wx0, wz0, wx1, wz1, null);
     }
 
+    /** As above, with each segment's half-width from its class as in {@code emitNetwork}. */
     public static void emitNetworkInBox(VertexSink sink, RoadNetwork network,
                                         double m00, double m01, double m02, double m10, double m11, double m12,
                                         double halfWidth, int alpha,
                                         double minX, double minY, double maxX, double maxY,
                                         double wx0, double wz0, double wx1, double wz1,
                                         ToDoubleFunction<RoadClass> halfWidthOf) {
-        network(sink, network, m00, m01, m02, m10, m11, m12, halfWidth, alpha,
-                minX, minY, maxX, maxY, new double[]{wx0, wz0, wx1, wz1}, halfWidthOf);
-    }
-
-    private static void network(VertexSink sink, RoadNetwork network,
-                                double m00, double m01, double m02, double m10, double m11, double m12,
-                                double halfWidth, int alpha,
-                                double minX, double minY, double maxX, double maxY,
-                                double[] worldBox, ToDoubleFunction<RoadClass> halfWidthOf) {
         if (network == null) {
             return;
         }
+        double[] worldBox = {wx0, wz0, wx1, wz1};
         // Colors are read from the config once per class, not once per segment.
         Integer[] colors = new Integer[RoadClass.values().length];
         // A snapshot, so a store that changes the network meanwhile cannot break the iteration.
@@ -449,19 +439,7 @@ public final class HudDraw {
         if (r > 0.0) {
             rect(sink, x0 + r, y0, x1 - r, y0 + r, color, a);
             rect(sink, x0 + r, y1 - r, x1 - r, y1, color, a);
-            int steps = cornerSteps(r);
-            for (int corner = 0; corner < 4; corner++) {
-                double cx = corner == 0 || corner == 3 ? x0 + r : x1 - r;
-                double cy = corner < 2 ? y0 + r : y1 - r;
-                double start = cornerStart(corner);
-                for (int i = 0; i < steps; i++) {
-                    double from = start + Math.PI / 2.0 * i / steps;
-                    double to = start + Math.PI / 2.0 * (i + 1) / steps;
-                    triangle(sink, cx, cy,
-                            cx + Math.cos(from) * r, cy + Math.sin(from) * r,
-                            cx + Math.cos(to) * r, cy + Math.sin(to) * r, color, a);
-                }
-            }
+            corners(sink, x0, y0, x1, y1, r, 0.0, color, a);
         }
         endBlock(graphics, drawing);
     }
@@ -488,24 +466,7 @@ public final class HudDraw {
             rect(sink, x0 + r, y1 - 1, x1 - r, y1, color, a);
             rect(sink, x0, y0 + r, x0 + 1, y1 - r, color, a);
             rect(sink, x1 - 1, y0 + r, x1, y1 - r, color, a);
-            int steps = cornerSteps(r);
-            double inner = r - 1.0;
-            for (int corner = 0; corner < 4; corner++) {
-                double cx = corner == 0 || corner == 3 ? x0 + r : x1 - r;
-                double cy = corner < 2 ? y0 + r : y1 - r;
-                double start = cornerStart(corner);
-                for (int i = 0; i < steps; i++) {
-                    double from = start + Math.PI / 2.0 * i / steps;
-                    double to = start + Math.PI / 2.0 * (i + 1) / steps;
-                    // A slice of the ring between the outer and the inner arc.
-                    quad(sink,
-                            cx + Math.cos(from) * r, cy + Math.sin(from) * r,
-                            cx + Math.cos(to) * r, cy + Math.sin(to) * r,
-                            cx + Math.cos(to) * inner, cy + Math.sin(to) * inner,
-                            cx + Math.cos(from) * inner, cy + Math.sin(from) * inner,
-                            color, a);
-                }
-            }
+            corners(sink, x0, y0, x1, y1, r, r - 1.0, color, a);
         }
         endBlock(graphics, drawing);
     }
@@ -513,6 +474,31 @@ public final class HudDraw {
     /** The round dot that leads a list row, {@code size} pixels across from its top-left corner. */
     public static void drawRowMarker(GuiGraphicsExtractor graphics, int x, int y, int size, int color) {
         fillRounded(graphics, x, y, x + size, y + size, size, color);
+    }
+
+    /**
+     * The box's four quarter-circle corners of radius {@code r}, each the ring down to radius
+     * {@code inner}: an inner radius of 0 fills them, as triangles whose last two corners are equal.
+     */
+    private static void corners(VertexSink sink, int x0, int y0, int x1, int y1, double r, double inner,
+                                int color, int a) {
+        int steps = cornerSteps(r);
+        for (int corner = 0; corner < 4; corner++) {
+            double cx = corner == 0 || corner == 3 ? x0 + r : x1 - r;
+            double cy = corner < 2 ? y0 + r : y1 - r;
+            double start = cornerStart(corner);
+            for (int i = 0; i < steps; i++) {
+                double from = start + Math.PI / 2.0 * i / steps;
+                double to = start + Math.PI / 2.0 * (i + 1) / steps;
+                // A slice of the ring between the outer and the inner arc.
+                quad(sink,
+                        cx + Math.cos(from) * r, cy + Math.sin(from) * r,
+                        cx + Math.cos(to) * r, cy + Math.sin(to) * r,
+                        cx + Math.cos(to) * inner, cy + Math.sin(to) * inner,
+                        cx + Math.cos(from) * inner, cy + Math.sin(from) * inner,
+                        color, a);
+            }
+        }
     }
 
     /** Slices per quarter circle: about one per 0.7 px of radius, from 2 to 12. */

@@ -14,13 +14,6 @@ public final class MtrClientData {
     /** One dimension's network; {@link #EMPTY} when there is none. */
     public record Snapshot(List<Station> stations, List<Platform> platforms, List<Line> lines, List<Track> tracks) {
         public static final Snapshot EMPTY = new Snapshot(List.of(), List.of(), List.of(), List.of());
-
-        public Snapshot {
-            stations = stations == null ? List.of() : stations;
-            platforms = platforms == null ? List.of() : platforms;
-            lines = lines == null ? List.of() : lines;
-            tracks = tracks == null ? List.of() : tracks;
-        }
     }
 
     /** A station: its name, colour (RGB), centre and box. */
@@ -35,10 +28,6 @@ public final class MtrClientData {
 
     /** A line: its stops in riding order, and the keys of the tracks it runs on (often none). */
     public record Line(long id, String name, String mode, int color, List<Stop> stops, List<String> rails) {
-        public Line {
-            stops = stops == null ? List.of() : stops;
-            rails = rails == null ? List.of() : rails;
-        }
     }
 
     /** A stop of a line: the platform and station called at, and the destination shown there. */

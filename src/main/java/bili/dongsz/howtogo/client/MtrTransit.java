@@ -28,7 +28,7 @@ import java.util.Set;
 public final class MtrTransit {
 
     /** A stop lies on the track nearest to it, if that is within this many blocks. */
-    static final double STOP_ON_TRACK_BLOCKS = 8.0;
+    private static final double STOP_ON_TRACK_BLOCKS = 8.0;
 
     private static final DestinationSource STATIONS = new StationSource();
 
@@ -58,7 +58,7 @@ public final class MtrTransit {
         return STATIONS;
     }
 
-    static synchronized List<Destination> stations() {
+    private static synchronized List<Destination> stations() {
         refresh();
         return stations;
     }
@@ -115,7 +115,7 @@ public final class MtrTransit {
         return List.copyOf(out);
     }
 
-    static List<Destination> stations(MtrClientData.Snapshot snapshot) {
+    private static List<Destination> stations(MtrClientData.Snapshot snapshot) {
         List<Destination> out = new ArrayList<>();
         for (MtrClientData.Station station : snapshot.stations()) {
             String name = station.name() == null || station.name().isBlank() ? "#" + station.id() : station.name();
@@ -160,7 +160,7 @@ public final class MtrTransit {
      * Which tracks a line runs on: those its rail keys name, and for a line without keys, the
      * shortest way over joined tracks from each stop's track to the next stop's.
      */
-    static boolean[] usedTracks(MtrClientData.Snapshot snapshot) {
+    private static boolean[] usedTracks(MtrClientData.Snapshot snapshot) {
         List<MtrClientData.Track> tracks = snapshot.tracks();
         boolean[] used = new boolean[tracks.size()];
         Set<String> keys = new HashSet<>();

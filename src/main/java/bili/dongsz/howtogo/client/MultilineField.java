@@ -177,7 +177,7 @@ final class MultilineField {
     }
 
     /**
-     * Returns "true" for the keys this field consumed; {@code keyCode} is a GLFW key code.
+     * Returns "true" for the keys this field consumed.
      */
     boolean keyPressed(Font font, int keyCode) {
         switch (keyCode) {

@@ -18,12 +18,12 @@ final class NavCompactHud {
 
     private static final int TITLE_HEIGHT = 12;
     private static final int TITLE_GAP = 6;
-    private static final int READOUT_TEXT_X = 26;
+    static final int READOUT_TEXT_X = 26;
     /** The turn arrow / transit marker's centre, in from the body's left edge. */
     private static final int ARROW_CENTRE_X = 11;
     private static final int ARROW_CENTRE_Y = 12;
     /** Body height of the status layout, which shows only the arrow and one line. */
-    private static final int ARROW_BOTTOM = 20;
+    static final int ARROW_BOTTOM = 20;
     private static final int DISTANCE_Y = 2;
     private static final int INSTRUCTION_Y = 14;
 
@@ -111,14 +111,14 @@ final class NavCompactHud {
     private static final int STATUS_Y = 6;
     private static final int BAR_Y = 30;
     private static final int BAR_HEIGHT = 5;
-    private static final int REMAINING_Y = 39;
-    private static final int FALLBACK_Y = 50;
-    private static final int LINE_HEIGHT = 9;
-    private static final int HINT_GAP = 2;
-    private static final int HINT_LINE_HEIGHT = 11;
-    private static final int HINT_LINES = 2;
+    static final int REMAINING_Y = 39;
+    static final int FALLBACK_Y = 50;
+    static final int LINE_HEIGHT = 9;
+    static final int HINT_GAP = 2;
+    static final int HINT_LINE_HEIGHT = 11;
+    static final int HINT_LINES = 2;
 
-    private static void drawStatus(GuiGraphicsExtractor graphics, Font font, NavHudReadout readout,
+    static void drawStatus(GuiGraphicsExtractor graphics, Font font, NavHudReadout readout,
             int innerX, int innerWidth, int bodyTop) {
         NavHudShapes.drawTurnArrow(graphics, innerX + ARROW_CENTRE_X, bodyTop + ARROW_CENTRE_Y,
                 readout.arrowDegrees(), readout.arrowColor());
@@ -127,7 +127,7 @@ final class NavCompactHud {
                 innerX + READOUT_TEXT_X, bodyTop + STATUS_Y, readout.arrowColor(), false);
     }
 
-    private static void drawTrip(GuiGraphicsExtractor graphics, Font font, NavHudReadout readout,
+    static void drawTrip(GuiGraphicsExtractor graphics, Font font, NavHudReadout readout,
             int innerX, int innerWidth, int bodyTop) {
         // A transit leg shows the transit marker instead of a turn arrow.
         if (readout.transit()) {
@@ -157,7 +157,7 @@ final class NavCompactHud {
      * fallback and narrator hints are not counted, because they are cut or wrapped to whatever
      * width results.
      */
-    private static int naturalTextWidth(Font font, NavHudReadout readout) {
+    static int naturalTextWidth(Font font, NavHudReadout readout) {
         int width = 0;
         if (readout.arrived()) {
             width = font.width(readout.arrivalLine());

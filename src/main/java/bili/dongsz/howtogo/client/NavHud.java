@@ -2,6 +2,7 @@ package bili.dongsz.howtogo.client;
 
 import bili.dongsz.howtogo.RoadConfig;
 import bili.dongsz.howtogo.road.RoadClass;
+import bili.dongsz.howtogo.road.RoadNetwork;
 import bili.dongsz.howtogo.road.RoadSegment;
 import bili.dongsz.howtogo.route.Destination;
 import bili.dongsz.howtogo.route.Route;
@@ -14,6 +15,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.util.Mth;
 
 /**
  * The navigation HUD layer, drawn while a destination is set. With Xaero's Minimap carrying the map
@@ -31,23 +33,6 @@ public final class NavHud {
     private static final int MAP_GAP = 6;
     /** Screen pixels per block: the map shows 150 blocks across. */
     private static final double SCALE = 0.8;
-
-    /** Offsets from the readout's top edge, as on the compact card. */
-    private static final int READOUT_TEXT_X = 26;
-    private static final int ARROW_CENTRE_X = 11;
-    private static final int ARROW_CENTRE_Y = 12;
-    private static final int ARROW_BOTTOM = 20;
-    private static final int STATUS_Y = 6;
-    private static final int DISTANCE_Y = 2;
-    private static final int INSTRUCTION_Y = 14;
-    private static final int BAR_Y = 30;
-    private static final int BAR_HEIGHT = 5;
-    private static final int REMAINING_Y = 39;
-    private static final int FALLBACK_Y = 50;
-    private static final int LINE_HEIGHT = 9;
-    private static final int HINT_GAP = 2;
-    private static final int HINT_LINE_HEIGHT = 11;
-    private static final int HINT_LINES = 2;
 
     private NavHud() {}
 
@@ -72,18 +57,22 @@ public final class NavHud {
                                     NavHudReadout readout) {
         Font font = mc.font;
         boolean status = readout.arrived() || !readout.hasRoute();
-        String line = status ? readout.arrived() ? readout.arrivalLine() : readout.noRouteLine() : readout.instruction();
-        // Wider than the map when the readout's line needs it (up to 200 px, as the compact card), so no road name is cut.
-        int innerWidth = Math.max(MAP_SIZE, Math.min(200 - 2 * PADDING, READOUT_TEXT_X + font.width(line)));
+        // The readout under the map is the compact card's, drawn by NavCompactHud. The card is wider
+        // than the map when the readout's texts need it (up to 200 px, as the compact card); that
+        // card cuts the instruction HINT_GAP short of the inner width, so HINT_GAP is added too.
+        int innerWidth = Math.max(MAP_SIZE, Math.min(200 - 2 * PADDING, NavCompactHud.READOUT_TEXT_X
+                + NavCompactHud.HINT_GAP + NavCompactHud.naturalTextWidth(font, readout)));
         List<FormattedCharSequence> hintLines = readout.narratorHint() == null
                 ? List.of()
                 : font.split(readout.narratorHint(), innerWidth);
-        int hintCount = Math.min(HINT_LINES, hintLines.size());
-        int readoutBottom = status ? ARROW_BOTTOM
-                : readout.fallbackHint() != null ? FALLBACK_Y + LINE_HEIGHT : REMAINING_Y + LINE_HEIGHT;
-        int hintTop = readoutBottom + HINT_GAP;
+        int hintCount = Math.min(NavCompactHud.HINT_LINES, hintLines.size());
+        int readoutBottom = status ? NavCompactHud.ARROW_BOTTOM
+                : readout.fallbackHint() != null ? NavCompactHud.FALLBACK_Y + NavCompactHud.LINE_HEIGHT
+                : NavCompactHud.REMAINING_Y + NavCompactHud.LINE_HEIGHT;
+        int hintTop = readoutBottom + NavCompactHud.HINT_GAP;
         // The last hint line adds a text line's 9 pixels rather than a full hint line.
-        int readoutHeight = hintCount == 0 ? readoutBottom : hintTop + (hintCount - 1) * HINT_LINE_HEIGHT + 9;
+        int readoutHeight = hintCount == 0 ? readoutBottom
+                : hintTop + (hintCount - 1) * NavCompactHud.HINT_LINE_HEIGHT + 9;
 
         int cardX = MARGIN;
         int cardY = MARGIN;
@@ -107,12 +96,13 @@ public final class NavHud {
 
         int readoutTop = mapY + MAP_SIZE + MAP_GAP;
         if (status) {
-            drawStatus(graphics, font, readout, innerX, innerWidth, readoutTop);
+            NavCompactHud.drawStatus(graphics, font, readout, innerX, innerWidth, readoutTop);
         } else {
-            drawTrip(graphics, font, readout, innerX, innerWidth, readoutTop);
+            NavCompactHud.drawTrip(graphics, font, readout, innerX, innerWidth, readoutTop);
         }
         for (int i = 0; i < hintCount; i++) {
-            graphics.text(font, hintLines.get(i), innerX, readoutTop + hintTop + i * HINT_LINE_HEIGHT,
+            graphics.text(font, hintLines.get(i), innerX,
+                    readoutTop + hintTop + i * NavCompactHud.HINT_LINE_HEIGHT,
                     UiTheme.warn(), false);
         }
     }
@@ -145,14 +135,11 @@ public final class NavHud {
 
         HudDraw.Drawing drawing = HudDraw.beginBlock(graphics);
         HudDraw.VertexSink sink = drawing.sink;
-        HudDraw.emitNetworkInBox(sink, RoadStore.get(), m00, 0, m02, 0, m11, m12,
-                1.5, 208, minX, minY, maxX, maxY, wxMin, wzMin, wxMax, wzMax, NavHud::roadHalfWidth);
-        HudDraw.emitNetworkInBox(sink, RoadWeaverLayer.network(), m00, 0, m02, 0, m11, m12,
-                1.5, 208, minX, minY, maxX, maxY, wxMin, wzMin, wxMax, wzMax, NavHud::roadHalfWidth);
-        HudDraw.emitNetworkInBox(sink, RailTrackStore.network(), m00, 0, m02, 0, m11, m12,
-                1.5, 208, minX, minY, maxX, maxY, wxMin, wzMin, wxMax, wzMax, NavHud::roadHalfWidth);
-        HudDraw.emitNetworkInBox(sink, MtrTransit.railLayer(), m00, 0, m02, 0, m11, m12,
-                1.5, 208, minX, minY, maxX, maxY, wxMin, wzMin, wxMax, wzMax, NavHud::roadHalfWidth);
+        for (RoadNetwork network : new RoadNetwork[]{RoadStore.get(), RoadWeaverLayer.network(),
+                RailTrackStore.network(), MtrTransit.railLayer()}) {
+            HudDraw.emitNetworkInBox(sink, network, m00, 0, m02, 0, m11, m12,
+                    1.5, 208, minX, minY, maxX, maxY, wxMin, wzMin, wxMax, wzMax, NavHud::roadHalfWidth);
+        }
         for (RoadSegment segment : AddonRoadStore.segments()) {
             RoadClass roadClass = segment.roadClass();
             if (roadClass == null) continue;
@@ -177,8 +164,8 @@ public final class NavHud {
         Destination target = Navigation.target();
         if (target != null) {
             double inset = 5.0;
-            double sx = clamp(m00 * target.x() + m02, minX + inset, maxX - inset);
-            double sy = clamp(m11 * target.z() + m12, minY + inset, maxY - inset);
+            double sx = Mth.clamp(m00 * target.x() + m02, minX + inset, maxX - inset);
+            double sy = Mth.clamp(m11 * target.z() + m12, minY + inset, maxY - inset);
             HudDraw.emitPlaceMarker(sink, sx, sy, 3.0, UiTheme.destination());
         }
 
@@ -200,40 +187,6 @@ public final class NavHud {
                 UiTheme.player());
     }
 
-    private static void drawStatus(GuiGraphicsExtractor graphics, Font font, NavHudReadout readout,
-                                   int innerX, int innerWidth, int top) {
-        NavHudShapes.drawTurnArrow(graphics, innerX + ARROW_CENTRE_X, top + ARROW_CENTRE_Y,
-                readout.arrowDegrees(), readout.arrowColor());
-        String line = readout.arrived() ? readout.arrivalLine() : readout.noRouteLine();
-        graphics.text(font, font.plainSubstrByWidth(line, Math.max(0, innerWidth - READOUT_TEXT_X)),
-                innerX + READOUT_TEXT_X, top + STATUS_Y, readout.arrowColor(), false);
-    }
-
-    private static void drawTrip(GuiGraphicsExtractor graphics, Font font, NavHudReadout readout,
-                                 int innerX, int innerWidth, int top) {
-        if (readout.transit()) {
-            NavHudShapes.drawTransitMarker(graphics, innerX + ARROW_CENTRE_X, top + ARROW_CENTRE_Y);
-        } else {
-            NavHudShapes.drawTurnArrow(graphics, innerX + ARROW_CENTRE_X, top + ARROW_CENTRE_Y,
-                    readout.arrowDegrees(), readout.arrowColor());
-        }
-        int textRoom = Math.max(0, innerWidth - READOUT_TEXT_X);
-        graphics.text(font, font.plainSubstrByWidth(readout.distance(), textRoom),
-                innerX + READOUT_TEXT_X, top + DISTANCE_Y, UiTheme.textStrong(), false);
-        graphics.text(font, font.plainSubstrByWidth(readout.instruction(), textRoom),
-                innerX + READOUT_TEXT_X, top + INSTRUCTION_Y, UiTheme.textSecondary(), false);
-        NavHudShapes.drawProgressBar(graphics, innerX, top + BAR_Y, innerWidth, BAR_HEIGHT, readout.progress());
-        // The remaining-trip line turns to the warning colour while off route.
-        int remainingColor = readout.offRoute() ? UiTheme.warn() : UiTheme.textSecondary();
-        graphics.text(font, font.plainSubstrByWidth(readout.remaining(), innerWidth),
-                innerX, top + REMAINING_Y, remainingColor, false);
-        String fallback = readout.fallbackHint();
-        if (fallback != null) {
-            graphics.text(font, font.plainSubstrByWidth(fallback, innerWidth),
-                    innerX, top + FALLBACK_Y, UiTheme.warn(), false);
-        }
-    }
-
     /** Half the stroke width of a road class on this smaller map: about two thirds of the main map's. */
     private static double roadHalfWidth(RoadClass roadClass) {
         return switch (roadClass) {
@@ -244,9 +197,5 @@ public final class NavHud {
             case WATER -> 1.8;
             case ICE -> 1.4;
         };
-    }
-
-    private static double clamp(double value, double low, double high) {
-        return Math.max(low, Math.min(high, value));
     }
 }

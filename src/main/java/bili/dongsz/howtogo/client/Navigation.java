@@ -28,26 +28,26 @@ import net.minecraft.network.chat.Component;
 public final class Navigation {
 
     /** Farther than this from the route is off it. */
-    static final double OFF_ROUTE_BLOCKS = 8.0;
+    private static final double OFF_ROUTE_BLOCKS = 8.0;
     /** Off-route tolerance while riding a line, whose track may bend away from the straight stop-to-stop line. */
-    static final double OFF_ROUTE_RIDING_BLOCKS = 64.0;
+    private static final double OFF_ROUTE_RIDING_BLOCKS = 64.0;
     /** Ticks off the route before re-planning from where the player is (2 s). */
     static final int REPLAN_TICKS = 40;
     /** Within this of the target is arrival. */
-    static final double ARRIVAL_BLOCKS = 6.0;
+    private static final double ARRIVAL_BLOCKS = 6.0;
     /** Having arrived, moving this far away again resumes the trip. */
-    static final double LEAVE_ARRIVAL_BLOCKS = 4 * ARRIVAL_BLOCKS;
+    private static final double LEAVE_ARRIVAL_BLOCKS = 4 * ARRIVAL_BLOCKS;
     /** Facing more than this away from the route's direction is facing the wrong way. */
-    static final double WRONG_WAY_DEGREES = 120.0;
+    private static final double WRONG_WAY_DEGREES = 120.0;
     /** Ticks of facing the wrong way before it counts (1.5 s). */
     static final int WRONG_WAY_TICKS = 30;
     /** Ticks between attempts to plan while there is no route (5 s). */
-    static final int RETRY_TICKS = 100;
+    private static final int RETRY_TICKS = 100;
     /** How far back and ahead of the last progress the player is looked for on the route. */
-    static final double BACK_WINDOW = 16.0;
-    static final double AHEAD_WINDOW = 96.0;
+    private static final double BACK_WINDOW = 16.0;
+    private static final double AHEAD_WINDOW = 96.0;
     /** A turn counts as passed once this far beyond it. */
-    static final double PASSED_BLOCKS = 1.0;
+    private static final double PASSED_BLOCKS = 1.0;
 
     /** The next turn: signed degrees (positive right), blocks to it, and the road it leads onto. */
     public record Instruction(double turnDegrees, double distanceAhead, boolean namesTheRoad, String roadName) {
@@ -126,13 +126,12 @@ public final class Navigation {
     /** The travel mode: the one chosen, else the configured default, else WALK. */
     public static TravelMode mode() {
         if (mode != null) return mode;
-        TravelMode configured = null;
         try {
-            configured = RoadConfig.defaultTravelMode();
+            return RoadConfig.defaultTravelMode();
         } catch (RuntimeException notLoaded) {
             // The config is not loaded yet: walk.
+            return TravelMode.WALK;
         }
-        return configured == null ? TravelMode.WALK : configured;
     }
 
     /** Chooses the mode, kept until the world is left; a trip in progress is planned again in it. */
@@ -254,7 +253,7 @@ public final class Navigation {
         return Component.translatable(turnKey(degrees)).getString();
     }
 
-    static String turnKey(double degrees) {
+    private static String turnKey(double degrees) {
         if (Double.isNaN(degrees)) return "hud.howtogo.turn.straight";
         double magnitude = Math.abs(degrees);
         String side = degrees > 0 ? "right" : "left";
@@ -332,7 +331,7 @@ public final class Navigation {
     }
 
     /** One step of following the player at ({@code x}, {@code z}) facing {@code yaw} (0 = +Z). */
-    static void follow(double x, double z, double yaw) {
+    private static void follow(double x, double z, double yaw) {
         lastX = x;
         lastZ = z;
         if (target == null) return;

@@ -12,8 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.client.Minecraft;
-
 /**
  * The current world's rail names, kept in {@value #FILE_NAME} in the world's map-data folder:
  * <pre>{"rails": [{"name": "Harbour Line", "from": [x, z], "to": [x, z]}]}</pre>
@@ -27,11 +25,10 @@ public final class RailNameStore {
 
     private static final Gson GSON = new Gson();
 
+    private static final WorldFiles.Binding FILE = new WorldFiles.Binding(FILE_NAME);
+
     /** Names by the key of their two ends. */
     private static Map<String, String> names = Map.of();
-    /** The level the names were read for, compared by identity; null with no world. */
-    private static Object boundLevel;
-    private static boolean bound;
     /** Bumped whenever the names are read again. */
     private static int revision;
 
@@ -40,33 +37,29 @@ public final class RailNameStore {
 
     /** Reads the world's file again. */
     public static synchronized void reload() {
-        bound = false;
-        ensureBound();
+        bind();
     }
 
     /** The name of the rail with ends at blocks (ax, az) and (bx, bz), or {@code null}. */
     static synchronized String nameOf(int ax, int az, int bx, int bz) {
-        ensureBound();
+        if (!FILE.current()) bind();
         return names.get(key(ax, az, bx, bz));
     }
 
     /** Changes whenever the names may have changed: another world, or a reload. */
     static synchronized int revision() {
-        ensureBound();
+        if (!FILE.current()) bind();
         return revision;
     }
 
-    private static void ensureBound() {
-        Object level = Minecraft.getInstance().level;
-        if (bound && level == boundLevel) return;
-        bound = true;
-        boundLevel = level;
+    private static void bind() {
+        Path path = FILE.rebind();
         revision++;
-        names = level == null ? Map.of() : read(WorldFiles.worldFile(FILE_NAME));
+        names = path == null ? Map.of() : read(path);
     }
 
     /** Reads a rail names file; a missing or unreadable file names nothing. */
-    static Map<String, String> read(Path file) {
+    private static Map<String, String> read(Path file) {
         if (!Files.isRegularFile(file)) return Map.of();
         try {
             FileDto dto = GSON.fromJson(Files.readString(file, StandardCharsets.UTF_8), FileDto.class);

@@ -37,7 +37,7 @@ import net.neoforged.fml.ModList;
  */
 public final class RailTrackStore {
 
-    static final String MOD_ID = "create";
+    private static final String MOD_ID = "create";
 
     /** Points sampled along a bend, beyond its start. */
     private static final int CURVE_STEPS = 16;

@@ -16,7 +16,6 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -214,8 +213,7 @@ public final class RoadEditSession {
 
         private void editNotes() {
             PlaceDetailScreen.openForDraft(this, place(), shownDetails(), accepted -> details = accepted);
-            final Screen opened = Screens.current();
-            detailsScreen = opened == this ? null : opened;
+            detailsScreen = Screens.current();
         }
 
         private void save() {
@@ -250,15 +248,12 @@ public final class RoadEditSession {
 
         @Override
         public boolean mouseClicked(MouseButtonEvent event, boolean doubled) {
-            final double mouseX = event.x();
-            final double mouseY = event.y();
-            final int button = event.button();
-            if (button == MouseButton.LEFT) {
+            if (event.button() == MouseButton.LEFT) {
                 for (PanelButton control : buttons) {
-                    if (control.click(mouseX, mouseY)) return true;
+                    if (control.click(event.x(), event.y())) return true;
                 }
             }
-            return super.mouseClicked(new MouseButtonEvent(mouseX, mouseY, new MouseButtonInfo(button, 0)), false);
+            return super.mouseClicked(event, doubled);
         }
 
         @Override

@@ -21,8 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import net.minecraft.client.Minecraft;
-
 /**
  * The player's own road network of the current world, kept in {@value #FILE_NAME} in the world's
  * map-data folder. Entering a world binds its file; leaving or switching saves what changed.
@@ -33,10 +31,9 @@ public final class RoadStore {
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 
+    private static final WorldFiles.Binding FILE = new WorldFiles.Binding(FILE_NAME);
+
     private static RoadNetwork network = new RoadNetwork();
-    /** The level the network was read for, compared by identity; null with no world. */
-    private static Object boundLevel;
-    private static Path boundPath;
     /** The network as last read or written, so a save happens only when something changed. */
     private static String savedJson = toJson(network);
 
@@ -56,37 +53,38 @@ public final class RoadStore {
 
     /** Writes the network to the world's file if it changed since it was read or written. */
     public static void saveNow() {
-        if (boundPath == null) return;
+        Path path = FILE.path();
+        if (path == null) return;
         String json = toJson(network);
         if (json.equals(savedJson)) return;
         try {
-            Files.createDirectories(boundPath.getParent());
-            Files.writeString(boundPath, json, StandardCharsets.UTF_8);
+            Files.createDirectories(path.getParent());
+            Files.writeString(path, json, StandardCharsets.UTF_8);
             savedJson = json;
         } catch (IOException failed) {
-            HowToGo.LOGGER.error("[HowToGo] could not write {}", boundPath, failed);
+            HowToGo.LOGGER.error("[HowToGo] could not write {}", path, failed);
         }
     }
 
     /** Reads the world's file again, dropping what was not saved. */
     public static void reload() {
-        boundLevel = null;
-        boundPath = null;
-        ensureBound();
+        bind();
     }
 
     private static void ensureBound() {
-        Object level = Minecraft.getInstance().level;
-        if (level == boundLevel) return;
+        if (FILE.current()) return;
         // Leaving or switching worlds: the previous world's changes go to its own file first.
         saveNow();
-        boundLevel = level;
-        boundPath = level == null ? null : WorldFiles.worldFile(FILE_NAME);
-        network = boundPath == null ? new RoadNetwork() : read(boundPath);
+        bind();
+    }
+
+    private static void bind() {
+        Path path = FILE.rebind();
+        network = path == null ? new RoadNetwork() : read(path);
         savedJson = toJson(network);
-        if (boundPath != null) {
+        if (path != null) {
             HowToGo.LOGGER.info("[HowToGo] roads: {} node(s), {} segment(s) from {}",
-                    network.nodeCount(), network.segmentCount(), boundPath);
+                    network.nodeCount(), network.segmentCount(), path);
         }
     }
 
@@ -130,7 +128,7 @@ public final class RoadStore {
         return read;
     }
 
-    static String toJson(RoadNetwork source) {
+    private static String toJson(RoadNetwork source) {
         FileDto dto = new FileDto();
         dto.nodes = new ArrayList<>();
         for (RoadNode node : source.nodes()) {

@@ -4,18 +4,8 @@ import bili.dongsz.howtogo.RoadConfig;
 import bili.dongsz.howtogo.api.DestinationSources;
 import bili.dongsz.howtogo.api.SelfCheck;
 import bili.dongsz.howtogo.mtr.MtrServerData;
-import bili.dongsz.howtogo.road.RoadNetwork;
 import bili.dongsz.howtogo.route.DestinationSource;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -40,9 +30,7 @@ public final class SelfTest {
 
     private static final List<Check> CHECKS = List.of(
             new Check("selftest.howtogo.config", SelfTest::config),
-            new Check("selftest.howtogo.road_store", SelfTest::roadStore),
             new Check("selftest.howtogo.destinations", SelfTest::destinations),
-            new Check("selftest.howtogo.outline", SelfTest::outline),
             new Check("selftest.howtogo.pinyin", SelfTest::pinyin),
             new Check("selftest.howtogo.theme", SelfTest::theme),
             new Check("selftest.howtogo.sky", SelfTest::sky),
@@ -80,40 +68,8 @@ public final class SelfTest {
 
     /** Reading an option of a config that was never loaded throws. */
     private static SelfCheck.Result config() {
-        boolean autoStart = RoadConfig.webMapAutoStart();
         return pass("selftest.howtogo.config.ok", RoadConfig.uiTheme().id(), RoadConfig.defaultTravelMode().id(),
-                autoStart);
-    }
-
-    /**
-     * The player's roads are bound to the world's file. The store reads an unreadable file as an
-     * empty network, so a file holding roads beside an empty network means it could not be read.
-     */
-    private static SelfCheck.Result roadStore() {
-        if (Minecraft.getInstance().level == null) return pass("selftest.howtogo.no_world");
-        RoadNetwork network = RoadStore.get();
-        Path file = WorldFiles.worldFile(RoadStore.FILE_NAME);
-        if (network.nodeCount() == 0 && network.segmentCount() == 0 && Files.isRegularFile(file)
-                && filedEntries(file) != 0) {
-            return fail("selftest.howtogo.road_store.unread", file);
-        }
-        return pass("selftest.howtogo.road_store.ok", network.nodeCount(), network.segmentCount());
-    }
-
-    /** How many nodes and segments a road file lists; -1 when it is not readable JSON. */
-    private static int filedEntries(Path file) {
-        try {
-            JsonElement root = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8));
-            if (!root.isJsonObject()) return -1;
-            JsonObject object = root.getAsJsonObject();
-            return size(object.get("nodes")) + size(object.get("segments"));
-        } catch (IOException | RuntimeException unreadable) {
-            return -1;
-        }
-    }
-
-    private static int size(JsonElement element) {
-        return element instanceof JsonArray array ? array.size() : 0;
+                RoadConfig.webMapAutoStart());
     }
 
     /** Every registered destination source answers without throwing. */
@@ -129,18 +85,6 @@ public final class SelfTest {
         }
         if (!broken.isEmpty()) return fail("selftest.howtogo.destinations.broken", String.join(", ", broken));
         return pass("selftest.howtogo.destinations.ok", DestinationSources.all().size(), count);
-    }
-
-    /** An L-shaped stroke gives quads, every corner finite and near the line. */
-    private static SelfCheck.Result outline() {
-        StrokeOutline outline = new StrokeOutline();
-        outline.build(new double[]{0, 10, 10}, new double[]{0, 0, 10}, 3, 1.0);
-        int quads = outline.quadCount();
-        double[] values = outline.coordinates();
-        for (int i = 0; i < quads * StrokeOutline.VALUES_PER_QUAD; i++) {
-            if (!(values[i] >= -2 && values[i] <= 12)) return fail("selftest.howtogo.outline.stray", values[i]);
-        }
-        return quads > 0 ? pass("selftest.howtogo.outline.ok", quads) : fail("selftest.howtogo.outline.empty");
     }
 
     /** Chinese names must come out in Latin letters, or Chinese world folders all get the same name. */

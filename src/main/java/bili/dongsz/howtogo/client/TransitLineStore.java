@@ -6,7 +6,6 @@ import bili.dongsz.howtogo.route.Destination;
 import bili.dongsz.howtogo.route.TransitLine;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
@@ -17,96 +16,68 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
-
 /**
  * The current world's transit lines, kept in {@value #FILE_NAME} in the world's map-data folder:
  * <pre>{"lines": [{"name": "Red Line", "color": "#CC0000", "speed": 12, "both_ways": true,
  *             "stops": [{"name": "West", "x": 0, "y": 64, "z": 10}, ...]}]}</pre>
  * A line runs through its stops in their order, and back as well with {@code both_ways};
  * {@code color}, {@code speed} (blocks a second) and {@code both_ways} may be left out. TRANSIT
- * trips ride {@link #lines()}. Entering a world binds its file; leaving or switching saves what
- * changed.
+ * trips ride {@link #lines()}. The file is written by hand or comes with an imported map; nothing
+ * in the game changes it, so it is only read, again in another world.
  */
 public final class TransitLineStore {
 
     static final String FILE_NAME = "transit_lines.json";
 
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
+    private static final Gson GSON = new Gson();
 
-    /** The file as read, kept to be written back. */
-    private static FileDto file = new FileDto();
+    private static final WorldFiles.Binding FILE = new WorldFiles.Binding(FILE_NAME);
+
     private static List<TransitLine> lines = List.of();
-    /** The level the lines were read for, compared by identity; null with no world. */
-    private static Object boundLevel;
-    private static Path boundPath;
-    /** The lines as last read or written, so a save happens only when something changed. */
-    private static String savedJson = GSON.toJson(file);
 
     private TransitLineStore() {
     }
 
     /** The lines a TRANSIT trip may ride, each way it runs; none with no world. */
     public static synchronized List<TransitLine> lines() {
-        ensureBound();
+        if (!FILE.current()) bind();
         return lines;
     }
 
-    /** Writes the lines to the world's file if they changed since they were read or written. */
-    public static synchronized void saveNow() {
-        if (boundPath == null) return;
-        String json = GSON.toJson(file);
-        if (json.equals(savedJson)) return;
-        try {
-            Files.createDirectories(boundPath.getParent());
-            Files.writeString(boundPath, json, StandardCharsets.UTF_8);
-            savedJson = json;
-        } catch (IOException failed) {
-            HowToGo.LOGGER.error("[HowToGo] could not write {}", boundPath, failed);
-        }
+    /** Nothing to write: the lines are only ever read, so the file holds them as they are. */
+    public static void saveNow() {
     }
 
-    /** Reads the world's file again, dropping what was not saved. */
+    /** Reads the world's file again. */
     public static synchronized void reload() {
-        boundLevel = null;
-        boundPath = null;
-        ensureBound();
+        bind();
     }
 
-    private static void ensureBound() {
-        Object level = Minecraft.getInstance().level;
-        if (level == boundLevel) return;
-        // Leaving or switching worlds: the previous world's changes go to its own file first.
-        saveNow();
-        boundLevel = level;
-        boundPath = level == null ? null : WorldFiles.worldFile(FILE_NAME);
-        file = boundPath == null ? new FileDto() : read(boundPath);
-        lines = linesOf(file);
-        savedJson = GSON.toJson(file);
-        if (boundPath != null) {
-            HowToGo.LOGGER.info("[HowToGo] transit lines: {} from {}", file.lines.size(), boundPath);
+    private static void bind() {
+        Path path = FILE.rebind();
+        lines = path == null ? List.of() : read(path);
+        if (path != null) {
+            HowToGo.LOGGER.info("[HowToGo] transit lines: {} from {}", lines.size(), path);
         }
     }
 
-    /** Reads a transit lines file; a missing or unreadable file gives no lines. */
-    static FileDto read(Path path) {
-        if (!Files.isRegularFile(path)) return new FileDto();
+    /**
+     * Reads a transit lines file: each line, and its way back when it runs both ways; a missing or
+     * unreadable file gives no lines.
+     */
+    private static List<TransitLine> read(Path path) {
+        if (!Files.isRegularFile(path)) return List.of();
+        FileDto dto;
         try {
-            FileDto dto = GSON.fromJson(Files.readString(path, StandardCharsets.UTF_8), FileDto.class);
-            if (dto == null) return new FileDto();
-            if (dto.lines == null) dto.lines = new ArrayList<>();
-            dto.lines.removeIf(line -> line == null);
-            return dto;
+            dto = GSON.fromJson(Files.readString(path, StandardCharsets.UTF_8), FileDto.class);
         } catch (IOException | RuntimeException broken) {
             HowToGo.LOGGER.error("[HowToGo] could not read {}; starting with no transit lines", path, broken);
-            return new FileDto();
+            return List.of();
         }
-    }
-
-    /** The lines to ride: each line of the file, and its way back when it runs both ways. */
-    static List<TransitLine> linesOf(FileDto dto) {
+        if (dto == null || dto.lines == null) return List.of();
         List<TransitLine> out = new ArrayList<>();
         for (LineDto line : dto.lines) {
+            if (line == null) continue;
             List<TransitLine.Stop> stops = new ArrayList<>();
             if (line.stops != null) {
                 for (StopDto stop : line.stops) {
@@ -127,11 +98,11 @@ public final class TransitLineStore {
     }
 
     /** The on-disk shape, filled in by Gson. */
-    static final class FileDto {
-        List<LineDto> lines = new ArrayList<>();
+    private static final class FileDto {
+        List<LineDto> lines;
     }
 
-    static final class LineDto {
+    private static final class LineDto {
         String name;
         String color;
         double speed;
@@ -140,7 +111,7 @@ public final class TransitLineStore {
         List<StopDto> stops;
     }
 
-    static final class StopDto {
+    private static final class StopDto {
         String name;
         int x;
         int y;

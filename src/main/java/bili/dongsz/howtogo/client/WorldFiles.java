@@ -51,6 +51,40 @@ public final class WorldFiles {
         return directory().resolve(name);
     }
 
+    /**
+     * A store's file in the current world's map-data folder, bound again when the world changes:
+     * the one place the stores tell entering, leaving and switching worlds.
+     */
+    static final class Binding {
+        private final String name;
+        private boolean bound;
+        /** The level bound, compared by identity; null with no world. */
+        private Object level;
+        private Path path;
+
+        Binding(String name) {
+            this.name = name;
+        }
+
+        /** Whether the file bound is the current world's. */
+        boolean current() {
+            return bound && level == Minecraft.getInstance().level;
+        }
+
+        /** Binds the current world's file and returns it; {@code null} with no world. */
+        Path rebind() {
+            level = Minecraft.getInstance().level;
+            bound = true;
+            path = level == null ? null : worldFile(name);
+            return path;
+        }
+
+        /** The file bound; {@code null} with no world or before the first {@link #rebind()}. */
+        Path path() {
+            return path;
+        }
+    }
+
     private static String readable(String name) {
         String latin = Pinyin.latin(name == null ? "" : name.trim());
         String safe = latin.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9._-]+", "_");

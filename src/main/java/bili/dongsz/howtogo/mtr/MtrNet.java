@@ -10,13 +10,10 @@ public final class MtrNet {
     }
 
     /**
-     * Sends one snapshot frame to the player; false when there is no one or nothing to send to. A
-     * connection that fails while sending throws, and the caller drops that player's queue.
+     * Sends one snapshot frame to the player: true, it went. A connection that fails while sending
+     * throws, and the caller drops that player's queue.
      */
     public static boolean sendSnapshotPart(ServerPlayer player, byte[] frame) {
-        if (player == null || frame == null) {
-            return false;
-        }
         PacketDistributor.sendToPlayer(player, new MtrPayload.SnapshotPart(frame));
         return true;
     }

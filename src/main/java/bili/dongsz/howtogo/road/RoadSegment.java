@@ -111,13 +111,4 @@ public final class RoadSegment {
     public void setName(String name) {
         this.name = name;
     }
-
-    /** The length along the vertices, in blocks. */
-    public double length() {
-        double total = 0;
-        for (int i = 1; i < vertices; i++) {
-            total += Math.hypot(xs[i] - xs[i - 1], zs[i] - zs[i - 1]);
-        }
-        return total;
-    }
 }

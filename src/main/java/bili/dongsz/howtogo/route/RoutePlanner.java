@@ -34,19 +34,19 @@ import java.util.function.IntFunction;
 public final class RoutePlanner {
 
     /** Walking pace, blocks a second. */
-    public static final double WALK_SPEED = 4.3;
+    static final double WALK_SPEED = 4.3;
     /** Driving pace on a road, blocks a second. */
-    public static final double DRIVE_ROAD_SPEED = 8.0;
+    static final double DRIVE_ROAD_SPEED = 8.0;
     /** Driving pace on a highway, blocks a second. */
-    public static final double DRIVE_HIGHWAY_SPEED = 14.0;
+    private static final double DRIVE_HIGHWAY_SPEED = 14.0;
     /** Riding pace on a rail in TRANSIT, blocks a second. */
-    public static final double RAIL_SPEED = 8.0;
+    private static final double RAIL_SPEED = 8.0;
     /** Turns up to this many degrees either way are going straight on, and are no maneuver. */
     public static final double STRAIGHT_DEGREES = 25.0;
     /** Off-road walks shorter than this do not make their turn onto or off a road a maneuver. */
-    static final double MIN_OFFROAD_TURN_BLOCKS = 3.0;
+    private static final double MIN_OFFROAD_TURN_BLOCKS = 3.0;
     /** How far before and after a turn the headings are measured. */
-    static final double HEADING_SPAN = 8.0;
+    private static final double HEADING_SPAN = 8.0;
 
     /** The planner's settings, as {@code RoadConfig} holds them. */
     public record Settings(double walkOffroadBlocks, boolean fallBackToWalkingWhenSlower,
@@ -89,7 +89,7 @@ public final class RoutePlanner {
     }
 
     /** {@link #plan(double, double, double, double, TravelMode, Function, List, Settings)} over the same layers for every mode. */
-    public static Route plan(double fromX, double fromZ, double toX, double toZ, TravelMode mode,
+    static Route plan(double fromX, double fromZ, double toX, double toZ, TravelMode mode,
                              List<Layer> layers, List<TransitLine> lines, Settings settings) {
         return plan(fromX, fromZ, toX, toZ, mode, ignored -> layers, lines, settings);
     }
@@ -117,13 +117,13 @@ public final class RoutePlanner {
     }
 
     /** Whether {@code mode} may travel {@code segment} only from its first vertex to its last. */
-    static boolean oneWay(TravelMode mode, RoadSegment segment) {
+    private static boolean oneWay(TravelMode mode, RoadSegment segment) {
         return segment.direction() == RoadDirection.FORWARD
                 && (mode == TravelMode.DRIVE || segment.roadClass() == RoadClass.RAIL);
     }
 
     /** The pace of {@code mode} along a segment of {@code roadClass}, blocks a second. */
-    static double speed(TravelMode mode, RoadClass roadClass) {
+    private static double speed(TravelMode mode, RoadClass roadClass) {
         if (mode == TravelMode.DRIVE) {
             return roadClass == RoadClass.HIGHWAY ? DRIVE_HIGHWAY_SPEED : DRIVE_ROAD_SPEED;
         }

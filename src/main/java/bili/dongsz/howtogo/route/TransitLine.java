@@ -16,7 +16,7 @@ import java.util.List;
 public record TransitLine(String name, int color, List<Stop> stops, double speed) {
 
     /** A train's pace between stops, in blocks a second, when the line names none. */
-    public static final double DEFAULT_SPEED = 8.0;
+    private static final double DEFAULT_SPEED = 8.0;
 
     /** A stop: where one boards and leaves the line. */
     public record Stop(String name, int x, int y, int z) {

@@ -75,21 +75,17 @@ public final class WebMapService {
     private record Snapshot(String roadsKey, String roads, String state) {
     }
 
-    /** One road layer the page draws, by name. */
-    private record Layer(String name, Collection<RoadSegment> segments) {
-    }
-
     /**
      * The road layers the page draws, bottom first: the one place a layer is added. Called on the
      * client thread.
      */
-    private static List<Layer> roadLayers() {
+    private static List<Collection<RoadSegment>> roadLayers() {
         return List.of(
-                new Layer("roads", RoadStore.get().segmentsSnapshot()),
-                new Layer("roadweaver", RoadWeaverLayer.network().segmentsSnapshot()),
-                new Layer("rails", RailTrackStore.network().segmentsSnapshot()),
-                new Layer("mtr", MtrTransit.railLayer().segmentsSnapshot()),
-                new Layer("addon", AddonRoadStore.segments()));
+                RoadStore.get().segmentsSnapshot(),
+                RoadWeaverLayer.network().segmentsSnapshot(),
+                RailTrackStore.network().segmentsSnapshot(),
+                MtrTransit.railLayer().segmentsSnapshot(),
+                AddonRoadStore.segments());
     }
 
     /** Starts serving, if it is not yet, and returns the page's URL. Call on the client thread. */
@@ -248,18 +244,17 @@ public final class WebMapService {
 
     /** Reads the game; the roads are written again only when their key changed. */
     private static Snapshot snapshot(Snapshot previous) {
-        List<Layer> layers = roadLayers();
+        List<Collection<RoadSegment>> layers = roadLayers();
         String key = roadsKey(layers);
         String roads = previous != null && previous.roadsKey().equals(key) ? previous.roads() : roads(layers);
         return new Snapshot(key, roads, state());
     }
 
     /** Changes when a layer's segments do: their ids, classes, vertex counts and ends. */
-    private static String roadsKey(List<Layer> layers) {
+    private static String roadsKey(List<Collection<RoadSegment>> layers) {
         long hash = 17;
-        for (Layer layer : layers) {
-            hash = hash * 31 + layer.name().hashCode();
-            for (RoadSegment segment : layer.segments()) {
+        for (Collection<RoadSegment> layer : layers) {
+            for (RoadSegment segment : layer) {
                 int n = segment.vertexCount();
                 hash = hash * 31 + segment.id();
                 hash = hash * 31 + segment.roadClass().ordinal();
@@ -271,21 +266,20 @@ public final class WebMapService {
                     hash = hash * 31 + segment.z(n - 1);
                 }
             }
-            hash = hash * 31 + layer.segments().size();
+            hash = hash * 31 + layer.size();
         }
         for (RoadClass roadClass : RoadClass.values()) hash = hash * 31 + RoadConfig.roadColor(roadClass);
         return Long.toHexString(hash);
     }
 
-    /** {@code [{layer, class, color, points: [x, z, x, z, ...]}, ...]} */
-    private static String roads(List<Layer> layers) {
+    /** {@code [{class, color, points: [x, z, x, z, ...]}, ...]} */
+    private static String roads(List<Collection<RoadSegment>> layers) {
         return json(json -> {
             json.beginArray();
-            for (Layer layer : layers) {
-                for (RoadSegment segment : layer.segments()) {
+            for (Collection<RoadSegment> layer : layers) {
+                for (RoadSegment segment : layer) {
                     if (segment.vertexCount() < 2) continue;
                     json.beginObject();
-                    json.name("layer").value(layer.name());
                     json.name("class").value(segment.roadClass().id());
                     json.name("color").value(String.format(Locale.ROOT, "#%06x",
                             RoadConfig.roadColor(segment.roadClass()) & 0xFFFFFF));
@@ -307,13 +301,12 @@ public final class WebMapService {
         return json(json -> {
             json.beginObject();
             json.name("world").value(level == null ? null : worldName(minecraft));
-            json.name("dimension").value(level == null ? null : level.dimension().identifier().toString());
             json.name("player");
             if (player == null) {
                 json.nullValue();
             } else {
                 json.beginObject();
-                json.name("x").value(player.getX()).name("y").value(player.getY()).name("z").value(player.getZ());
+                json.name("x").value(player.getX()).name("z").value(player.getZ());
                 json.name("yaw").value(player.getYRot());
                 json.endObject();
             }
@@ -322,8 +315,7 @@ public final class WebMapService {
                 for (Destination place : Destinations.places()) {
                     json.beginObject();
                     json.name("name").value(place.name());
-                    json.name("x").value(place.x()).name("y").value(place.y()).name("z").value(place.z());
-                    json.name("kind").value(place.kind() == null ? null : place.kind().name().toLowerCase(Locale.ROOT));
+                    json.name("x").value(place.x()).name("z").value(place.z());
                     json.endObject();
                 }
             }
@@ -334,7 +326,7 @@ public final class WebMapService {
                 json.nullValue();
             } else {
                 json.beginObject();
-                json.name("name").value(target.name()).name("x").value(target.x()).name("z").value(target.z());
+                json.name("x").value(target.x()).name("z").value(target.z());
                 json.endObject();
             }
             json.name("route").beginArray();

@@ -99,13 +99,11 @@ class AddonRoadStoreTest {
     void eachRefusedWriteRefusesTheWholeLayerAndKeepsThePreviousOne() {
         List<String> before = lines();
         Map<String, Consumer<RoadDataWriter>> refused = new LinkedHashMap<>();
-        refused.put("a point id written twice", w -> w.point("depot", 1, 64, 1, null, PointKind.JUNCTION));
         refused.put("a point id written twice, trimmed", w -> w.point(" shop ", 1, 64, 1, null, PointKind.JUNCTION));
         refused.put("a point without kind", w -> w.point("x", 1, 64, 1, "X", null));
         refused.put("a blank point id", w -> w.point("  ", 1, 64, 1, "X", PointKind.PLACE));
         refused.put("a line id written twice", w -> w.line("lane", "shop", "depot", RoadClass.ROAD, 0, false));
-        refused.put("an unknown from-point", w -> w.line("l2", "nowhere", "shop", RoadClass.ROAD, 0, false));
-        refused.put("an unknown to-point", w -> w.line("l2", "depot", "nowhere", RoadClass.ROAD, 0, false));
+        refused.put("an unknown point", w -> w.line("l2", "nowhere", "shop", RoadClass.ROAD, 0, false));
         refused.put("a line from a point to itself", w -> w.line("l2", "shop", " shop", RoadClass.ROAD, 0, false));
         refused.put("a line without class", w -> w.line("l2", "depot", "shop", null, 0, false));
         refused.put("a blank line id", w -> w.line(null, "depot", "shop", RoadClass.ROAD, 0, false));

@@ -48,7 +48,7 @@ class HudDrawTest {
     private static final double INF = Double.POSITIVE_INFINITY;
 
     @Test
-    void scaledAndShiftedPathLandsOnScreen() {
+    void theTransformScalesShiftsAndTurnsThePath() {
         Recorder out = new Recorder();
         // Two pixels a block, world origin at screen (100, 50).
         HudDraw.emitPath(out, List.of(new double[]{0, 0}, new double[]{10, 0}),
@@ -65,11 +65,8 @@ class HudDrawTest {
         assertEquals(0x80, first[3]);
         assertEquals(0x40, first[4]);
         assertEquals(0x80, first[5]);
-    }
 
-    @Test
-    void rotatedTransformTurnsThePath() {
-        Recorder out = new Recorder();
+        out = new Recorder();
         // A quarter turn at three pixels a block: world +x goes screen down, world +z goes left.
         HudDraw.emitPath(out, List.of(new double[]{0, 0}, new double[]{5, 0}),
                 0, -3, 10, 3, 0, 20, 1.0, 0xFFFFFFFF, 128, -INF, -INF, INF, INF);

@@ -1,11 +1,13 @@
 package bili.dongsz.howtogo.client;
 
+import static bili.dongsz.howtogo.TestGame.clickText;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bili.dongsz.howtogo.RoadConfig;
+import bili.dongsz.howtogo.TestGame;
 import bili.dongsz.howtogo.route.TravelMode;
 import bili.dongsz.howtogo.webmap.WebMapService;
 
@@ -42,13 +44,7 @@ class MainScreenTest {
 
     @BeforeEach
     void enterWorld() throws Exception {
-        Game.run("leave");
-        Game.run("tick");
-        Path roads = Game.gameDir().resolve("config/howtogo/worlds/sp_mainscreentest/roads.json");
-        Files.createDirectories(roads.getParent());
-        Files.writeString(roads, ROADS);
-        Game.run("world MainScreenTest");
-        Game.run("tick");
+        TestGame.enterWorld("MainScreenTest", ROADS);
         Navigation.clear();
         Navigation.setMode(TravelMode.WALK);
         open();
@@ -64,18 +60,6 @@ class MainScreenTest {
         Game.run("key key.howtogo.open");
         Game.run("tick");
         assertEquals(MainScreen.class.getName(), Game.run("screen").trim());
-    }
-
-    /** Clicks the first string the frame drew that equals {@code label}. */
-    static void clickText(String label) {
-        for (String line : Game.run("text").split("\n")) {
-            String[] parts = line.split(" ", 3);
-            if (parts.length == 3 && parts[2].equals(label)) {
-                Game.run("click " + (Integer.parseInt(parts[0]) + 2) + " " + (Integer.parseInt(parts[1]) + 2));
-                return;
-            }
-        }
-        throw new AssertionError("no '" + label + "' on screen:\n" + Game.run("text"));
     }
 
     @Test
@@ -110,7 +94,7 @@ class MainScreenTest {
     void webMapStartsOpensAndStops() {
         try {
             Game.run("tick");
-            String opened = runClick("Web map");
+            String opened = clickText("Web map");
             assertTrue(WebMapService.running());
             assertTrue(opened.contains("[shell] open " + WebMapService.url()), opened);
             clickText("Web map");
@@ -179,15 +163,5 @@ class MainScreenTest {
             RoadConfig.setWebMapAutoStart(false);
             RoadConfig.save();
         }
-    }
-
-    private static String runClick(String label) {
-        for (String line : Game.run("text").split("\n")) {
-            String[] parts = line.split(" ", 3);
-            if (parts.length == 3 && parts[2].equals(label)) {
-                return Game.run("click " + (Integer.parseInt(parts[0]) + 2) + " " + (Integer.parseInt(parts[1]) + 2));
-            }
-        }
-        throw new AssertionError("no '" + label + "' on screen");
     }
 }

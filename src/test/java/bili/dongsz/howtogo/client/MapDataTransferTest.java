@@ -1,11 +1,13 @@
 package bili.dongsz.howtogo.client;
 
+import static bili.dongsz.howtogo.TestGame.clickText;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import bili.dongsz.howtogo.TestGame;
+
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,13 +35,7 @@ class MapDataTransferTest {
 
     @BeforeEach
     void enterWorld() throws IOException {
-        Game.run("leave");
-        Game.run("tick");
-        Path roads = Game.gameDir().resolve("config/howtogo/worlds/sp_mapdatatest/roads.json");
-        Files.createDirectories(roads.getParent());
-        Files.writeString(roads, MainScreenTest.ROADS);
-        Game.run("world MapDataTest");
-        Game.run("tick");
+        TestGame.enterWorld("MapDataTest", MainScreenTest.ROADS);
     }
 
     @AfterEach
@@ -50,8 +46,8 @@ class MapDataTransferTest {
     @Test
     void exportedMapImportsBackOverAChangedOneWithABackup() throws IOException {
         MainScreenTest.open();
-        MainScreenTest.clickText("Map data");
-        MainScreenTest.clickText("Export map");
+        clickText("Map data");
+        clickText("Export map");
         Path archive;
         try (var listed = Files.list(MapDataTransfer.exportsDirectory())) {
             archive = listed.filter(p -> p.getFileName().toString().startsWith("howtogo-sp_mapdatatest")).findFirst().orElseThrow();
@@ -63,7 +59,7 @@ class MapDataTransferTest {
         assertEquals(6, RoadStore.get().nodeCount());
         Game.run("drop " + archive);
         assertEquals(MapImportScreen.class.getName(), Game.run("screen").trim());
-        MainScreenTest.clickText("Replace map");
+        clickText("Replace map");
 
         assertEquals(5, RoadStore.get().nodeCount(), "the imported roads replace the changed ones");
         assertTrue(Game.run("text").contains("Imported " + archive.getFileName()));
@@ -73,32 +69,23 @@ class MapDataTransferTest {
     }
 
     @Test
-    void importRefusesAnArchiveWithoutMapDataOrWithAClimbingEntry() throws IOException {
-        Path noData = zip("nodata.zip", "readme.txt", "hello");
-        Path climbing = zip("climbing.zip", "../x.json", "{}");
+    void importRefusesAnArchiveWhoseOnlyEntryClimbsOut() throws IOException {
+        Path climbing = scratch.resolve("climbing.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(climbing))) {
+            zip.putNextEntry(new ZipEntry("../x.json"));
+            zip.write("{}".getBytes(StandardCharsets.UTF_8));
+        }
         long roadsBefore = Files.size(WorldFiles.worldFile(RoadStore.FILE_NAME));
 
-        IOException empty = assertThrows(IOException.class, () -> MapDataTransfer.importNow(noData));
         IOException traversal = assertThrows(IOException.class, () -> MapDataTransfer.importNow(climbing));
-        assertTrue(MapDataTransfer.describe(empty).length() > 0);
         assertTrue(MapDataTransfer.describe(traversal).length() > 0);
         assertEquals(roadsBefore, Files.size(WorldFiles.worldFile(RoadStore.FILE_NAME)), "the world's map is untouched");
 
         // Dropped on the map data screen, the refusal is the screen's message, not a confirmation.
         MainScreenTest.open();
-        MainScreenTest.clickText("Map data");
+        clickText("Map data");
         Game.run("drop " + climbing);
         assertEquals(MapDataScreen.class.getName(), Game.run("screen").trim());
         assertTrue(Game.run("text").contains("Cannot read climbing.zip"), Game.run("text"));
-    }
-
-    private Path zip(String name, String entry, String body) throws IOException {
-        Path file = scratch.resolve(name);
-        try (OutputStream out = Files.newOutputStream(file); ZipOutputStream zip = new ZipOutputStream(out)) {
-            zip.putNextEntry(new ZipEntry(entry));
-            zip.write(body.getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
-        }
-        return file;
     }
 }

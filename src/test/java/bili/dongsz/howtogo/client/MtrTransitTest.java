@@ -1,10 +1,13 @@
 package bili.dongsz.howtogo.client;
 
+import static bili.dongsz.howtogo.TestGame.tickUntil;
+import static bili.dongsz.howtogo.TestGame.twoStations;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bili.dongsz.howtogo.RoadConfig;
+import bili.dongsz.howtogo.TestGame;
 import bili.dongsz.howtogo.place.PlaceSources;
 import bili.dongsz.howtogo.road.PlaceKind;
 import bili.dongsz.howtogo.road.RoadClass;
@@ -24,7 +27,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.Game;
-import standin.Mods;
 
 /** MTR's tracks, stations and lines on the client, synced from the stand-in MTR's two stations on one line. */
 class MtrTransitTest {
@@ -38,15 +40,10 @@ class MtrTransitTest {
         @BeforeEach
         void enter() throws Exception {
             Game.start(dir);
-            Mods.useData(Path.of(MtrTransitTest.class.getResource("/mtr/two-stations.json").toURI()));
-            Mods.set("mtr", true);
-            Game.run("world MtrTransitTest");
+            TestGame.enterWorldWithMod("mtr", twoStations(), "MtrTransitTest");
             Game.run("at -520 64 0");
             // The client's MTR tick first sees the new world (and drops what an earlier one left).
-            for (int i = 0; i < 500 && (i == 0 || !MtrClientSync.received()); i++) {
-                Game.run("tick");
-            }
-            assertTrue(MtrClientSync.received(), "MTR's snapshot did not arrive");
+            tickUntil(MtrClientSync::received);
         }
 
         @AfterEach
@@ -55,9 +52,7 @@ class MtrTransitTest {
             RoadConfig.setMtrTransit(true);
             Navigation.setMode(TravelMode.WALK);
             Navigation.clear();
-            Game.run("leave");
-            Mods.set("mtr", false);
-            Mods.useData(null);
+            TestGame.leaveWorldAndMod("mtr");
         }
 
         @Test

@@ -7,11 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bili.dongsz.howtogo.RoadConfig;
+import bili.dongsz.howtogo.TestGame;
 import bili.dongsz.howtogo.route.Destination;
 import bili.dongsz.howtogo.route.Route;
 import bili.dongsz.howtogo.route.TravelMode;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -40,12 +40,9 @@ class NavigationTest {
     @BeforeEach
     void enter() throws Exception {
         Game.start(dir);
-        Path roads = Game.gameDir().resolve("config/howtogo/worlds/sp_navigationtest/roads.json");
-        Files.createDirectories(roads.getParent());
-        Files.writeString(roads, ROADS);
         reach = RoadConfig.walkOffroadBlocks();
         RoadConfig.setWalkOffroadBlocks(32);
-        Game.run("world NavigationTest");
+        TestGame.enterWorld("NavigationTest", ROADS);
     }
 
     @AfterEach

@@ -1,5 +1,6 @@
 package bili.dongsz.howtogo.client;
 
+import static bili.dongsz.howtogo.TestGame.clickText;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -73,18 +74,6 @@ class PlaceScreensTest {
         return Component.translatable(key).getString();
     }
 
-    /** Clicks the first text drawn exactly as {@code label}. */
-    private static void click(String label) {
-        for (String line : text().split("\n")) {
-            String[] parts = line.split(" ", 3);
-            if (parts.length == 3 && parts[2].equals(label)) {
-                Game.run("click " + (Integer.parseInt(parts[0]) + 1) + " " + (Integer.parseInt(parts[1]) + 1));
-                return;
-            }
-        }
-        throw new AssertionError("no '" + label + "' drawn in\n" + text());
-    }
-
     private static void backspace(int times) {
         for (int i = 0; i < times; i++) Game.run("press Backspace");
     }
@@ -137,7 +126,7 @@ class PlaceScreensTest {
             assertTrue(found.contains("北京站"), found);
             assertFalse(found.contains("Harbor Market"), found);
 
-            click("北京站");
+            clickText("北京站");
             assertEquals("none", screen());
             Destination target = Navigation.target();
             assertNotNull(target);
@@ -187,22 +176,22 @@ class PlaceScreensTest {
             RoadEditSession.openPlaceEditorFromPanel(2);
             backspace("Harbor Market".length());
             Game.run("type Fish Market");
-            click(tr("screen.howtogo.place_editor.kind.shop"));
+            clickText(tr("screen.howtogo.place_editor.kind.shop"));
             assertTrue(text().contains(tr("screen.howtogo.place_editor.kind.station")));
 
-            click(tr("screen.howtogo.place_editor.notes_edit"));
+            clickText(tr("screen.howtogo.place_editor.notes_edit"));
             assertEquals(PlaceDetailScreen.class.getName(), screen());
             Game.run("type Open at dawnn");
             Game.run("press Backspace");
             Game.run("press Tab");
             Game.run("type fish, food");
-            click(tr(PlaceDetailScreen.FAVORITE_KEY));
-            click(tr("gui.done"));
+            clickText(tr(PlaceDetailScreen.FAVORITE_KEY));
+            clickText(tr("gui.done"));
             String back = text();
             assertTrue(back.contains(" Open at dawn\n"), back);
             assertTrue(back.contains(tr("screen.howtogo.place_editor.favorite_mark") + " · fish, food"), back);
 
-            click(tr("screen.howtogo.place_editor.save"));
+            clickText(tr("screen.howtogo.place_editor.save"));
             assertEquals("none", screen());
             String saved = Files.readString(roads);
             assertTrue(saved.contains("\"Fish Market\"") && saved.contains("\"station\""), saved);
@@ -231,11 +220,11 @@ class PlaceScreensTest {
 
             RoadEditSession.openPlaceEditorFromPanel(1);
             backspace(3);
-            click(tr("screen.howtogo.place_editor.save"));
+            clickText(tr("screen.howtogo.place_editor.save"));
             assertTrue(text().contains(tr("screen.howtogo.place_editor.name_missing")));
 
             Game.run("type Renamed");
-            click(tr("screen.howtogo.place_editor.notes_edit"));
+            clickText(tr("screen.howtogo.place_editor.notes_edit"));
             RoadEditSession.setActive(false);
             assertEquals("none", screen(), "the notes screen and its editor close");
             RoadStore.saveNow();
@@ -255,7 +244,7 @@ class PlaceScreensTest {
             enter("PlacesLimits", BEIJING);
             PlaceDetailScreen.openForDraft(null, place, null, accepted::add);
             Game.run("type " + "a".repeat(PlaceDetails.MAX_DESCRIPTION + 8));
-            click(tr("gui.done"));
+            clickText(tr("gui.done"));
             assertEquals(1, accepted.size());
             assertEquals(PlaceDetails.MAX_DESCRIPTION, accepted.get(0).description().length());
             assertEquals(List.of(), accepted.get(0).tags());
@@ -266,7 +255,7 @@ class PlaceScreensTest {
             enter("PlacesLimits", BEIJING);
             PlaceDetails tooLong = PlaceDetails.of("b".repeat(PlaceDetails.MAX_DESCRIPTION + 1), List.of(), false);
             PlaceDetailScreen.openForDraft(null, place, tooLong, accepted::add);
-            click(tr("gui.done"));
+            clickText(tr("gui.done"));
             String refused = Component.translatable(PlaceDetailScreen.OVER_LIMIT_KEY, 512, 16, 8).getString();
             // The message wraps over two lines; its start is enough.
             assertTrue(text().contains(refused.substring(0, 12)), text());
@@ -275,7 +264,7 @@ class PlaceScreensTest {
             PlaceDetailScreen.openForDraft(null, place, null, accepted::add);
             Game.run("press Tab");
             Game.run("type ninechars");
-            click(tr("gui.done"));
+            clickText(tr("gui.done"));
             assertEquals(PlaceDetailScreen.class.getName(), screen());
             assertTrue(accepted.isEmpty());
         }
@@ -295,10 +284,10 @@ class PlaceScreensTest {
         assertTrue(listed.contains(tr("hud.howtogo.place.source.manual")) && listed.contains("Old note"), listed);
         assertFalse(listed.contains("Kept note"), listed);
 
-        click(tr("screen.howtogo.orphans.delete"));
+        clickText(tr("screen.howtogo.orphans.delete"));
         String armed = text();
         assertTrue(armed.contains(tr("screen.howtogo.orphans.delete_confirm")) && armed.contains("Old note"), armed);
-        click(tr("screen.howtogo.orphans.delete_confirm"));
+        clickText(tr("screen.howtogo.orphans.delete_confirm"));
         String gone = text();
         assertTrue(gone.contains(tr("screen.howtogo.orphans.none")), gone);
         assertTrue(PlaceDetailStore.detailsOf(harbor).isEmpty());

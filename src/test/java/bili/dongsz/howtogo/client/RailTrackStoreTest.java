@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bili.dongsz.howtogo.RoadConfig;
+import bili.dongsz.howtogo.TestGame;
 import bili.dongsz.howtogo.road.RoadNetwork;
 import bili.dongsz.howtogo.road.RoadSegment;
 import bili.dongsz.howtogo.route.Destination;
@@ -41,18 +42,14 @@ class RailTrackStoreTest {
     @BeforeEach
     void enter() throws Exception {
         Game.start(dir);
-        useTracks("");
-        Mods.set("create", true);
-        Game.run("world RailTrackStoreTest");
+        TestGame.enterWorldWithMod("create", tracks(""), "RailTrackStoreTest");
     }
 
     @AfterEach
     void leave() {
         RoadConfig.setCreateTrainTracks(true);
         Navigation.clear();
-        Game.run("leave");
-        Mods.set("create", false);
-        Mods.useData(null);
+        TestGame.leaveWorldAndMod("create");
     }
 
     @Test
@@ -76,7 +73,7 @@ class RailTrackStoreTest {
         write(RailNameStore.FILE_NAME, """
                 {"rails": [{"name": "Branch", "from": [100, 0], "to": [100, -61]}]}""");
         RailNameStore.reload();
-        useTracks("{\"nodes\": [[0,64,50],[60,64,50]], \"edges\": [{\"from\": 0, \"to\": 1}]},");
+        Mods.useData(tracks("{\"nodes\": [[0,64,50],[60,64,50]], \"edges\": [{\"from\": 0, \"to\": 1}]},"));
         network = RailTrackStore.network();
         assertEquals(4, network.segmentCount(), "a new graph");
         assertTrue(network.segments().stream().anyMatch(s -> "Branch".equals(s.name())));
@@ -118,10 +115,11 @@ class RailTrackStoreTest {
         assertEquals("West", Navigation.route().transitLegs().get(0).transit().alight().name());
     }
 
-    private void useTracks(String moreEdges) throws Exception {
+    /** A data file of the stand-in Create with {@link #TRACKS} and {@code moreEdges}. */
+    private Path tracks(String moreEdges) throws Exception {
         Path data = dir.resolve("create" + moreEdges.hashCode() + ".json");
         Files.writeString(data, TRACKS.formatted(moreEdges));
-        Mods.useData(data);
+        return data;
     }
 
     private static void write(String name, String json) throws Exception {

@@ -3,6 +3,7 @@ package bili.dongsz.howtogo.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import bili.dongsz.howtogo.TestGame;
 import bili.dongsz.howtogo.road.PlaceKind;
 import bili.dongsz.howtogo.road.RoadClass;
 import bili.dongsz.howtogo.road.RoadDirection;
@@ -39,11 +40,7 @@ class RoadStoreTest {
     @BeforeEach
     void enter() throws Exception {
         Game.start(dir);
-        // The world's map-data folder, as the game names it before the world is entered.
-        file = Game.gameDir().resolve("config/howtogo/worlds/sp_roadstoretest/roads.json");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, ROADS);
-        Game.run("world RoadStoreTest");
+        file = TestGame.enterWorld("RoadStoreTest", ROADS);
     }
 
     @AfterEach

@@ -1,10 +1,12 @@
 package bili.dongsz.howtogo.client;
 
+import static bili.dongsz.howtogo.TestGame.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bili.dongsz.howtogo.RoadConfig;
+import bili.dongsz.howtogo.TestGame;
 import bili.dongsz.howtogo.road.RoadClass;
 import bili.dongsz.howtogo.road.RoadNetwork;
 import bili.dongsz.howtogo.road.RoadNode;
@@ -17,7 +19,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Nested;
@@ -64,7 +65,7 @@ class RoadWeaverLayerTest {
         Game.run("world RoadWeaverLayerTest");
         try {
             RoadWeaverStructureSource source = new RoadWeaverStructureSource();
-            until(() -> source.destinations().stream().anyMatch(d -> d.name().equals("Oakridge")));
+            tickUntil(() -> source.destinations().stream().anyMatch(d -> d.name().equals("Oakridge")));
             RoadNetwork network = RoadWeaverLayer.network();
             // Two roads crossing at 100,0 and two connectors: six segments, seven nodes.
             assertEquals(6, network.segmentCount());
@@ -87,20 +88,18 @@ class RoadWeaverLayerTest {
 
             // The full map reads the server's store, which also holds the third road.
             toggleFullMap();
-            until(() -> nodeAt(RoadWeaverLayer.network(), 400, 50) != null);
+            tickUntil(() -> nodeAt(RoadWeaverLayer.network(), 400, 50) != null);
             assertEquals(7, RoadWeaverLayer.network().segmentCount());
             toggleFullMap();
 
             RoadConfig.setRoadWeaverRoads(false);
-            tick();
+            Game.run("tick");
             assertEquals(0, RoadWeaverLayer.network().segmentCount());
             assertTrue(RoadWeaverLayer.structures().isEmpty());
             assertNull(RoadWeaverLayer.routingNetwork(TravelMode.WALK));
         } finally {
             RoadConfig.setRoadWeaverRoads(true);
-            Game.run("leave");
-            Mods.set("roadweaver", false);
-            Mods.useData(null);
+            TestGame.leaveWorldAndMod("roadweaver");
         }
     }
 
@@ -110,19 +109,6 @@ class RoadWeaverLayerTest {
         String[] xy = row.split(" ");
         Game.run("click " + xy[0] + " " + xy[1]);
         Game.run("press Escape");
-    }
-
-    /** A client tick and its server tick. */
-    private static void tick() {
-        Game.run("tick");
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            tick();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean(), "timed out");
     }
 
     @Nested

@@ -1,11 +1,9 @@
 package bili.dongsz.howtogo.mtr;
 
+import static bili.dongsz.howtogo.TestGame.twoStations;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,13 +19,9 @@ import standin.Mods;
 /** MtrServerData reading the stand-in MTR's railway (two stations on one line). */
 class MtrServerDataTest {
 
-    static Path sample() throws Exception {
-        return Path.of(MtrServerDataTest.class.getResource("/mtr/two-stations.json").toURI());
-    }
-
     @BeforeEach
     void railway() throws Exception {
-        Mods.useData(sample());
+        Mods.useData(twoStations());
         Mods.set("mtr", true);
     }
 
@@ -75,11 +69,8 @@ class MtrServerDataTest {
     @Test
     void aHiddenLineIsLeftOutAndAChangedRailwayChangesTheSignature(@TempDir Path dir) throws Exception {
         long before = MtrServerData.readWithSignature(simulator()).signature();
-        JsonObject data = JsonParser.parseString(Files.readString(sample())).getAsJsonObject();
-        JsonObject mtr = data.getAsJsonObject("mtr");
-        mtr.getAsJsonArray("routes").get(0).getAsJsonObject().addProperty("hidden", true);
         Path changed = dir.resolve("hidden.json");
-        Files.writeString(changed, data.toString());
+        Files.writeString(changed, Files.readString(twoStations()).replace("\"id\": 100,", "\"id\": 100, \"hidden\": true,"));
         Mods.useData(changed);
 
         MtrServerData.Sample sample = MtrServerData.readWithSignature(simulator());

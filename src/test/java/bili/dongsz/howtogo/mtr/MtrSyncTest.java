@@ -1,18 +1,16 @@
 package bili.dongsz.howtogo.mtr;
 
+import static bili.dongsz.howtogo.TestGame.tickUntil;
+import static bili.dongsz.howtogo.TestGame.twoStations;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import bili.dongsz.howtogo.TestGame;
 import bili.dongsz.howtogo.client.MtrClientSync;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
@@ -35,24 +33,12 @@ class MtrSyncTest {
     @BeforeEach
     void enter() throws Exception {
         Game.start(dir);
-        Mods.useData(MtrServerDataTest.sample());
-        Mods.set("mtr", true);
-        Game.run("world MtrSyncTest");
+        TestGame.enterWorldWithMod("mtr", twoStations(), "MtrSyncTest");
     }
 
     @AfterEach
     void leave() {
-        Game.run("leave");
-        Mods.set("mtr", false);
-        Mods.useData(null);
-    }
-
-    /** Ticks at least once and until {@code done}. */
-    static void tickUntil(BooleanSupplier done) {
-        for (int i = 0; i < 500 && (i == 0 || !done.getAsBoolean()); i++) {
-            Game.run("tick");
-        }
-        assertTrue(done.getAsBoolean(), "MTR's snapshot did not arrive");
+        TestGame.leaveWorldAndMod("mtr");
     }
 
     private static void send(byte[] part) {
@@ -76,11 +62,8 @@ class MtrSyncTest {
         assertSame(first, MtrClientSync.raw());
 
         // The railway changes; the server's next poll sends it, and it lands after the broken half.
-        JsonObject data = JsonParser.parseString(Files.readString(MtrServerDataTest.sample())).getAsJsonObject();
-        data.getAsJsonObject("mtr").getAsJsonArray("stations").get(1).getAsJsonObject()
-                .addProperty("name", "East Gate Terminus");
         Path changed = dir.resolve("renamed.json");
-        Files.writeString(changed, data.toString());
+        Files.writeString(changed, Files.readString(twoStations()).replace("\"East Gate\"", "\"East Gate Terminus\""));
         Mods.useData(changed);
         tickUntil(() -> MtrClientSync.raw() != first);
         assertNotSame(first, MtrClientSync.raw());

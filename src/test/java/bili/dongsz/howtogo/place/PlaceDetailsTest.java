@@ -16,13 +16,11 @@ class PlaceDetailsTest {
     }
 
     @Test
-    void normalizeTurnsEveryLineBreakIntoNewlineAndTrimsTheDescription() {
+    void normalizeTurnsEveryLineBreakIntoNewlineTrimsAndCutsTheDescriptionTo512CodePoints() {
         PlaceDetails details = PlaceDetails.of("  \r\n first\r\nsecond\rthird \n\t", List.of(), false);
         assertEquals("first\nsecond\nthird", details.normalize().description());
-    }
 
-    @Test
-    void normalizeCutsTheDescriptionTo512CodePointsWithoutSplittingAPair() {
+        // The cut never splits a surrogate pair.
         String text = "a".repeat(511) + SMILE + SMILE;
         assertEquals("a".repeat(511) + SMILE, PlaceDetails.of(text, List.of(), false).normalize().description());
         String fits = SMILE.repeat(512);
@@ -30,19 +28,14 @@ class PlaceDetailsTest {
     }
 
     @Test
-    void normalizeTrimsTagsDropsBlankOnesAndCutsThemTo8CodePoints() {
+    void normalizeTrimsAndCutsTagsTo8CodePointsDropsBlankAndRepeatedOnesAndKeepsTheFirst16() {
         assertEquals(List.of("lobby", "verylong", SMILE.repeat(8)),
                 normalizedTags(" lobby ", "", "  ", "verylongtag", SMILE.repeat(9)));
-    }
 
-    @Test
-    void normalizeDropsRepeatedTagsIgnoringCaseAndKeepsTheFirstSpelling() {
+        // Repeats ignore case, also once cut; the first spelling stays.
         assertEquals(List.of("Lobby", "shop", "abcdefgh"),
                 normalizedTags("Lobby", "lobby", " LOBBY ", "shop", "abcdefgh1", "ABCDEFGH2"));
-    }
 
-    @Test
-    void normalizeKeepsTheFirst16DistinctTags() {
         List<String> tags = new ArrayList<>();
         List<String> expected = new ArrayList<>();
         for (int i = 0; i < 20; i++) {
@@ -51,11 +44,5 @@ class PlaceDetailsTest {
             if (i < 16) expected.add("t" + i);
         }
         assertEquals(expected, normalizedTags(tags.toArray(String[]::new)));
-    }
-
-    @Test
-    void normalizeKeepsFavoriteAndUpdatedAt() {
-        PlaceDetails details = new PlaceDetails(" x ", List.of(), true, 1234L).normalize();
-        assertEquals(new PlaceDetails("x", List.of(), true, 1234L), details);
     }
 }

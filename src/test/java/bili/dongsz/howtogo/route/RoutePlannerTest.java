@@ -22,8 +22,8 @@ class RoutePlannerTest {
     private static final RoutePlanner.Settings SETTINGS = new RoutePlanner.Settings(20, false, 30, 16);
 
     /** Adds a segment through the given x, z pairs, its ends made nodes of the network. */
-    private static RoadSegment road(RoadNetwork network, RoadClass roadClass, String name, RoadDirection direction,
-                                    int... xz) {
+    private static void road(RoadNetwork network, RoadClass roadClass, String name, RoadDirection direction,
+                             int... xz) {
         RoadSegment segment = network.newSegment(roadClass, 64, xz.length / 2);
         for (int i = 0; i < xz.length; i += 2) segment.addVertex(xz[i], xz[i + 1]);
         RoadNode from = network.addNode(xz[0], 64, xz[1], RoadNode.Type.ENDPOINT, null);
@@ -33,11 +33,17 @@ class RoutePlannerTest {
         segment.setDirection(direction);
         segment.setName(name);
         network.addSegment(segment);
-        return segment;
     }
 
-    private static List<RoutePlanner.Layer> layers(RoadNetwork... networks) {
-        return java.util.Arrays.stream(networks).map(RoutePlanner.Layer::of).toList();
+    private static List<RoutePlanner.Layer> layers(RoadNetwork network) {
+        return List.of(RoutePlanner.Layer.of(network));
+    }
+
+    /** One layer of one two-way road through the given x, z pairs. */
+    private static List<RoutePlanner.Layer> oneRoad(RoadClass roadClass, String name, int... xz) {
+        RoadNetwork network = new RoadNetwork();
+        road(network, roadClass, name, RoadDirection.TWO_WAY, xz);
+        return layers(network);
     }
 
     private static boolean passes(Route route, double x, double z) {
@@ -84,13 +90,7 @@ class RoutePlannerTest {
     @Nested
     class OffRoadReach {
 
-        private final List<RoutePlanner.Layer> straight = layers(straightRoad());
-
-        private RoadNetwork straightRoad() {
-            RoadNetwork network = new RoadNetwork();
-            road(network, RoadClass.ROAD, "Long Road", RoadDirection.TWO_WAY, 0, 0, 200, 0);
-            return network;
-        }
+        private final List<RoutePlanner.Layer> straight = oneRoad(RoadClass.ROAD, "Long Road", 0, 0, 200, 0);
 
         @Test
         void aStartBeyondTheReachOfEveryRoadHasNoRoute() {
@@ -151,13 +151,7 @@ class RoutePlannerTest {
     @Nested
     class Transit {
 
-        private final List<RoutePlanner.Layer> path = layers(longPath());
-
-        private RoadNetwork longPath() {
-            RoadNetwork network = new RoadNetwork();
-            road(network, RoadClass.PATH, "Long Path", RoadDirection.TWO_WAY, 0, 0, 2000, 0);
-            return network;
-        }
+        private final List<RoutePlanner.Layer> path = oneRoad(RoadClass.PATH, "Long Path", 0, 0, 2000, 0);
 
         private TransitLine line(double speed) {
             return new TransitLine("Red Line", 0xFFCC0000, List.of(
@@ -212,20 +206,17 @@ class RoutePlannerTest {
         }
 
         @Test
-        void aRightTurnIsPositive() {
+        void aRightTurnIsPositiveAndALeftTurnNegative() {
             // Heading north (-z) and turning east (+x) turns right.
-            Route.Maneuver turn = only(RoutePlanner.plan(0, 100, 100, 0, TravelMode.WALK, crossing, null, SETTINGS));
-            assertEquals(90.0, turn.turnDegrees(), 1.0e-6);
-            assertEquals(100.0, turn.distance(), 1.0e-6);
-            assertTrue(turn.namesTheRoad());
-            assertEquals("East St", turn.roadName());
-        }
+            Route.Maneuver right = only(RoutePlanner.plan(0, 100, 100, 0, TravelMode.WALK, crossing, null, SETTINGS));
+            assertEquals(90.0, right.turnDegrees(), 1.0e-6);
+            assertEquals(100.0, right.distance(), 1.0e-6);
+            assertTrue(right.namesTheRoad());
+            assertEquals("East St", right.roadName());
 
-        @Test
-        void aLeftTurnIsNegative() {
-            Route.Maneuver turn = only(RoutePlanner.plan(0, 100, -100, 0, TravelMode.WALK, crossing, null, SETTINGS));
-            assertEquals(-90.0, turn.turnDegrees(), 1.0e-6);
-            assertEquals("West St", turn.roadName());
+            Route.Maneuver left = only(RoutePlanner.plan(0, 100, -100, 0, TravelMode.WALK, crossing, null, SETTINGS));
+            assertEquals(-90.0, left.turnDegrees(), 1.0e-6);
+            assertEquals("West St", left.roadName());
         }
 
         @Test

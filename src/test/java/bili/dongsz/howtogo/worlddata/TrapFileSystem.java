@@ -8,18 +8,22 @@ import java.nio.file.*;
 import java.nio.file.attribute.*;
 import java.nio.file.spi.FileSystemProvider;
 import java.util.*;
-import java.util.function.BiPredicate;
+import java.util.function.Predicate;
 
 /**
- * The default file system seen through a wrapper whose moves a test can make fail. What the tested
+ * The default file system seen through a wrapper whose moves of some paths fail. What the tested
  * code calls passes straight through; the rest is unsupported.
  */
 final class TrapFileSystem extends FileSystem {
 
     private final FileSystem base = FileSystems.getDefault();
     private final FileSystemProvider provider = new Provider();
-    /** A move from the first path to the second fails while this says so. */
-    volatile BiPredicate<Path, Path> failMove = (from, to) -> false;
+    /** A move of a path this accepts fails. */
+    private final Predicate<Path> failsToMove;
+
+    TrapFileSystem(Predicate<Path> failsToMove) {
+        this.failsToMove = failsToMove;
+    }
 
     /** {@code path} as seen through this file system: every call goes to {@code path}, paths in and out are mapped. */
     Path wrap(Path path) {
@@ -56,11 +60,11 @@ final class TrapFileSystem extends FileSystem {
 
     @Override public FileSystemProvider provider() { return provider; }
     @Override public Path getPath(String first, String... more) { return wrap(base.getPath(first, more)); }
-    @Override public String getSeparator() { return base.getSeparator(); }
-    @Override public Set<String> supportedFileAttributeViews() { return base.supportedFileAttributeViews(); }
     @Override public boolean isOpen() { return true; }
-    @Override public boolean isReadOnly() { return false; }
-    @Override public void close() { }
+    @Override public String getSeparator() { return no(); }
+    @Override public Set<String> supportedFileAttributeViews() { return no(); }
+    @Override public boolean isReadOnly() { return no(); }
+    @Override public void close() { no(); }
     @Override public Iterable<Path> getRootDirectories() { return no(); }
     @Override public Iterable<FileStore> getFileStores() { return no(); }
     @Override public PathMatcher getPathMatcher(String syntax) { return no(); }
@@ -70,7 +74,7 @@ final class TrapFileSystem extends FileSystem {
     private final class Provider extends FileSystemProvider {
         @Override
         public void move(Path from, Path to, CopyOption... options) throws IOException {
-            if (failMove.test(from, to)) throw new IOException("trapped move of " + from + " to " + to);
+            if (failsToMove.test(from)) throw new IOException("trapped move of " + from + " to " + to);
             Files.move(unwrap(from), unwrap(to), options);
         }
 
@@ -99,8 +103,8 @@ final class TrapFileSystem extends FileSystem {
         @Override public void delete(Path path) throws IOException { Files.delete(unwrap(path)); }
         @Override public void checkAccess(Path path, AccessMode... modes) throws IOException { base.provider().checkAccess(unwrap(path), modes); }
         @Override public <A extends BasicFileAttributes> A readAttributes(Path path, Class<A> type, LinkOption... options) throws IOException { return Files.readAttributes(unwrap(path), type, options); }
-        @Override public <V extends FileAttributeView> V getFileAttributeView(Path path, Class<V> type, LinkOption... options) { return Files.getFileAttributeView(unwrap(path), type, options); }
-        @Override public String getScheme() { return "trap"; }
+        @Override public <V extends FileAttributeView> V getFileAttributeView(Path path, Class<V> type, LinkOption... options) { return no(); }
+        @Override public String getScheme() { return no(); }
         @Override public FileSystem newFileSystem(URI uri, Map<String, ?> env) { return no(); }
         @Override public FileSystem getFileSystem(URI uri) { return no(); }
         @Override public Path getPath(URI uri) { return no(); }

@@ -150,15 +150,6 @@ class WorldArchiveTest {
     }
 
     @Test
-    void importOfAnArchiveThatOnlyClimbsOutWritesNothing() throws IOException {
-        Path archive = zip("evil.zip", entry("../x.json", "{}"), entry("../y.json", "[]"));
-
-        assertThrows(IOException.class, () -> WorldArchive.importFrom(archive, dir.resolve("w/data"), "w"));
-
-        assertEquals(List.of("evil.zip"), names(dir));
-    }
-
-    @Test
     void inspectTakesAtMost512Files() throws IOException {
         Entry[] entries = new Entry[WorldArchive.MAX_FILES + 1];
         for (int i = 0; i < entries.length; i++) {
@@ -265,23 +256,24 @@ class WorldArchiveTest {
     }
 
     @Test
-    void aRefusedImportLeavesTheOldDataAlone() throws IOException {
-        Path archive = zip("foreign.zip", entry("readme.txt", "hello"));
+    void aRefusedImportWritesNothingAndLeavesTheOldDataAlone() throws IOException {
+        Path archive = zip("foreign.zip", entry("readme.txt", "hello"), entry("../x.json", "{}"));
         Path data = write("w/data/old.json", "{}").getParent();
 
         assertThrows(IOException.class, () -> WorldArchive.importFrom(archive, data, "w"));
+        assertThrows(IOException.class, () -> WorldArchive.importFrom(archive, dir.resolve("new/data"), "new"));
         assertThrows(IllegalArgumentException.class, () -> WorldArchive.importFrom(archive, data, ""));
 
-        assertEquals(List.of("old.json"), names(data));
+        assertEquals(List.of("foreign.zip", "w"), names(dir));
         assertEquals(List.of("data"), names(dir.resolve("w")));
+        assertEquals(List.of("old.json"), names(data));
     }
 
     @Test
     void aFailedInstallPutsTheOldDataBack() throws IOException {
         Path archive = zip("map.zip", entry("new.json", "{}"));
         Path data = write("w/data/old.json", "[1]").getParent();
-        TrapFileSystem trap = new TrapFileSystem();
-        trap.failMove = (from, to) -> from.getFileName().toString().startsWith(".howtogo-import-");
+        TrapFileSystem trap = new TrapFileSystem(from -> from.getFileName().toString().startsWith(".howtogo-import-"));
 
         IOException failed = assertThrows(IOException.class,
                 () -> WorldArchive.importFrom(archive, trap.wrap(data), "w"));

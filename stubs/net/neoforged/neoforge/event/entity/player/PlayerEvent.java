@@ -1,4 +1,4 @@
-/* Stand-in for the loader's player events: a player joining and leaving the server. */
+/* Stand-in for the loader's player events: a player leaving the server. */
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -6,25 +6,15 @@ import net.neoforged.bus.api.Event;
 
 public abstract class PlayerEvent extends Event {
 
-    private final ServerPlayer player;
-
-    protected PlayerEvent(ServerPlayer player) {
-        this.player = player;
-    }
-
-    public ServerPlayer getEntity() {
-        return player;
-    }
-
-    public static class PlayerLoggedInEvent extends PlayerEvent {
-        public PlayerLoggedInEvent(ServerPlayer player) {
-            super(player);
-        }
-    }
-
     public static class PlayerLoggedOutEvent extends PlayerEvent {
+        private final ServerPlayer player;
+
         public PlayerLoggedOutEvent(ServerPlayer player) {
-            super(player);
+            this.player = player;
+        }
+
+        public ServerPlayer getEntity() {
+            return player;
         }
     }
 }

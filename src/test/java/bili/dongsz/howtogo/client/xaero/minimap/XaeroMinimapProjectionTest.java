@@ -49,11 +49,8 @@ class XaeroMinimapProjectionTest {
         assertArrayEquals(new double[] {-80, -80, 80, 80}, new double[] {
                 XaeroMinimapProjection.localClipMinX(), XaeroMinimapProjection.localClipMinY(),
                 XaeroMinimapProjection.localClipMaxX(), XaeroMinimapProjection.localClipMaxY()}, 1e-9);
-    }
 
-    @Test
-    void followsAMapThatIsNotNorthUp() {
-        // World +X drawn downwards and +Z drawn to the left, 1 px a block, identity pose.
+        // A map that is not north-up: world +X drawn downwards and +Z drawn to the left, 1 px a block, identity pose.
         XaeroMinimapProjection.beginFrame(0, 0);
         XaeroMinimapProjection.readCentre(new Matrix4f(), CX, CY);
         XaeroMinimapProjection.readAxisProbe(true, 64.0, CX, CY + 64, false);

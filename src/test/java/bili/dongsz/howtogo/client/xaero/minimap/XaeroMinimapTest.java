@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bili.dongsz.howtogo.RoadConfig;
+import bili.dongsz.howtogo.TestGame;
 import bili.dongsz.howtogo.client.MapDisplayMode;
 import bili.dongsz.howtogo.client.NavMapMode;
 import bili.dongsz.howtogo.client.Navigation;
@@ -11,7 +12,6 @@ import bili.dongsz.howtogo.client.UiTheme;
 import bili.dongsz.howtogo.route.Destination;
 
 import java.awt.image.BufferedImage;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
@@ -32,18 +32,14 @@ class XaeroMinimapTest {
 
     @Test
     void routeIsDrawnOnTheMinimapWhereItLiesAndTheCompactCardShows(@TempDir Path scratch) throws Exception {
-        Path roads = Game.gameDir().resolve("config/howtogo/worlds/sp_xaerominimaptest/roads.json");
-        Files.createDirectories(roads.getParent());
-        Files.writeString(roads, """
-                {"nodes": [{"id": 1, "x": 0, "y": 64, "z": 0, "type": "endpoint"},
-                           {"id": 2, "x": 200, "y": 64, "z": 0, "type": "endpoint"}],
-                 "segments": [{"id": 1, "class": "road", "y": 64, "from": 1, "to": 2, "name": "Long Rd",
-                               "vertices": [[0, 0], [200, 0]]}]}
-                """);
         RoadConfig.setMapDisplayMode(MapDisplayMode.XAERO_MINIMAP);
         try {
-            Game.run("leave");
-            Game.run("world XaeroMinimapTest");
+            TestGame.enterWorld("XaeroMinimapTest", """
+                    {"nodes": [{"id": 1, "x": 0, "y": 64, "z": 0, "type": "endpoint"},
+                               {"id": 2, "x": 200, "y": 64, "z": 0, "type": "endpoint"}],
+                     "segments": [{"id": 1, "class": "road", "y": 64, "from": 1, "to": 2, "name": "Long Rd",
+                                   "vertices": [[0, 0], [200, 0]]}]}
+                    """);
             Game.run("at 0 64 0 -90");
             Game.run("tick 3");
             assertEquals(MapDisplayMode.XAERO_MINIMAP, NavMapMode.effective());
