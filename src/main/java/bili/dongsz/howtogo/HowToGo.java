@@ -56,8 +56,13 @@ public final class HowToGo {
         modBus.addListener(RegisterKeyMappingsEvent.class, keys -> keys.register(OPEN_KEY));
         modBus.addListener(RegisterGuiLayersEvent.class,
                 layers -> layers.registerAboveAll(Identifier.fromNamespaceAndPath("howtogo", "navigation"), NavHud::render));
-        // Posted once every mod is built, so their listeners are in place to register.
-        modBus.addListener(FMLClientSetupEvent.class, setup -> NeoForge.EVENT_BUS.post(new HowToGoRegistrationEvent()));
+        // The config is loaded by setup: its options are taken as applied, so the first settings
+        // change acts only on what it changes. The event is posted once every mod is built, so their
+        // listeners are in place to register.
+        modBus.addListener(FMLClientSetupEvent.class, setup -> {
+            RoadConfig.applyRuntimeChanges();
+            NeoForge.EVENT_BUS.post(new HowToGoRegistrationEvent());
+        });
         LOGGER.info("[HowToGo] constructed (client)");
     }
 

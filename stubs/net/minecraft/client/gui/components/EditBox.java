@@ -9,6 +9,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import java.util.function.Consumer;
+
 public class EditBox {
 
     private final Font font;
@@ -21,6 +23,7 @@ public class EditBox {
     private String value = "";
     private int maxLength = 32;
     private int caret;
+    private Consumer<String> responder = text -> { };
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         this.font = font;
@@ -58,6 +61,12 @@ public class EditBox {
     public void setValue(String text) {
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
         caret = value.length();
+        responder.accept(value);
+    }
+
+    /** Told the value after each change. */
+    public void setResponder(Consumer<String> responder) {
+        this.responder = responder;
     }
 
     public String getValue() {
@@ -74,6 +83,7 @@ public class EditBox {
         }
         value = value.substring(0, caret) + typed + value.substring(caret);
         caret += typed.length();
+        responder.accept(value);
         return true;
     }
 
@@ -81,6 +91,7 @@ public class EditBox {
         if (!isFocused()) {
             return false;
         }
+        String before = value;
         switch (event.key()) {
             case 259 -> { // Backspace
                 if (caret > 0) {
@@ -101,6 +112,9 @@ public class EditBox {
             default -> {
                 return false;
             }
+        }
+        if (!value.equals(before)) {
+            responder.accept(value);
         }
         return true;
     }

@@ -246,7 +246,7 @@ public final class MainScreen extends Screen {
                     results.size() - failed, failed).getString());
             // The failure lines go after the summary. drawText stops printing notices before the
             // address line and the buttons.
-            notices.addAll(failureLines);
+            notices.addAll(1, failureLines);
         } catch (RuntimeException | LinkageError broke) {
             HowToGo.LOGGER.error("[HowToGo] selftest could not run", broke);
             notice(Component.translatable("screen.howtogo.main.selftest_broken", String.valueOf(broke)).getString());

@@ -47,7 +47,7 @@ final class NavCompactHud {
         // can hold.
         int textWidth = Math.min(naturalTextWidth(font, readout), MAX_TEXT_WIDTH);
         // The wider of title and body text decides the width, capped at the maximum card width.
-        int innerWidth = Math.min(MAX_WIDTH - 2 * PADDING, Math.max(titleWidth, READOUT_TEXT_X + textWidth));
+        int innerWidth = Math.min(MAX_WIDTH - 2 * PADDING, Math.max(titleWidth, READOUT_TEXT_X + HINT_GAP + textWidth));
         // The narrator hint wraps at the final inner width, and only the first HINT_LINES lines
         // are drawn.
         List<FormattedCharSequence> hintLines = readout.narratorHint() == null

@@ -58,10 +58,12 @@ public final class NavHud {
         Font font = mc.font;
         boolean status = readout.arrived() || !readout.hasRoute();
         // The readout under the map is the compact card's, drawn by NavCompactHud. The card is wider
-        // than the map when the readout's texts need it (up to 200 px, as the compact card); that
-        // card cuts the instruction HINT_GAP short of the inner width, so HINT_GAP is added too.
-        int innerWidth = Math.max(MAP_SIZE, Math.min(200 - 2 * PADDING, NavCompactHud.READOUT_TEXT_X
-                + NavCompactHud.HINT_GAP + NavCompactHud.naturalTextWidth(font, readout)));
+        // than the map when the title or the readout's texts need it (up to 200 px, as the compact
+        // card); that card cuts the instruction HINT_GAP short of the inner width, so HINT_GAP is added too.
+        int modeWidth = font.width(readout.modeLabel());
+        int titleWidth = font.width(readout.headerLabel()) + TITLE_GAP + modeWidth;
+        int innerWidth = Math.max(MAP_SIZE, Math.min(200 - 2 * PADDING, Math.max(titleWidth,
+                NavCompactHud.READOUT_TEXT_X + NavCompactHud.HINT_GAP + NavCompactHud.naturalTextWidth(font, readout))));
         List<FormattedCharSequence> hintLines = readout.narratorHint() == null
                 ? List.of()
                 : font.split(readout.narratorHint(), innerWidth);
@@ -85,7 +87,6 @@ public final class NavHud {
 
         int innerX = cardX + PADDING;
         int innerY = cardY + PADDING;
-        int modeWidth = font.width(readout.modeLabel());
         int titleRoom = Math.max(0, innerWidth - modeWidth - TITLE_GAP);
         graphics.text(font, font.plainSubstrByWidth(readout.headerLabel(), titleRoom),
                 innerX, innerY, UiTheme.header(), false);

@@ -292,7 +292,7 @@ public final class PlaceOrphanScreen extends Screen {
             final int summaryWidth = Math.max(1, deleteX() - 8 - listX);
             final String detailText = PlaceText.summary(font, orphan.details().description(), summaryWidth);
             if (!detailText.isEmpty()) {
-                graphics.text(font, detailText, listX + 4, rowY + ROW_TEXT_STEP,
+                graphics.text(font, detailText, listX + 4, rowY + 5 + ROW_TEXT_STEP,
                         UiTheme.textFaint(), false);
             }
 

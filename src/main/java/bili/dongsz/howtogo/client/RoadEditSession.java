@@ -161,6 +161,7 @@ public final class RoadEditSession {
             nameField.setHint(Component.translatable("screen.howtogo.place_editor.name_hint"));
             nameField.setMaxLength(NAME_MAX_LENGTH);
             nameField.setValue(seed);
+            nameField.setResponder(typed -> error = null);
             addRenderableWidget(nameField);
             setFocused(nameField);
             buildButtons();

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bili.dongsz.howtogo.RoadConfig;
 import bili.dongsz.howtogo.TestGame;
+import bili.dongsz.howtogo.api.SelfCheck;
+import bili.dongsz.howtogo.api.SelfChecks;
 import bili.dongsz.howtogo.route.TravelMode;
 import bili.dongsz.howtogo.webmap.WebMapService;
 
@@ -30,7 +32,7 @@ class MainScreenTest {
               {"id": 1, "x": 0, "y": 64, "z": 0, "type": "endpoint"},
               {"id": 2, "x": 100, "y": 64, "z": 0, "type": "junction"},
               {"id": 3, "x": 100, "y": 64, "z": 100, "type": "endpoint"},
-              {"id": 5, "x": 104, "y": 64, "z": 104, "type": "poi", "name": "Harbor Market", "kind": "shop"},
+              {"id": 5, "x": 104, "y": 64, "z": 104, "type": "poi", "name": "Harbor Market Hall", "kind": "shop"},
               {"id": 6, "x": 40, "y": 64, "z": 30, "type": "poi", "name": "Old Mill"}],
              "segments": [
               {"id": 1, "class": "road", "y": 64, "from": 1, "to": 2, "name": "Main St", "vertices": [[0, 0], [100, 0]]},
@@ -65,16 +67,16 @@ class MainScreenTest {
     @Test
     void chooseADestinationAndNavigateThenStop() {
         clickText("Destination");
-        clickText("Harbor Market");
+        clickText("Harbor Market Hall");
         assertEquals("none", Game.run("screen").trim());
-        assertEquals("Harbor Market", Navigation.target().name());
+        assertEquals("Harbor Market Hall", Navigation.target().name());
         Game.run("tick 2");
-        assertTrue(Game.run("text").contains("To Harbor"), "the HUD guides to the place");
+        assertTrue(Game.run("text").contains(" To Harbor Market Hall\n"), "the HUD guides to the place");
 
         open();
         clickText("Stop");
         assertNull(Navigation.target());
-        assertTrue(Game.run("text").contains("Stopped: Harbor Market"));
+        assertTrue(Game.run("text").contains("Stopped: Harbor Market Hall"));
     }
 
     @Test
@@ -84,10 +86,35 @@ class MainScreenTest {
         assertTrue(Game.run("text").contains("Mode: Drive"));
     }
 
+    /** Whether the check {@code main_probe} fails. */
+    private static boolean probeFails;
+
     @Test
-    void selfTestReportsItsChecks() {
+    void selfTestReportsItsChecksWithAFailureUnderTheSummary() {
         clickText("Self-test");
         assertTrue(Game.run("text").matches("(?s).*Self-test: \\d+ ok, 0 failed.*"), Game.run("text"));
+
+        SelfChecks.register(new SelfCheck() {
+            @Override
+            public String name() {
+                return "main_probe";
+            }
+
+            @Override
+            public SelfCheck.Result run() {
+                return new SelfCheck.Result(!probeFails, "probe");
+            }
+        });
+        clickText("Stop");
+        probeFails = true;
+        try {
+            clickText("Self-test");
+        } finally {
+            probeFails = false;
+        }
+        // The failure's line is drawn next, under the summary.
+        String frame = Game.run("text");
+        assertTrue(frame.matches("(?s).*Self-test: \\d+ ok, 1 failed\n\\d+ \\d+ Failed: main_probe \\(probe\\)\n.*"), frame);
     }
 
     @Test

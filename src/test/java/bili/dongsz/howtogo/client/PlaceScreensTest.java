@@ -74,6 +74,12 @@ class PlaceScreensTest {
         return Component.translatable(key).getString();
     }
 
+    /** The y at which the frame {@code frame} drew {@code label}. */
+    private static int yOf(String frame, String label) {
+        return frame.lines().filter(l -> l.endsWith(" " + label)).mapToInt(l -> Integer.parseInt(l.split(" ")[1]))
+                .findFirst().orElseThrow();
+    }
+
     private static void backspace(int times) {
         for (int i = 0; i < times; i++) Game.run("press Backspace");
     }
@@ -224,6 +230,7 @@ class PlaceScreensTest {
             assertTrue(text().contains(tr("screen.howtogo.place_editor.name_missing")));
 
             Game.run("type Renamed");
+            assertFalse(text().contains(tr("screen.howtogo.place_editor.name_missing")), "typing a name clears the error");
             clickText(tr("screen.howtogo.place_editor.notes_edit"));
             RoadEditSession.setActive(false);
             assertEquals("none", screen(), "the notes screen and its editor close");
@@ -283,6 +290,8 @@ class PlaceScreensTest {
         String listed = text();
         assertTrue(listed.contains(tr("hud.howtogo.place.source.manual")) && listed.contains("Old note"), listed);
         assertFalse(listed.contains("Kept note"), listed);
+        assertTrue(yOf(listed, "Old note") - yOf(listed, tr("hud.howtogo.place.source.manual")) >= 9,
+                "the description sits under the row's first line");
 
         clickText(tr("screen.howtogo.orphans.delete"));
         String armed = text();

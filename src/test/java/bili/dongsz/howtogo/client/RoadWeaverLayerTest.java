@@ -1,5 +1,6 @@
 package bili.dongsz.howtogo.client;
 
+import static bili.dongsz.howtogo.TestGame.clickText;
 import static bili.dongsz.howtogo.TestGame.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -91,6 +92,16 @@ class RoadWeaverLayerTest {
             tickUntil(() -> nodeAt(RoadWeaverLayer.network(), 400, 50) != null);
             assertEquals(7, RoadWeaverLayer.network().segmentCount());
             toggleFullMap();
+
+            // A change of another setting, the Theme on the main panel's settings, keeps what was read.
+            tickUntil(() -> RoadWeaverLayer.network().segmentCount() == 6);
+            Game.run("key key.howtogo.open");
+            Game.run("tick");
+            clickText("Settings");
+            clickText("Auto");
+            assertEquals(6, RoadWeaverLayer.network().segmentCount());
+            Screens.set(null);
+            RoadConfig.setUiTheme(UiTheme.Mode.AUTO);
 
             RoadConfig.setRoadWeaverRoads(false);
             Game.run("tick");

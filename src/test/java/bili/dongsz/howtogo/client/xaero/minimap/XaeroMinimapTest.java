@@ -49,7 +49,8 @@ class XaeroMinimapTest {
             Path shot = scratch.resolve("frame.png");
             Game.run("shot " + shot);
             String text = Game.run("text");
-            assertTrue(text.contains("To Far End"), "the compact card shows the trip:\n" + text);
+            assertTrue(text.contains("To Far End") && text.contains(" Continue straight\n"),
+                    "the compact card shows the trip:\n" + text);
             assertTrue(XaeroMinimapProjection.ready(), "the minimap's projection is solved");
 
             // The stand-in minimap: 100 px from (6, 6), the player at its centre, 1 block a pixel,
