@@ -178,6 +178,7 @@ public final class Game {
             }
             case "leave" -> leaveWorld();
             case "at" -> at(args);
+            case "daylight" -> daylight(args);
             case "tick" -> {
                 int n = args.isEmpty() ? 1 : integer(args.get(0), "tick [N]");
                 for (int i = 0; i < n; i++) {
@@ -332,6 +333,19 @@ public final class Game {
         float yaw = args.size() > 3 ? (float) number(args.get(3), "at X Y Z [YAW]") : mc.player.getYRot();
         mc.player.moveTo(x, y, z, yaw);
         Out.line("player at " + fmt(x) + " " + fmt(y) + " " + fmt(z) + " yaw " + fmt(yaw));
+    }
+
+    /** Sets the current world's daylight, 0.0 (night) to 1.0 (day). */
+    private static void daylight(List<String> args) {
+        if (args.size() != 1) {
+            throw new Usage("usage: daylight F");
+        }
+        if (mc.level == null) {
+            throw new Usage("daylight: not in a world");
+        }
+        double daylight = number(args.get(0), "daylight F");
+        mc.level.environmentAttributes().setDaylight((float) daylight);
+        Out.line("daylight " + fmt(daylight));
     }
 
     /** One client tick, then one server tick when a server runs. */

@@ -1,12 +1,15 @@
 package bili.dongsz.howtogo.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+
+import bili.dongsz.howtogo.RoadConfig;
 
 import net.minecraft.network.chat.Component;
 import net.neoforged.fml.ModList;
@@ -48,6 +51,21 @@ class SelfTestTest {
                     assertEquals(new SelfTest.Result(result.name(), true, "not installed"), result);
                 }
             }
+        } finally {
+            Game.run("leave");
+        }
+    }
+
+    @Test
+    void autoThemeFollowsTheWorldsDaylight() {
+        RoadConfig.setUiTheme(UiTheme.Mode.AUTO);
+        Game.run("world SelfTestTheme");
+        try {
+            Game.run("daylight 0.2");
+            assertFalse(UiTheme.light());
+            assertTrue(SelfTest.run().contains(new SelfTest.Result("selftest.howtogo.sky", true, "daylight 0.20")));
+            Game.run("daylight 0.9");
+            assertTrue(UiTheme.light());
         } finally {
             Game.run("leave");
         }
