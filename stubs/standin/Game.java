@@ -57,7 +57,7 @@ public final class Game {
     private static final String PLAYER_NAME = "Player";
     private static final int WORLD_BACKGROUND = 0xFF4F6D7A;
     private static final int MENU_BACKGROUND = 0xFF1E1E1E;
-    private static final int LEFT = 1;
+    private static final int LEFT = 0;
     private static final long DOUBLE_CLICK_MILLIS = 400;
     private static final int DRAG_STEPS = 8;
     private static final Map<String, Integer> KEYS = Map.ofEntries(

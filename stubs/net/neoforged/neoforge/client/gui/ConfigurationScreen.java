@@ -16,7 +16,7 @@ public class ConfigurationScreen extends Screen {
 
     private static final int TOP = 28;
     private static final int ROW = 12;
-    private static final int LEFT_BUTTON = 1;
+    private static final int LEFT_BUTTON = 0;
 
     private final ModContainer container;
     private final Screen parent;

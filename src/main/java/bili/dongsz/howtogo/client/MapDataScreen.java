@@ -221,7 +221,7 @@ public final class MapDataScreen extends Screen {
         double mouseX = event.x();
         double mouseY = event.y();
         int button = event.button();
-        if (button == 1) {
+        if (button == 0) {
             // Buttons are tested first, then the orphans line, then the list, so any overlap
             // resolves in that order.
             for (PanelButton candidate : buttons) {

@@ -7,10 +7,10 @@ package bili.dongsz.howtogo.client;
 public final class MouseButton {
 
     /** Left mouse button. */
-    public static final int LEFT = 1;
+    public static final int LEFT = 0;
 
     /** Right mouse button. */
-    public static final int RIGHT = 3;
+    public static final int RIGHT = 1;
 
     /**
      * Holds constants only and is never instantiated.

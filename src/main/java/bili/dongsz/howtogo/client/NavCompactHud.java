@@ -47,7 +47,7 @@ final class NavCompactHud {
         // can hold.
         int textWidth = Math.min(naturalTextWidth(font, readout), MAX_TEXT_WIDTH);
         // The wider of title and body text decides the width, capped at the maximum card width.
-        int innerWidth = Math.min(MAX_WIDTH - 2 * PADDING, Math.max(titleWidth, READOUT_TEXT_X + HINT_GAP + textWidth));
+        int innerWidth = Math.min(MAX_WIDTH - 2 * PADDING, Math.max(titleWidth, READOUT_TEXT_X + textWidth));
         // The narrator hint wraps at the final inner width, and only the first HINT_LINES lines
         // are drawn.
         List<FormattedCharSequence> hintLines = readout.narratorHint() == null
@@ -138,7 +138,7 @@ final class NavCompactHud {
         }
         graphics.text(font, readout.distance(), innerX + READOUT_TEXT_X, bodyTop + DISTANCE_Y,
                 UiTheme.textStrong(), false);
-        graphics.text(font, font.plainSubstrByWidth(readout.instruction(), Math.max(0, innerWidth - READOUT_TEXT_X - HINT_GAP)),
+        graphics.text(font, font.plainSubstrByWidth(readout.instruction(), Math.max(0, innerWidth - READOUT_TEXT_X)),
                 innerX + READOUT_TEXT_X, bodyTop + INSTRUCTION_Y, UiTheme.textSecondary(), false);
         NavHudShapes.drawProgressBar(graphics, innerX, bodyTop + BAR_Y, innerWidth, BAR_HEIGHT, readout.progress());
         // The remaining-trip line turns to the warning colour while off route.

@@ -59,11 +59,11 @@ public final class NavHud {
         boolean status = readout.arrived() || !readout.hasRoute();
         // The readout under the map is the compact card's, drawn by NavCompactHud. The card is wider
         // than the map when the title or the readout's texts need it (up to 200 px, as the compact
-        // card); that card cuts the instruction HINT_GAP short of the inner width, so HINT_GAP is added too.
+        // card).
         int modeWidth = font.width(readout.modeLabel());
         int titleWidth = font.width(readout.headerLabel()) + TITLE_GAP + modeWidth;
         int innerWidth = Math.max(MAP_SIZE, Math.min(200 - 2 * PADDING, Math.max(titleWidth,
-                NavCompactHud.READOUT_TEXT_X + NavCompactHud.HINT_GAP + NavCompactHud.naturalTextWidth(font, readout))));
+                NavCompactHud.READOUT_TEXT_X + NavCompactHud.naturalTextWidth(font, readout))));
         List<FormattedCharSequence> hintLines = readout.narratorHint() == null
                 ? List.of()
                 : font.split(readout.narratorHint(), innerWidth);

@@ -103,8 +103,9 @@ public final class PlaceDetailPanel {
             if (px + pillW > cx + cw && px > cx) {
                 row++;
                 // At most two rows of tags are shown. The first pill that would start a third row
-                // ends the loop.
+                // ends the loop, and the "+n" pill stays on the second row.
                 if (row >= 2) {
+                    row--;
                     break;
                 }
                 px = cx;

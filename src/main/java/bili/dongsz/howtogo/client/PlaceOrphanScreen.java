@@ -124,9 +124,9 @@ public final class PlaceOrphanScreen extends Screen {
         final double mouseX = event.x();
         final double mouseY = event.y();
         final int button = event.button();
-        // Only button 1 reaches the panel buttons and delete controls; every other button goes
-        // straight to the base screen.
-        if (button == 1) {
+        // Only the left button (0) reaches the panel buttons and delete controls; every other
+        // button goes straight to the base screen.
+        if (button == 0) {
             for (PanelButton control : buttons) {
                 if (control.click(mouseX, mouseY)) {
                     return true;

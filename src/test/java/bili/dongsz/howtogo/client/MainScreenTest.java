@@ -10,6 +10,8 @@ import bili.dongsz.howtogo.RoadConfig;
 import bili.dongsz.howtogo.TestGame;
 import bili.dongsz.howtogo.api.SelfCheck;
 import bili.dongsz.howtogo.api.SelfChecks;
+import bili.dongsz.howtogo.place.PlaceDetails;
+import bili.dongsz.howtogo.route.Destination;
 import bili.dongsz.howtogo.route.TravelMode;
 import bili.dongsz.howtogo.webmap.WebMapService;
 
@@ -80,7 +82,10 @@ class MainScreenTest {
     }
 
     @Test
-    void modeButtonCyclesTheTravelMode() {
+    void modeButtonCyclesTheTravelModeOnALeftClick() {
+        String[] mode = Game.run("text").lines().filter(l -> l.endsWith(" Mode")).findFirst().orElseThrow().split(" ");
+        Game.run("click " + (Integer.parseInt(mode[0]) + 2) + " " + (Integer.parseInt(mode[1]) + 2) + " 1");
+        assertEquals(TravelMode.WALK, Navigation.mode(), "a right click presses no button");
         clickText("Mode");
         assertEquals(TravelMode.DRIVE, Navigation.mode());
         assertTrue(Game.run("text").contains("Mode: Drive"));
@@ -164,6 +169,30 @@ class MainScreenTest {
         clickText("Go");
         assertEquals("Old Mill", Navigation.target().name());
         assertEquals("none", Game.run("screen").trim());
+    }
+
+    @Test
+    void tagsPastTwoRowsFoldIntoAPillOnTheSecondRow() {
+        Destination mill = Destinations.places().stream().filter(p -> p.name().equals("Old Mill")).findFirst().orElseThrow();
+        PlaceDetailStore.put(mill, PlaceDetails.of("", java.util.stream.IntStream.range(10, 26)
+                .mapToObj(i -> "tagnum" + i).toList(), false));
+        Game.run("scroll 320 120 8");
+        String label = Game.run("text").lines().filter(l -> l.endsWith(" Old Mill")).findFirst().orElseThrow();
+        String[] xy = label.split(" ");
+        String marker = (Integer.parseInt(xy[0]) - 5) + " " + (Integer.parseInt(xy[1]) + 4);
+        Game.run("click " + marker);
+        Game.run("click " + marker);
+        String frame = Game.run("text");
+        // Four tags fit a row: two rows hold eight, and the other eight are "+8" on the second row.
+        int secondRowY = y(frame, " tagnum14");
+        assertTrue(secondRowY > y(frame, " tagnum10"), frame);
+        assertFalse(frame.contains(" tagnum18\n"), frame);
+        assertEquals(secondRowY, y(frame, " +8"), frame);
+        PlaceDetailStore.put(mill, PlaceDetails.EMPTY);
+    }
+
+    private static int y(String frame, String ending) {
+        return Integer.parseInt(frame.lines().filter(l -> l.endsWith(ending)).findFirst().orElseThrow().split(" ")[1]);
     }
 
     @Test
