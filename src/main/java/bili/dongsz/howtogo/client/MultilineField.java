@@ -182,7 +182,10 @@ final class MultilineField {
     boolean keyPressed(Font font, int keyCode) {
         switch (keyCode) {
             case 257, 335 -> { // Enter, keypad Enter
-                insert("\n");
+                // A newline counts toward the limit like a typed character.
+                if (value.codePointCount(0, value.length()) < limit) {
+                    insert("\n");
+                }
                 return true;
             }
             case 259 -> { // Backspace

@@ -318,9 +318,11 @@ public final class RoadWeaverLayer {
             return;
         }
         if (snapshot == null) {
-            // No snapshot: drop what the previous one produced.
+            // No snapshot: drop what the previous one produced, and keep a conversion of it that is
+            // still running from publishing.
             if (lastCacheSnapshot != null) {
                 lastCacheSnapshot = null;
+                cacheRequestSeq++;
                 clearReading();
             }
             return;
@@ -788,7 +790,7 @@ public final class RoadWeaverLayer {
         return roadClass;
     }
 
-    private static boolean publish(Reading next, int expectedEpoch, int request, boolean serverSource) {
+    private static synchronized boolean publish(Reading next, int expectedEpoch, int request, boolean serverSource) {
         if (expectedEpoch != epoch) return false;
         // Each source is checked against its own sequence, so a server result does not depend on
         // the cache counter and the reverse.
@@ -816,7 +818,7 @@ public final class RoadWeaverLayer {
         return true;
     }
 
-    private static void clearReading() {
+    private static synchronized void clearReading() {
         // An empty reading is not replaced again, so revision is not bumped without a change.
         if (!reading.isEmpty()) {
             reading = Reading.EMPTY;

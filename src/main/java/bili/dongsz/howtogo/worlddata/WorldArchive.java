@@ -289,6 +289,7 @@ public final class WorldArchive {
         	List<RawEntry> raw = new ArrayList<>();
         	Manifest manifest = null;
         	int ignored = 0;
+        	boolean manifestAtRoot = false;
         	
         	Enumeration<? extends ZipEntry> all = zip.entries();
     		while (all.hasMoreElements()) {
@@ -309,6 +310,7 @@ public final class WorldArchive {
                     if (dto != null && manifest == null) {
                         manifest = new Manifest(dto.format, dto.world, dto.exportedAt);
                     }
+                    manifestAtRoot |= entryName.equals(MANIFEST_NAME);
                     continue;
     			}
     			if (!baseName.toLowerCase(Locale.ROOT).endsWith(".json")) {
@@ -326,8 +328,8 @@ public final class WorldArchive {
     		
     		// Root-level entries do not narrow the common prefix. For a.json, maps/b.json and
     		// maps/c.json the prefix is maps: the two nested names are stripped and a.json stays
-    		// as it is.
-    		String common = commonParent(raw);
+    		// as it is. An export of ours has its manifest at the root, and its names stay whole.
+    		String common = manifestAtRoot ? "" : commonParent(raw);
     		Map<String, Item> items = new LinkedHashMap<>();
     		long total = 0;
     		
@@ -500,6 +502,7 @@ public final class WorldArchive {
                 // inspect() should exclude this already, but an extraction that trusted it alone is one regression away from it not.
                 throw new IOException("refusing an entry that would leave the data directory: " + item.entry);
             }
+            Files.createDirectories(target.getParent());
             try (InputStream in = new BufferedInputStream(zip.getInputStream(entry));
             		OutputStream out = Files.newOutputStream(target)) {
             	// Sizes are counted again here rather than taken from inspect, because the bytes
@@ -633,10 +636,11 @@ public final class WorldArchive {
         if (stripped == null || stripped.isEmpty() || stripped.length() > 160) {
             return null;
         }
-        if (stripped.indexOf('/') >= 0 || stripped.indexOf('\\') >= 0) {
+        if (stripped.indexOf('\\') >= 0) {
             return null;
         }
-        if (!stripped.matches(SAFE_FILE_NAME)) {
+        // A name in a subfolder, as an export writes it, is taken when every part is a plain name.
+        if (!stripped.matches(SAFE_FILE_NAME + "(/" + SAFE_FILE_NAME + ")*") || stripped.contains("/.")) {
             return null;
         }
         String lower = stripped.toLowerCase(Locale.ROOT);

@@ -238,6 +238,7 @@ class WorldArchiveTest {
     void importReplacesTheDataFolderWholeWithAnExportedMap() throws IOException {
         write("from/data/roads.json", "{\"r\":1}");
         write("from/data/places.json", "[]");
+        write("from/data/lines/metro.json", "[2]");
         Path archive = dir.resolve("map.zip");
         WorldArchive.export(dir.resolve("from/data"), archive, "Old World", NOW);
         write("to/data/old.json", "{}");
@@ -246,10 +247,11 @@ class WorldArchiveTest {
 
         WorldArchive.Contents contents = WorldArchive.importFrom(archive, data, "New World");
 
-        assertEquals(List.of("places.json", "roads.json"), itemNames(contents));
+        assertEquals(List.of("lines/metro.json", "places.json", "roads.json"), itemNames(contents));
         assertEquals("Old World", contents.manifest.world);
-        assertEquals(List.of(".world", "places.json", "roads.json"), names(data));
+        assertEquals(List.of(".world", "lines", "places.json", "roads.json"), names(data));
         assertEquals("{\"r\":1}", Files.readString(data.resolve("roads.json")));
+        assertEquals("[2]", Files.readString(data.resolve("lines/metro.json")));
         assertEquals("New World", Files.readString(data.resolve(WorldArchive.WORLD_MARKER)));
         assertEquals(List.of("data"), names(dir.resolve("to")));
         assertNull(contents.leftover);

@@ -208,11 +208,11 @@ public final class XaeroMinimapRouteRenderer
     private static double screenX(Matrix4f pose, double x, double y) {
         // Only the 2D affine part is applied: column 3 gives the translation and z is ignored.
         // Translation (50, 60) with scale 2 maps (3, 4) to (56, 68).
-        return pose.m30() + pose.m00() * x + pose.m01() * y;
+        return pose.m30() + pose.m00() * x + pose.m10() * y;
     }
 
     private static double screenY(Matrix4f pose, double x, double y) {
-        return pose.m31() + pose.m10() * x + pose.m11() * y;
+        return pose.m31() + pose.m01() * x + pose.m11() * y;
     }
 
     /** Network and route layers, which are skipped in the clamped pass. */
