@@ -17,6 +17,7 @@ import bili.dongsz.howtogo.webmap.WebMapService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -138,11 +139,8 @@ class MainScreenTest {
 
     @Test
     void doubleClickOnAPlaceOpensItsPanelWhoseActionsWork() {
-        // Zoomed in, the places carry their names; the marker sits 5 px left of its label.
-        Game.run("scroll 320 120 8");
-        String label = Game.run("text").lines().filter(l -> l.endsWith(" Old Mill")).findFirst().orElseThrow();
-        String[] xy = label.split(" ");
-        String marker = (Integer.parseInt(xy[0]) - 5) + " " + (Integer.parseInt(xy[1]) + 4);
+        String label = zoomedOldMillLabel();
+        String marker = markerOf(label);
         Game.run("click " + marker);
         Game.run("click " + marker);
         String frame = Game.run("text");
@@ -174,12 +172,9 @@ class MainScreenTest {
     @Test
     void tagsPastTwoRowsFoldIntoAPillOnTheSecondRow() {
         Destination mill = Destinations.places().stream().filter(p -> p.name().equals("Old Mill")).findFirst().orElseThrow();
-        PlaceDetailStore.put(mill, PlaceDetails.of("", java.util.stream.IntStream.range(10, 26)
+        PlaceDetailStore.put(mill, PlaceDetails.of("", IntStream.range(10, 26)
                 .mapToObj(i -> "tagnum" + i).toList(), false));
-        Game.run("scroll 320 120 8");
-        String label = Game.run("text").lines().filter(l -> l.endsWith(" Old Mill")).findFirst().orElseThrow();
-        String[] xy = label.split(" ");
-        String marker = (Integer.parseInt(xy[0]) - 5) + " " + (Integer.parseInt(xy[1]) + 4);
+        String marker = markerOf(zoomedOldMillLabel());
         Game.run("click " + marker);
         Game.run("click " + marker);
         String frame = Game.run("text");
@@ -189,6 +184,18 @@ class MainScreenTest {
         assertFalse(frame.contains(" tagnum18\n"), frame);
         assertEquals(secondRowY, y(frame, " +8"), frame);
         PlaceDetailStore.put(mill, PlaceDetails.EMPTY);
+    }
+
+    /** Zoomed in, the places carry their names: the line Old Mill's label was drawn on. */
+    private static String zoomedOldMillLabel() {
+        Game.run("scroll 320 120 8");
+        return Game.run("text").lines().filter(l -> l.endsWith(" Old Mill")).findFirst().orElseThrow();
+    }
+
+    /** The marker sits 5 px left of its label. */
+    private static String markerOf(String label) {
+        String[] xy = label.split(" ");
+        return (Integer.parseInt(xy[0]) - 5) + " " + (Integer.parseInt(xy[1]) + 4);
     }
 
     private static int y(String frame, String ending) {
