@@ -250,7 +250,7 @@ public final class WebMapService {
         return new Snapshot(key, roads, state());
     }
 
-    /** Changes when a layer's segments do: their ids, classes, vertex counts and ends. */
+    /** Changes when a layer's segments do (their ids, classes, vertex counts and ends) or a road colour does. */
     private static String roadsKey(List<Collection<RoadSegment>> layers) {
         long hash = 17;
         for (Collection<RoadSegment> layer : layers) {
