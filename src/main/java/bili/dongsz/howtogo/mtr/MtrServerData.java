@@ -500,7 +500,7 @@ public final class MtrServerData {
         } catch (ReflectiveOperationException | RuntimeException e) {
             // The stations and lines are still good; losing the tracks degrades the map, it does not
             // make it wrong. Warn rather than discard the whole read.
-            MtrServerData.warnOnce("[HowToGo] could not read MTR's rails on the server ({})", e.toString());
+            warnOnce("[HowToGo] could not read MTR's rails on the server ({})", e.toString());
         }
         return result;
     }
