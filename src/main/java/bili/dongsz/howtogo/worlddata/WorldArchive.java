@@ -80,8 +80,8 @@ public final class WorldArchive {
 	private static final DateTimeFormatter FILE_STAMP = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss", Locale.ROOT);
 	
 	/**
-	 * Must match the literal that readManifest checks, or exported archives would no longer be
-	 * recognised.
+	 * The kind every manifest is written with; readManifest takes no manifest of another kind, so a
+	 * change here would leave exported archives no longer recognised.
 	 */
 	private static final String KIND = "howtogo-map";
 	
@@ -819,11 +819,11 @@ public final class WorldArchive {
             // The kind has to match KIND; a JSON object from anything else is not taken as a
             // manifest.
             if (!object.has("kind") || !object.get("kind").isJsonPrimitive()
-            		|| !"howtogo-map".equals(object.get("kind").getAsString())) {
+            		|| !KIND.equals(object.get("kind").getAsString())) {
                 return null;
             }
             ManifestDto dto = new ManifestDto();
-            dto.kind = "howtogo-map";
+            dto.kind = KIND;
             // format is 0 when it is absent. A value that is not a number throws, and the catch
             // below turns that into null.
             dto.format = object.has("format") && object.get("format").isJsonPrimitive()
