@@ -438,7 +438,7 @@ public final class WorldArchive {
             }
             // The marker is written after extraction, and plainDataFileName refuses names starting
             // with a dot, so no archive entry can supply or overwrite .world.
-            Files.writeString(staging.resolve(".world"), world, StandardCharsets.UTF_8);
+            Files.writeString(staging.resolve(WORLD_MARKER), world, StandardCharsets.UTF_8);
 
             // NOFOLLOW_LINKS: a link at the target counts as existing and is itself moved aside.
             if (Files.exists(target, LinkOption.NOFOLLOW_LINKS)) {
@@ -466,7 +466,7 @@ public final class WorldArchive {
 
             if (replaced != null) {
                 // The marker is deleted first: from here the old directory is extra, and only needs to not be seen.
-                deleteQuietly(replaced.resolve(".world"));
+                deleteQuietly(replaced.resolve(WORLD_MARKER));
                 try {
                     deleteTree(replaced);
                 } catch (IOException couldNotDelete) {
