@@ -704,7 +704,7 @@ public final class WorldArchive {
             Files.deleteIfExists(root);
             return;
         }
-        try (java.util.stream.Stream<Path> walk = Files.walk(root)) {
+        try (Stream<Path> walk = Files.walk(root)) {
             // Reverse order places every child before its parent, so each directory is already
             // empty when it is deleted. Files.walk does not follow links, so a link is removed,
             // not what it points to.
@@ -721,7 +721,7 @@ public final class WorldArchive {
             return List.of();
         }
         List<Path> files = new ArrayList<>();
-        try (java.util.stream.Stream<Path> walk = Files.walk(directory)) {
+        try (Stream<Path> walk = Files.walk(directory)) {
             for (Path path : walk.sorted().toList()) {
                 if (!Files.isRegularFile(path, LinkOption.NOFOLLOW_LINKS)) {
                     continue;
