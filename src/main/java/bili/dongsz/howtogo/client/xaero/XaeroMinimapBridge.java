@@ -27,12 +27,12 @@ public final class XaeroMinimapBridge {
     private static final int GIVE_UP_TICKS = 200;
 
     /**
-     * attempts, register and looked are touched only from onClientTick, directly or through
+     * attempts, registerMethod and looked are touched only from onClientTick, directly or through
      * entryPoint.
      */
     private static int attempts;
 
-    private static Method register;
+    private static Method registerMethod;
 
     private static boolean looked;
 
@@ -116,11 +116,11 @@ public final class XaeroMinimapBridge {
         if (!looked) {
             looked = true;
             try {
-                register = Class.forName(LAYER_CLASS).getMethod(REGISTER_METHOD);
+                registerMethod = Class.forName(LAYER_CLASS).getMethod(REGISTER_METHOD);
             } catch (Throwable missing) {
-                register = null;
+                registerMethod = null;
             }
         }
-        return register;
+        return registerMethod;
     }
 }
