@@ -131,11 +131,11 @@ final class XaeroMinimapProjection {
     /**
      * Reads the centre probe: its screen position and the linear part of the pose it was drawn with.
      */
-    static void readCentre(Matrix4f pose3f, double screenX, double screenY) {
-        pl00 = pose3f.m00();
-        pl01 = pose3f.m01();
-        pl10 = pose3f.m10();
-        pl11 = pose3f.m11();
+    static void readCentre(Matrix4f pose, double screenX, double screenY) {
+        pl00 = pose.m00();
+        pl01 = pose.m01();
+        pl10 = pose.m10();
+        pl11 = pose.m11();
         haveLinear = true;
         centreScreenX = screenX;
         centreScreenY = screenY;
@@ -146,7 +146,7 @@ final class XaeroMinimapProjection {
      * Reads one axis probe at {@code distance} blocks. A probe clamped to the map's edge is marked
      * unusable; a distance not in {@link #PROBE_DISTANCES} is ignored.
      */
-    static void readAxisProbe(boolean x, double distance, double screenX, double screenY, boolean outsideClip) {
+    static void readAxisProbe(boolean alongX, double distance, double screenX, double screenY, boolean outsideClip) {
         // Exact comparison, which matches only when the caller passes the same double taken from
         // PROBE_DISTANCES.
         int index = probeIndex(distance);
@@ -154,7 +154,7 @@ final class XaeroMinimapProjection {
             return;
         }
         boolean usable = !outsideClip;
-        if (x) {
+        if (alongX) {
             xProbeUsable[index] = usable;
             if (usable) {
                 xProbeScreenX[index] = screenX;
@@ -243,7 +243,7 @@ final class XaeroMinimapProjection {
     private static void calculate() {
         calculated = true;
         prepared = false;
-        attempt();
+        solve();
         // reportedIncomplete is never reset, so this diagnostic appears at most once per run,
         // whatever later frames do.
         if (!prepared && !reportedIncomplete) {
@@ -268,7 +268,7 @@ final class XaeroMinimapProjection {
      * Solves the transform from the first distance that produced a usable pair of axis probes,
      * dividing out the linear part of the pose the map is drawn with.
      */
-    private static void attempt() {
+    private static void solve() {
         // Four clamped edges are needed to bound the rectangle in both screen axes; fewer leaves
         // the clip undefined.
         if (!haveAnchor || !haveCentre || !haveLinear || edgeCount < 4) {
