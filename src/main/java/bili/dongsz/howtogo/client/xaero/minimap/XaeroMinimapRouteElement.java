@@ -44,7 +44,7 @@ public final class XaeroMinimapRouteElement {
     /** The colour for a route or a marker; unused on a probe or a geometry layer. */
     private final int argb;
     /** Probe distance in blocks, for the axis probes; 0 for everything else. */
-    private final double probe;
+    private final double probeDistance;
     /** The geometry a layer element draws. */
     private final RoadNetwork network;
     /** The line a route element draws. */
@@ -53,13 +53,13 @@ public final class XaeroMinimapRouteElement {
     /**
      * Only the factories below call this; fields a kind does not use are left as 0 or null.
      */
-    private XaeroMinimapRouteElement(Kind kind, double x, double z, int argb, double probe,
+    private XaeroMinimapRouteElement(Kind kind, double x, double z, int argb, double probeDistance,
             RoadNetwork network, List<double[]> points) {
         this.kind = kind;
         this.x = x;
         this.z = z;
         this.argb = argb;
-        this.probe = probe;
+        this.probeDistance = probeDistance;
         this.network = network;
         this.points = points;
     }
@@ -99,8 +99,8 @@ public final class XaeroMinimapRouteElement {
         return argb;
     }
 
-    public double probe() {
-        return probe;
+    public double probeDistance() {
+        return probeDistance;
     }
 
     /**

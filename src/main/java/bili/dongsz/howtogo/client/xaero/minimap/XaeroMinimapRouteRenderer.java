@@ -90,7 +90,7 @@ public final class XaeroMinimapRouteRenderer
                 pose = pose(guiGraphics);
                 // true marks an X-axis probe and false a Z-axis probe. Unlike the centre probe,
                 // the clamped flag is passed on instead of being used to drop the reading.
-                XaeroMinimapProjection.readAxisProbe(element.kind() == XaeroMinimapRouteElement.Kind.CAL_X, element.probe(),
+                XaeroMinimapProjection.readAxisProbe(element.kind() == XaeroMinimapRouteElement.Kind.CAL_X, element.probeDistance(),
                         screenX(pose, renderX, renderY), screenY(pose, renderX, renderY), outOfBounds);
                 return false;
             }
