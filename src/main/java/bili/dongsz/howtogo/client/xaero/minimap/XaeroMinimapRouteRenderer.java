@@ -82,8 +82,8 @@ public final class XaeroMinimapRouteRenderer
         switch (element.kind()) {
             case CAL_CENTRE -> {
                 if (outOfBounds) return false; // the centre probe is only read when not clamped
-                final Matrix4f pass = pose(guiGraphics);
-                XaeroMinimapProjection.readCentre(pass, screenX(pass, renderX, renderY), screenY(pass, renderX, renderY));
+                pose = pose(guiGraphics);
+                XaeroMinimapProjection.readCentre(pose, screenX(pose, renderX, renderY), screenY(pose, renderX, renderY));
                 return false;
             }
             case CAL_X, CAL_Z -> {
@@ -185,12 +185,12 @@ public final class XaeroMinimapRouteRenderer
     }
 
     /** A marker disc centred on the element's position. */
-    private static boolean drawMarker(double radiusInternalPx, int argb, GuiGraphics graphics) {
+    private static boolean drawMarker(double radiusPx, int argb, GuiGraphics graphics) {
         var drawing = HudDraw.beginBlock(graphics);
         // The disc is centred on local (0, 0) rather than on renderX/renderY. Its radius is
         // converted from screen px like the strokes.
         HudDraw.emitDisc(drawing.sink, 0,
-                0, radiusInternalPx * XaeroMinimapProjection.localPerScreenPx(),
+                0, radiusPx * XaeroMinimapProjection.localPerScreenPx(),
                 argb, MARKER_ALPHA);
         HudDraw.endBlock(graphics, drawing);
         return true;
