@@ -49,74 +49,74 @@ public final class XaeroMinimapRouteReader
     }
 
     @Override
-    public int getInteractionBoxLeft(XaeroMinimapRouteElement e, RoadRenderContext c, float p) {
+    public int getInteractionBoxLeft(XaeroMinimapRouteElement element, RoadRenderContext ctx, float partialTicks) {
         // The int cast truncates toward zero. For example, x = 10.6 gives 6..14 and x = -3.7 gives
         // -7..1, each 8 wide around the truncated value.
-        return (int) e.x() - BOX_REACH;
+        return (int) element.x() - BOX_REACH;
     }
 
     @Override
-    public int getInteractionBoxRight(XaeroMinimapRouteElement e, RoadRenderContext c, float p) {
-        return (int) e.x() + BOX_REACH;
+    public int getInteractionBoxRight(XaeroMinimapRouteElement element, RoadRenderContext ctx, float partialTicks) {
+        return (int) element.x() + BOX_REACH;
     }
 
     @Override
-    public int getInteractionBoxTop(XaeroMinimapRouteElement e, RoadRenderContext c, float p) {
-        return (int) e.z() - BOX_REACH;
+    public int getInteractionBoxTop(XaeroMinimapRouteElement element, RoadRenderContext ctx, float partialTicks) {
+        return (int) element.z() - BOX_REACH;
     }
 
     @Override
-    public int getInteractionBoxBottom(XaeroMinimapRouteElement e, RoadRenderContext c, float p) {
-        return (int) e.z() + BOX_REACH;
+    public int getInteractionBoxBottom(XaeroMinimapRouteElement element, RoadRenderContext ctx, float partialTicks) {
+        return (int) element.z() + BOX_REACH;
     }
 
     @Override
-    public int getRenderBoxLeft(XaeroMinimapRouteElement e, RoadRenderContext c, float p) {
+    public int getRenderBoxLeft(XaeroMinimapRouteElement element, RoadRenderContext ctx, float partialTicks) {
         // The render box uses the same ±BOX_REACH square as the interaction box, so the two must
         // be changed together.
-        return (int) e.x() - BOX_REACH;
+        return (int) element.x() - BOX_REACH;
     }
 
     @Override
-    public int getRenderBoxRight(XaeroMinimapRouteElement e, RoadRenderContext c, float p) {
-        return (int) e.x() + BOX_REACH;
+    public int getRenderBoxRight(XaeroMinimapRouteElement element, RoadRenderContext ctx, float partialTicks) {
+        return (int) element.x() + BOX_REACH;
     }
 
     @Override
-    public int getRenderBoxTop(XaeroMinimapRouteElement e, RoadRenderContext c, float p) {
-        return (int) e.z() - BOX_REACH;
+    public int getRenderBoxTop(XaeroMinimapRouteElement element, RoadRenderContext ctx, float partialTicks) {
+        return (int) element.z() - BOX_REACH;
     }
 
     @Override
-    public int getRenderBoxBottom(XaeroMinimapRouteElement e, RoadRenderContext c, float p) {
-        return (int) e.z() + BOX_REACH;
+    public int getRenderBoxBottom(XaeroMinimapRouteElement element, RoadRenderContext ctx, float partialTicks) {
+        return (int) element.z() + BOX_REACH;
     }
 
     // Hover popup and menu sizing: our elements are never interactable, so these are inert.
     @Override
-    public int getLeftSideLength(XaeroMinimapRouteElement e, Minecraft mc) {
+    public int getLeftSideLength(XaeroMinimapRouteElement element, Minecraft mc) {
         return 0;
     }
 
     @Override
-    public String getMenuName(XaeroMinimapRouteElement e) {
+    public String getMenuName(XaeroMinimapRouteElement element) {
         return DISPLAY_NAME;
     }
 
     @Override
-    public String getFilterName(XaeroMinimapRouteElement e) {
+    public String getFilterName(XaeroMinimapRouteElement element) {
         return DISPLAY_NAME;
     }
 
     @Override
-    public int getMenuTextFillLeftPadding(XaeroMinimapRouteElement e) {
+    public int getMenuTextFillLeftPadding(XaeroMinimapRouteElement element) {
         return 0;
     }
 
     @Override
-    public int getRightClickTitleBackgroundColor(XaeroMinimapRouteElement e) {
+    public int getRightClickTitleBackgroundColor(XaeroMinimapRouteElement element) {
         // The title fill takes the element's argb unchanged, alpha included.
-        return e.argb(); // the element tint doubles as the title fill
+        return element.argb();
     }
 
     public boolean shouldScaleBoxWithOptionalScale() {
