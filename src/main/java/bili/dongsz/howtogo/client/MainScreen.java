@@ -377,17 +377,17 @@ public final class MainScreen extends Screen {
         int button = event.button();
         // The detail panel sits over the map, so it gets the click first. Otherwise a click on it
         // would also start a pan or hit a place under it.
-        if (button == 0 && selectedPlace != null && detailPanel.contains(mouseX, mouseY)) {
+        if (button == MouseButton.LEFT && selectedPlace != null && detailPanel.contains(mouseX, mouseY)) {
             clickDetailPanel(mouseX, mouseY);
             return true;
         }
 
-        if (button == 0) {
+        if (button == MouseButton.LEFT) {
             for (PanelButton candidate : buttons) {
                 if (candidate.click(mouseX, mouseY)) return true;
             }
         }
-        if (button == 0 && insideMap(mouseX, mouseY)) {
+        if (button == MouseButton.LEFT && insideMap(mouseX, mouseY)) {
             dragging = true;
             lastMouseX = mouseX;
             lastMouseY = mouseY;
@@ -406,7 +406,7 @@ public final class MainScreen extends Screen {
         double mouseX = event.x();
         double mouseY = event.y();
         int button = event.button();
-        if (dragging && button == 0) {
+        if (dragging && button == MouseButton.LEFT) {
             // Once the pointer strays more than CLICK_SLOP_PX from the press point, the release no
             // longer counts as a click on a place.
             if (Math.hypot(mouseX - pressX, mouseY - pressY) > CLICK_SLOP_PX) pressMoved = true;
@@ -426,7 +426,7 @@ public final class MainScreen extends Screen {
         double mouseX = event.x();
         double mouseY = event.y();
         int button = event.button();
-        if (dragging && button == 0) {
+        if (dragging && button == MouseButton.LEFT) {
             dragging = false;
             Destination pressed = pressedPlace;
             pressedPlace = null;

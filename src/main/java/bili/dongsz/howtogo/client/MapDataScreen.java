@@ -221,7 +221,7 @@ public final class MapDataScreen extends Screen {
         double mouseX = event.x();
         double mouseY = event.y();
         int button = event.button();
-        if (button == 0) {
+        if (button == MouseButton.LEFT) {
             // Buttons are tested first, then the orphans line, then the list, so any overlap
             // resolves in that order.
             for (PanelButton candidate : buttons) {
