@@ -443,7 +443,7 @@ public final class MainScreen extends Screen {
         if (insideMap(mouseX, mouseY) && scrollY != 0) {
             double worldX = worldXAt(mouseX);
             // This gives the world Z, since map rows stand for Z.
-            double worldZ = worldYAt(mouseY);
+            double worldZ = worldZAt(mouseY);
             double next = Mth.clamp(scale * Math.pow(ZOOM_STEP, scrollY), MIN_SCALE, MAX_SCALE);
             if (next != scale) {
                 scale = next;
@@ -467,7 +467,7 @@ public final class MainScreen extends Screen {
         return centerX + (screenX - (mapX + mapW / 2.0)) / scale;
     }
 
-    private double worldYAt(double screenY) {
+    private double worldZAt(double screenY) {
         return centerZ + (screenY - (mapY + mapH / 2.0)) / scale;
     }
 
@@ -520,8 +520,8 @@ public final class MainScreen extends Screen {
         // world-space overhang so wide roads don't pop at the edges.
         double wxMin = worldXAt(minX) - 4;
         double wxMax = worldXAt(maxX) + 4;
-        double wzMin = worldYAt(minY) - 4;
-        double wzMax = worldYAt(maxY) + 4;
+        double wzMin = worldZAt(minY) - 4;
+        double wzMax = worldZAt(maxY) + 4;
 
         HudDraw.emitNetwork(sink, RoadStore.get(),
                 pathM00(), 0, pathM02(), 0, pathM11(), pathM12(),
