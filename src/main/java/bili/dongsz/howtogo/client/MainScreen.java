@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -705,7 +704,6 @@ public final class MainScreen extends Screen {
     }
 
     private void drawText(GuiGraphicsExtractor graphics, List<MapLabel> labels, int mouseX, int mouseY) {
-        Font font = this.font;
         graphics.text(font, title, panelX + PAD, panelY + PAD, UiTheme.title(), false);
 
         Destination target = Navigation.target();
