@@ -731,7 +731,7 @@ public final class MainScreen extends Screen {
         String webmap = WebMapService.url();
         int addressY = firstButtonY - 2 - LINE_HEIGHT;
         // With a web map address showing, notices stop one line higher to leave room for it.
-        int lastNoticeY = webmap != null ? addressY - LINE_HEIGHT : firstButtonY - 2 - LINE_HEIGHT;
+        int lastNoticeY = webmap != null ? addressY - LINE_HEIGHT : addressY;
         for (String notice : notices) {
             if (y + LINE_HEIGHT > lastNoticeY) break;
             y += LINE_HEIGHT;

@@ -329,7 +329,7 @@ public final class MapDataScreen extends Screen {
             drawLine(graphics, x, statusY, room, status, statusError ? UiTheme.error() : UiTheme.okSoft());
         }
         // The orphans line is clickable when there are orphans: it opens the orphan screen.
-        orphanLineY = listY + listH + 4 + LINE_HEIGHT;
+        orphanLineY = statusY + LINE_HEIGHT;
         // Hover uses the orphanLineY just recorded, one line under the status line and inside the
         // 26 px kept by init.
         boolean overOrphans = overOrphanLine(mouseX, mouseY);
