@@ -27,7 +27,7 @@ final class NavCompactHud {
     private static final int DISTANCE_Y = 2;
     private static final int INSTRUCTION_Y = 14;
 
-    private static final int MAX_WIDTH = 200;
+    static final int MAX_WIDTH = 200;
     private static final int MAX_TEXT_WIDTH = MAX_WIDTH - 2 * PADDING - READOUT_TEXT_X;
 
     private NavCompactHud() {}
@@ -61,7 +61,7 @@ final class NavCompactHud {
         int hintTop = contentBottom + HINT_GAP;
         // The last hint line adds 9 pixels rather than a full HINT_LINE_HEIGHT. For a trip with no
         // fallback and two hint lines: contentBottom 48, hintTop 50, body 50 + 11 + 9 = 70.
-        int bodyHeight = hintCount == 0 ? contentBottom : hintTop + (hintCount - 1) * HINT_LINE_HEIGHT + 9;
+        int bodyHeight = hintCount == 0 ? contentBottom : hintTop + (hintCount - 1) * HINT_LINE_HEIGHT + LINE_HEIGHT;
         int cardWidth = innerWidth + 2 * PADDING;
         // For the example above, the card height is 12 + 12 + 70 = 94.
         int cardHeight = 2 * PADDING + TITLE_HEIGHT + bodyHeight;

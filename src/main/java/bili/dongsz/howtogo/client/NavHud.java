@@ -62,7 +62,7 @@ public final class NavHud {
         // card).
         int modeWidth = font.width(readout.modeLabel());
         int titleWidth = font.width(readout.headerLabel()) + TITLE_GAP + modeWidth;
-        int innerWidth = Math.max(MAP_SIZE, Math.min(200 - 2 * PADDING, Math.max(titleWidth,
+        int innerWidth = Math.max(MAP_SIZE, Math.min(NavCompactHud.MAX_WIDTH - 2 * PADDING, Math.max(titleWidth,
                 NavCompactHud.READOUT_TEXT_X + NavCompactHud.naturalTextWidth(font, readout))));
         List<FormattedCharSequence> hintLines = readout.narratorHint() == null
                 ? List.of()
@@ -74,7 +74,7 @@ public final class NavHud {
         int hintTop = readoutBottom + NavCompactHud.HINT_GAP;
         // The last hint line adds a text line's 9 pixels rather than a full hint line.
         int readoutHeight = hintCount == 0 ? readoutBottom
-                : hintTop + (hintCount - 1) * NavCompactHud.HINT_LINE_HEIGHT + 9;
+                : hintTop + (hintCount - 1) * NavCompactHud.HINT_LINE_HEIGHT + NavCompactHud.LINE_HEIGHT;
 
         int cardX = MARGIN;
         int cardY = MARGIN;
