@@ -1,5 +1,7 @@
 package bili.dongsz.howtogo.client;
 
+import bili.dongsz.howtogo.route.RoutePlanner;
+
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 final class NavHudShapes {
@@ -79,7 +81,7 @@ final class NavHudShapes {
             return -Math.PI / 2.0;
         }
         double mag = Math.abs(turnDeg);
-        if (mag <= 25.0) {
+        if (mag <= RoutePlanner.STRAIGHT_DEGREES) {
             return -Math.PI / 2.0;
         }
         boolean right = turnDeg > 0.0;
