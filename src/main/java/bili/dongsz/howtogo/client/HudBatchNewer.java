@@ -31,26 +31,26 @@ public final class HudBatchNewer implements HudDraw.VertexSink {
             .build();
 
     /** How many batches the ring holds. */
-    private static final int POOL = 8;
+    private static final int POOL_SIZE = 8;
 
     /**
      * At most eight batches can be open at once. A ninth beginBatch resets the first while it may
      * still be in use.
      */
-    private static final HudBatchNewer[] POOL_PRIM = new HudBatchNewer[POOL];
+    private static final HudBatchNewer[] POOL = new HudBatchNewer[POOL_SIZE];
     private static int poolCursor;
 
     static {
-        for (var index = 0; index < POOL_PRIM.length; index += 1) {
-            POOL_PRIM[index] = new HudBatchNewer();
+        for (var index = 0; index < POOL.length; index += 1) {
+            POOL[index] = new HudBatchNewer();
         }
     }
 
     /** Takes the next batch from the ring, emptied and bound to the pose of {@code graphics}. */
     public static HudBatchNewer beginBatch(GuiGraphicsExtractor graphics) {
-        var batch = POOL_PRIM[poolCursor];
+        var batch = POOL[poolCursor];
         // Wraps around, for example from cursor 7 back to 0.
-        poolCursor = (poolCursor + 1) % POOL;
+        poolCursor = (poolCursor + 1) % POOL_SIZE;
         batch.reset(graphics.pose());
         return batch;
     }
@@ -59,10 +59,10 @@ public final class HudBatchNewer implements HudDraw.VertexSink {
     private Matrix3x2fStack pose;
 
     /** Initial capacity in vertices; the buffer doubles when it is full. */
-    private static final int WORST_VERTICES = 256;
+    private static final int INITIAL_VERTICES = 256;
 
     /** One vertex, six floats: x, y, r, g, b, a. */
-    private float[] data = new float[WORST_VERTICES * 6];
+    private float[] data = new float[INITIAL_VERTICES * 6];
     private int vertices;
 
     /**
