@@ -26,15 +26,15 @@ public final class HudBatchLegacy implements HudDraw.VertexSink {
             .withCull(false).build();
 
     private static final HudBatchLegacy[] POOL = new HudBatchLegacy[8];
-    private static int POOL_CURSOR;
+    private static int poolCursor;
     static { for (int i = 0; i < POOL.length; i++) POOL[i] = new HudBatchLegacy(); }
 
     /** Grab a batch (object-pooled); {@link #end(GuiGraphics)} flushes it. */
     public static HudBatchLegacy beginBatch(GuiGraphics graphics) {
         // Batches are handed out round-robin, so a ninth beginBatch before end resets the first
         // batch while its caller may still be filling it.
-        HudBatchLegacy batch = POOL[POOL_CURSOR];
-        POOL_CURSOR = (POOL_CURSOR + 1) % POOL.length;
+        HudBatchLegacy batch = POOL[poolCursor];
+        poolCursor = (poolCursor + 1) % POOL.length;
         batch.reset(graphics.pose());
         return batch;
     }
