@@ -149,7 +149,7 @@ final class MultilineField {
         List<Row> rows = rows(font);
         // The click's row slot is clamped to the visible rows, so a click in the padding picks the
         // first or last visible row.
-        int slot = Mth.clamp((int) ((mouseY - textTop()) / (double) LINE_HEIGHT), 0, visibleRows() - 1);
+        int slot = Mth.clamp((int) ((mouseY - textTop()) / LINE_HEIGHT), 0, visibleRows() - 1);
         int rowIndex = Mth.clamp(scrollRow + slot, 0, rows.size() - 1);
         Row row = rows.get(rowIndex);
 
