@@ -74,7 +74,7 @@ public final class MapImportScreen extends Screen {
         panelY = (this.height - panelH) / 2;
 
         // The button row sits PAD above the bottom edge of the panel.
-        int by = panelY + panelH - PAD - BUTTON_HEIGHT;
+        int buttonY = panelY + panelH - PAD - BUTTON_HEIGHT;
         // A destructive confirm wins the width; Cancel is the calm escape.
         int confirmW = Math.min(190, (panelW - 2 * PAD - GAP) / 2);
         // Cancel takes what is left after Confirm and the gap, capped at 110. For panelW 400:
@@ -84,9 +84,9 @@ public final class MapImportScreen extends Screen {
         int totalW = confirmW + GAP + cancelW;
         int startX = panelX + (panelW - totalW) / 2;
 
-        PanelButton confirm = new PanelButton(startX, by, confirmW, BUTTON_HEIGHT,
+        PanelButton confirm = new PanelButton(startX, buttonY, confirmW, BUTTON_HEIGHT,
             Component.translatable(TITLE + ".confirm"), PanelButton.Kind.DANGER, this::confirm);
-        PanelButton cancel = new PanelButton(startX + confirmW + GAP, by, cancelW, BUTTON_HEIGHT,
+        PanelButton cancel = new PanelButton(startX + confirmW + GAP, buttonY, cancelW, BUTTON_HEIGHT,
             Component.translatable("gui.cancel"), PanelButton.Kind.NEUTRAL,
             () -> Screens.set(cancelTo));
         // List order is hit-test order in mouseClicked; the first button that takes the click
