@@ -92,7 +92,7 @@ class HudDrawTest {
                     () -> "vertex outside the box: " + v[0] + ", " + v[1]);
         }
         // Nothing inside the box is lost: the band is 20 px long and 4 px wide there.
-        assertEquals(80, out.area(), 1e-6);
+        assertEquals(80, out.area(), EPS);
     }
 
     @Test
