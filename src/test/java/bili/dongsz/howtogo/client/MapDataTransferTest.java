@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bili.dongsz.howtogo.TestGame;
+import bili.dongsz.howtogo.road.RoadNode;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -54,7 +55,7 @@ class MapDataTransferTest {
         }
 
         // The world's roads change after the export; importing the archive brings the old ones back.
-        RoadStore.get().addNode(7, 64, 7, bili.dongsz.howtogo.road.RoadNode.Type.POI, "Later Place");
+        RoadStore.get().addNode(7, 64, 7, RoadNode.Type.POI, "Later Place");
         RoadStore.saveNow();
         assertEquals(6, RoadStore.get().nodeCount());
         Game.run("drop " + archive);
