@@ -213,7 +213,7 @@ public final class PlaceDetailScreen extends Screen {
         // A null initial edits the same as an empty record. Each field below is copied out once,
         // so later edits never touch the source record.
         final PlaceDetails start = initial == null ? PlaceDetails.EMPTY : initial;
-        this.description = new MultilineField(512,
+        this.description = new MultilineField(PlaceDetails.MAX_DESCRIPTION,
                 Component.translatable(DESCRIPTION_HINT_KEY), start.description());
         this.favorite = start.favorite();
         // Tags are joined with a comma. The comma is one of TAG_SEPARATORS, so parseTags splits
@@ -358,14 +358,14 @@ public final class PlaceDetailScreen extends Screen {
         final List<String> typedTags = parseTags(tagsField.getValue());
         // 描述最多 512 字，标签最多 16 个、每个最多 8 字
         final boolean overLimit = PlaceDetails.lengthInCodePoints(description.value())
-                > 512
-                || typedTags.size() > 16
+                > PlaceDetails.MAX_DESCRIPTION
+                || typedTags.size() > PlaceDetails.MAX_TAGS
                 || typedTags.stream().anyMatch(
-                        tag -> PlaceDetails.lengthInCodePoints(tag) > 8);
+                        tag -> PlaceDetails.lengthInCodePoints(tag) > PlaceDetails.MAX_TAG_LENGTH);
         // On failure the screen stays open and nothing is handed to the callback.
         if (overLimit) {
             error = Component.translatable(OVER_LIMIT_KEY,
-                    512, 16, 8);
+                    PlaceDetails.MAX_DESCRIPTION, PlaceDetails.MAX_TAGS, PlaceDetails.MAX_TAG_LENGTH);
             return;
         }
 
@@ -621,10 +621,10 @@ public final class PlaceDetailScreen extends Screen {
      */
     private void drawTagsCounter(final GuiGraphicsExtractor graphics) {
         // Tags are parsed again every frame with the same rules as accept, so the count includes
-        // duplicates, and 16 matches the limit checked there.
+        // duplicates, and the limit shown is the one checked there.
         final String text = Component.translatable(TAGS_COUNT_KEY,
                 String.valueOf(parseTags(tagsField.getValue()).size()),
-                String.valueOf(16)).getString();
+                String.valueOf(PlaceDetails.MAX_TAGS)).getString();
         // 右端对齐且不跨出面板左缘，窄面板下截断优于压住标签小标题
         final String shown = font.plainSubstrByWidth(text, Math.max(1, contentW / 2));
         graphics.text(font, shown, contentX + contentW - font.width(shown),

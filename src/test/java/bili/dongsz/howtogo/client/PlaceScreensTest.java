@@ -263,7 +263,8 @@ class PlaceScreensTest {
             PlaceDetails tooLong = PlaceDetails.of("b".repeat(PlaceDetails.MAX_DESCRIPTION + 1), List.of(), false);
             PlaceDetailScreen.openForDraft(null, place, tooLong, accepted::add);
             clickText(tr("gui.done"));
-            String refused = Component.translatable(PlaceDetailScreen.OVER_LIMIT_KEY, 512, 16, 8).getString();
+            String refused = Component.translatable(PlaceDetailScreen.OVER_LIMIT_KEY,
+                    PlaceDetails.MAX_DESCRIPTION, PlaceDetails.MAX_TAGS, PlaceDetails.MAX_TAG_LENGTH).getString();
             // The message wraps over two lines; its start is enough.
             assertTrue(text().contains(refused.substring(0, 12)), text());
             assertEquals(PlaceDetailScreen.class.getName(), screen());
