@@ -126,7 +126,7 @@ public final class PlaceOrphanScreen extends Screen {
         final int button = event.button();
         // Only the left button (0) reaches the panel buttons and delete controls; every other
         // button goes straight to the base screen.
-        if (button == 0) {
+        if (button == MouseButton.LEFT) {
             for (PanelButton control : buttons) {
                 if (control.click(mouseX, mouseY)) {
                     return true;

@@ -261,7 +261,7 @@ final class SettingsScreen extends Screen {
 		double mx = event.x();
 		double my = event.y();
 		int button = event.button();
-		if (button == 0) {
+		if (button == MouseButton.LEFT) {
 			for (PanelButton button2 : buttons) {
 				if (button2.click(mx, my))
 					return true;
