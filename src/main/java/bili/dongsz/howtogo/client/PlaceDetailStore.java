@@ -304,7 +304,7 @@ public final class PlaceDetailStore {
             }
         }
         // Xaero 路点与 RoadWeaver 地点按当前地点列表判断，其余来源只看来源是否可用
-        if (!"xaero_waypoint".equals(source) && !"roadweaver".equals(source)) {
+        if (!PlaceSources.XAERO.equals(source) && !PlaceSources.ROADWEAVER.equals(source)) {
             // For these sources only the whole source is checked; individual places are never
             // matched against present.
             return !sourceAvailable(source);

@@ -69,7 +69,7 @@ public final class RoadWeaverStructureSource implements DestinationSource {
         for (RoadWeaverLayer.Structure structure : structures) {
             // The place id is the position: the layer keeps one structure per x/z, while many share an id.
             out.add(new Destination(nameOf(structure), structure.x(), structure.markerY(), structure.z(),
-                    ID, 0, PlaceKind.PLACE, structure.x() + "," + structure.z()));
+                    ID, Destination.NO_COLOR, PlaceKind.PLACE, structure.x() + "," + structure.z()));
         }
         // One immutable copy is returned and shared until a revision changes.
         built = List.copyOf(out);
