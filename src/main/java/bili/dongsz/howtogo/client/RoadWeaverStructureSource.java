@@ -58,10 +58,10 @@ public final class RoadWeaverStructureSource implements DestinationSource {
     @Override
     public List<Destination> destinations() {
         final int revision = RoadWeaverLayer.revision();
-        final int aliases = RoadWeaverLayer.aliasRevision();
+        final int aliasRevision = RoadWeaverLayer.aliasRevision();
         // Both revisions are checked because an alias change alters names even when the structures
         // stay the same.
-        if (revision == builtRevision && aliases == builtAliasRevision) {
+        if (revision == builtRevision && aliasRevision == builtAliasRevision) {
             return built;
         }
         final List<RoadWeaverLayer.Structure> structures = RoadWeaverLayer.structures();
@@ -74,7 +74,7 @@ public final class RoadWeaverStructureSource implements DestinationSource {
         // One immutable copy is returned and shared until a revision changes.
         built = List.copyOf(out);
         builtRevision = revision;
-        builtAliasRevision = aliases;
+        builtAliasRevision = aliasRevision;
         return built;
     }
 
