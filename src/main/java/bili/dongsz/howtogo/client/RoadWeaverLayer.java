@@ -146,7 +146,7 @@ public final class RoadWeaverLayer {
     private static Method aliasMethod;
 
     /** Aliases by flattened x/z key. */
-    private static volatile java.util.Map<Long, String> aliases = java.util.Map.of();
+    private static volatile Map<Long, String> aliases = Map.of();
     private static volatile int aliasRevision;
     private static volatile int aliasSourceRevision = -1;
     private static int aliasPollCooldown;
@@ -185,8 +185,7 @@ public final class RoadWeaverLayer {
      */
     public static String aliasOf(Structure structure) {
         if (structure == null) return null;
-        var local = aliases;
-        String alias = local.get(flattenedKey(structure.x(), structure.z()));
+        String alias = aliases.get(flattenedKey(structure.x(), structure.z()));
         return alias == null || alias.isBlank() ? null : alias;
     }
 
@@ -205,16 +204,16 @@ public final class RoadWeaverLayer {
         // The volatile field is read once, so segments and bounds come from the same reading and
         // their indices line up.
         Reading reading = RoadWeaverLayer.reading;
-        List<RoadSegment> arr = reading.segments();
+        List<RoadSegment> segments = reading.segments();
         int[] bounds = reading.bounds();
-        for (int i = 0; i < arr.size(); i++) {
+        for (int i = 0; i < segments.size(); i++) {
             // Four ints per segment: minX, minZ, maxX, maxZ. A segment is skipped only when its
             // box lies wholly outside the query box.
             int o = i * 4;
             if (bounds[o] > maxX || bounds[o + 2] < minX || bounds[o + 1] > maxZ || bounds[o + 3] < minZ) {
                 continue;
             }
-            sink.accept(arr.get(i));
+            sink.accept(segments.get(i));
         }
     }
 
@@ -854,8 +853,8 @@ public final class RoadWeaverLayer {
         }
         aliasSourceRevision = revision;
         aliasPollCooldown = ALIAS_POLL_TICKS;
-        List<Structure> roads = reading.structures();
-        if (roads.isEmpty()) {
+        List<Structure> structures = reading.structures();
+        if (structures.isEmpty()) {
             if (!aliases.isEmpty()) {
                 aliases = Map.of();
                 aliasRevision++;
@@ -864,14 +863,14 @@ public final class RoadWeaverLayer {
         }
         // Without the alias method, the current aliases are left as they are.
         if (aliasMethod == null) return;
-        Map<Long, String> resolved = new HashMap<>();
+        Map<Long, String> found = new HashMap<>();
         try {
-            for (Structure road : roads) {
+            for (Structure structure : structures) {
                 // The alias is asked for at y 0. Keys ignore y, so any height of the structure
                 // maps to the same alias.
-                Object alias = aliasMethod.invoke(null, new BlockPos(road.x(), 0, road.z()));
+                Object alias = aliasMethod.invoke(null, new BlockPos(structure.x(), 0, structure.z()));
                 if (alias instanceof String name && !name.isBlank()) {
-                    resolved.put(flattenedKey(road.x(), road.z()), name);
+                    found.put(flattenedKey(structure.x(), structure.z()), name);
                 }
             }
         } catch (ReflectiveOperationException | RuntimeException cause) {
@@ -883,8 +882,8 @@ public final class RoadWeaverLayer {
             return;
         }
         // Reassigning only on change keeps aliasRevision still while the aliases stay the same.
-        if (!resolved.equals(aliases)) {
-            aliases = Map.copyOf(resolved);
+        if (!found.equals(aliases)) {
+            aliases = Map.copyOf(found);
             aliasRevision++;
         }
     }
@@ -1010,12 +1009,12 @@ public final class RoadWeaverLayer {
             ownerBMethod = optionalMethod(road, "ownerB2dKey");
             // Either a snapshot that holds the locations, or getStructureLocations returning
             // them directly.
-            Method current = optionalMethod(structureStorage, "getStructureSnapshot", ServerLevel.class);
-            if (current != null) {
-                structureSnapshotMethod = current;
+            Method snapshotGetter = optionalMethod(structureStorage, "getStructureSnapshot", ServerLevel.class);
+            if (snapshotGetter != null) {
+                structureSnapshotMethod = snapshotGetter;
                 // Null when the snapshot has no locations accessor. The snapshot itself is then
                 // read as the locations object.
-                structureLocationsOfSnapshotMethod = optionalMethod(current.getReturnType(), "locations");
+                structureLocationsOfSnapshotMethod = optionalMethod(snapshotGetter.getReturnType(), "locations");
             } else {
                 structureSnapshotMethod = structureStorage.getMethod("getStructureLocations", ServerLevel.class);
                 structureLocationsOfSnapshotMethod = null;
