@@ -245,12 +245,12 @@ final class SettingsScreen extends Screen {
 	 */
 	private void buildButtons() {
 		buttons.clear();
-		int hw = (panelW - 2 * PAD - GAP) / 2;
+		int half = (panelW - 2 * PAD - GAP) / 2;
 		int btnY = panelY + panelH - PAD - BUTTON_HEIGHT;
-		buttons.add(new PanelButton(panelX + PAD, btnY, hw, BUTTON_HEIGHT,
+		buttons.add(new PanelButton(panelX + PAD, btnY, half, BUTTON_HEIGHT,
 				Component.translatable(resetArmed ? "screen.howtogo.settings.reset_confirm" : "screen.howtogo.settings.reset"),
 				resetArmed ? PanelButton.Kind.DANGER : PanelButton.Kind.NEUTRAL, this::resetClicked));
-		buttons.add(new PanelButton(panelX + PAD + hw + GAP, btnY, hw, BUTTON_HEIGHT,
+		buttons.add(new PanelButton(panelX + PAD + half + GAP, btnY, half, BUTTON_HEIGHT,
 				Component.translatable("screen.howtogo.settings.back"), PanelButton.Kind.NEUTRAL, this::onClose));
 	}
 
@@ -262,8 +262,8 @@ final class SettingsScreen extends Screen {
 		double my = event.y();
 		int button = event.button();
 		if (button == MouseButton.LEFT) {
-			for (PanelButton button2 : buttons) {
-				if (button2.click(mx, my))
+			for (PanelButton control : buttons) {
+				if (control.click(mx, my))
 					return true;
 			}
 			// Any click that misses the footer buttons disarms a pending reset. A click inside the
@@ -280,11 +280,11 @@ final class SettingsScreen extends Screen {
 					int y = listY + row.contentY - scroll;
 					int controlX = controlX(row);
 					int controlY = controlY(y);
-					int width = controlWidth(row);
+					int controlW = controlWidth(row);
 					// Only the control rectangle reacts. Clicks elsewhere on the row, or on a
 					// number's middle value area, do nothing but are still consumed by the return
 					// below.
-					if (mx >= controlX && mx < controlX + width && my >= controlY && my < controlY + CONTROL_HEIGHT) {
+					if (mx >= controlX && mx < controlX + controlW && my >= controlY && my < controlY + CONTROL_HEIGHT) {
 						if (row.kind == Kind.TOGGLE) {
 							row.setBool(!row.boolValue());
 							commit();
@@ -294,7 +294,7 @@ final class SettingsScreen extends Screen {
 						} else if (mx < controlX + STEP_BOX) {
 							row.stepNumber(-1);
 							commit();
-						} else if (mx >= controlX + width - STEP_BOX) {
+						} else if (mx >= controlX + controlW - STEP_BOX) {
 							row.stepNumber(1);
 							commit();
 						}
@@ -362,15 +362,15 @@ final class SettingsScreen extends Screen {
 	// --- Rendering -------------------------------------------------------
 
 	@Override
-	public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float a) {
+	public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
 		g.fill(0, 0, width, height, UiTheme.dim());
 		HudDraw.fillRounded(g, panelX, panelY, panelX + panelW, panelY + panelH, 5, UiTheme.panel());
 		HudDraw.outlineRounded(g, panelX, panelY, panelX + panelW, panelY + panelH, 5, UiTheme.panelEdge());
 	}
 
 	@Override
-	public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float a) {
-		super.extractRenderState(g, mouseX, mouseY, a);
+	public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
+		super.extractRenderState(g, mouseX, mouseY, partialTick);
 		// Kept for mouseInBox, which the face drawing calls without the mouse coordinates.
 		pointerX = mouseX;
 		pointerY = mouseY;
@@ -437,23 +437,23 @@ final class SettingsScreen extends Screen {
 		drawControlLabel(g, row, controlX, controlY, controlW, enabled, controlHover);
 	}
 
-	private void drawControlFace(GuiGraphicsExtractor g, Row row, int x, int y, int w, boolean enabled, boolean rowHover) {
+	private void drawControlFace(GuiGraphicsExtractor g, Row row, int x, int y, int w, boolean enabled, boolean controlHover) {
 		if (row.kind == Kind.NUMBER) {
 			int valueW = w - 2 * STEP_BOX - 2;
-			drawStepBox(g, x, y, enabled && rowHover && mouseInBox(x, y));
+			drawStepBox(g, x, y, enabled && controlHover && mouseInBox(x, y));
 			// The right box starts at x + 70, which equals x + 86 - STEP_BOX, the same edge the
 			// click test uses for the plus step. Change the widths here and there together.
-			drawStepBox(g, x + STEP_BOX + 1 + valueW + 1, y, enabled && rowHover && mouseInBox(x + STEP_BOX + 1 + valueW + 1, y));
+			drawStepBox(g, x + STEP_BOX + 1 + valueW + 1, y, enabled && controlHover && mouseInBox(x + STEP_BOX + 1 + valueW + 1, y));
 			return;
 		}
 		int color;
 		if (row.kind == Kind.TOGGLE) {
 			color = !enabled ? UiTheme.button()
 					: row.boolValue()
-							? (rowHover ? UiTheme.buttonHover() : UiTheme.buttonOn())
-							: (rowHover ? UiTheme.buttonHover() : UiTheme.button());
+							? (controlHover ? UiTheme.buttonHover() : UiTheme.buttonOn())
+							: (controlHover ? UiTheme.buttonHover() : UiTheme.button());
 		} else
-			color = !enabled ? UiTheme.button() : rowHover ? UiTheme.selection() : UiTheme.selectionSoft();
+			color = !enabled ? UiTheme.button() : controlHover ? UiTheme.selection() : UiTheme.selectionSoft();
 
 		HudDraw.fillRounded(g, x, y, x + w, y + CONTROL_HEIGHT, 3, color);
 	}
@@ -466,7 +466,7 @@ final class SettingsScreen extends Screen {
 		HudDraw.fillRounded(g, x, y, x + STEP_BOX, y + CONTROL_HEIGHT, 3, hovered ? UiTheme.buttonHover() : UiTheme.button());
 	}
 
-	private void drawControlLabel(GuiGraphicsExtractor g, Row row, int x, int y, int w, boolean enabled, boolean rowHover) {
+	private void drawControlLabel(GuiGraphicsExtractor g, Row row, int x, int y, int w, boolean enabled, boolean controlHover) {
 		int textY = y + (CONTROL_HEIGHT - LINE_HEIGHT) / 2 + 1;
 		if (row.kind == Kind.NUMBER) {
 			String value = row.numberText();
@@ -488,7 +488,7 @@ final class SettingsScreen extends Screen {
 			return;
 		} else {
 			int color = !enabled ? UiTheme.textFaint()
-					: rowHover ? UiTheme.onSelection() : UiTheme.onSelectionSoft();
+					: controlHover ? UiTheme.onSelection() : UiTheme.onSelectionSoft();
 			String value = row.choiceLabel().getString();
 			// Kept at least 3 px from the left edge when the label is wider than the control.
 			g.text(font, PlaceText.ellipsis(font, value, w - 6), x + Math.max(3, (w - font.width(value)) / 2), textY,
