@@ -24,7 +24,7 @@ public final class StrokeOutline {
     private static final int DISC_SEGMENTS = 10;
     // Smallest cosine between the bisector and a segment normal that still gets a miter join;
     // sharper corners get a round join instead.
-    private static final double SHARP_JOINT = 0.5;
+    private static final double MIN_MITER_COSINE = 0.5;
     /**
      * Points closer than this count as the same point, and segments shorter than this are skipped.
      */
@@ -105,7 +105,7 @@ public final class StrokeOutline {
         // at the end of each segment. Round joins emit their fans here, so fans come before the
         // segment quads in the output.
         for (int vertex = 1; vertex < count - 1; vertex++) {
-            jointAt(xs, zs, vertex, halfWidth);
+            joinAt(xs, zs, vertex, halfWidth);
         }
 
         for (int i = 0; i < count - 1; i++) {
@@ -144,7 +144,7 @@ public final class StrokeOutline {
         arrivingY[vertex] = dx / length * halfWidth;
     }
 
-    private void jointAt(double[] xs, double[] zs, int vertex, double halfWidth) {
+    private void joinAt(double[] xs, double[] zs, int vertex, double halfWidth) {
         double dxPrevious = xs[vertex] - xs[vertex - 1];
         double dzPrevious = zs[vertex] - zs[vertex - 1];
         double dxNext = xs[vertex + 1] - xs[vertex];
@@ -193,7 +193,7 @@ public final class StrokeOutline {
             // about 1.41 * halfWidth. At the 0.5 threshold, a 120-degree turn, the offset reaches
             // 2 * halfWidth.
             double cosine = bisectorX * nextNormalX + bisectorY * nextNormalY;
-            if (cosine >= SHARP_JOINT) {
+            if (cosine >= MIN_MITER_COSINE) {
                 double scale = halfWidth / cosine;
                 arrivingX[vertex] = bisectorX * scale;
                 arrivingY[vertex] = bisectorY * scale;
@@ -247,11 +247,11 @@ public final class StrokeOutline {
         double nextDirectionY = dzNext / nextLength;
         // Cross product of the unit directions. Its sign picks which side the arc starts on.
         double turn = previousDirectionX * nextDirectionY - previousDirectionY * nextDirectionX;
-        double inward = turn >= 0.0 ? -1.0 : 1.0;
+        double outward = turn >= 0.0 ? -1.0 : 1.0;
         // The arc starts at the previous segment's normal on the outer side of the turn. Rotating
         // it by the signed turn angle ends on the next segment's outer normal.
-        double inwardX = inward * -previousDirectionY;
-        double inwardY = inward * previousDirectionX;
+        double outwardX = outward * -previousDirectionY;
+        double outwardY = outward * previousDirectionX;
         double sweep = Math.atan2(turn,
                 previousDirectionX * nextDirectionX + previousDirectionY * nextDirectionY);
         // Also returns 0 for a NaN sweep. A straight corner needs no fan.
@@ -259,7 +259,7 @@ public final class StrokeOutline {
             return 0;
         }
 
-        double start = Math.atan2(inwardY, inwardX);
+        double start = Math.atan2(outwardY, outwardX);
         // One segment per 30 degrees, clamped to 1..6. Example: a 90-degree turn gives 3 segments
         // and 4 points, and a full reversal gives 6 segments and MAX_JOIN_POINTS points.
         int segments = Math.max(1, Math.min(JOIN_SEGMENTS,
