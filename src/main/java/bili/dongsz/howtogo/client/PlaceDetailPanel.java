@@ -71,23 +71,21 @@ public final class PlaceDetailPanel {
         HudDraw.fillRounded(graphics, x, y, x + w, y + h, 4, UiTheme.panelSolid());
         HudDraw.outlineRounded(graphics, x, y, x + w, y + h, 4, UiTheme.windowEdge());
 
-        final int pad = PAD;
-        final int cx = x + pad;
-        final int cw = Math.max(1, w - pad * 2);
+        final int cx = x + PAD;
+        final int cw = Math.max(1, w - PAD * 2);
 
-        int ty = y + pad;
-        int starX = x + w - pad - STAR_BOX / 2;
+        int ty = y + PAD;
+        int starX = x + w - PAD - STAR_BOX / 2;
         int starY = ty + STAR_BOX / 2 - 3;
         // The star's hit box is the STAR_BOX square at the top-right, raised 1 px.
-        hits.add(new Hit(x + w - pad - STAR_BOX, ty - 1, x + w - pad, ty + STAR_BOX - 1, Action.FAVORITE));
+        hits.add(new Hit(x + w - PAD - STAR_BOX, ty - 1, x + w - PAD, ty + STAR_BOX - 1, Action.FAVORITE));
         int nameW = Math.max(1, cw - STAR_BOX - 2);
         String name = PlaceText.ellipsis(font, place.name(), nameW);
 
         int chipY = ty + 11;
         String source = Destinations.sourceLabel(place.source());
         int chipW = Math.min(cw, font.width(source) + 10);
-        int sourceColor = UiTheme.selection();
-        faces.add(new Face(cx, chipY, chipW, PILL_HEIGHT, sourceColor, source, UiTheme.onSelection()));
+        faces.add(new Face(cx, chipY, chipW, PILL_HEIGHT, UiTheme.selection(), source, UiTheme.onSelection()));
 
         int tagsTop = chipY + PILL_HEIGHT + 4;
         int tagsBottom = tagsTop;
@@ -138,7 +136,7 @@ public final class PlaceDetailPanel {
         int rows = buttons.isEmpty() ? 0 : (buttons.size() + perRow - 1) / perRow;
         // Example: 2 rows give 2 × 16 + 4 = 36 px.
         int buttonsHeight = rows * BUTTON_HEIGHT + Math.max(0, rows - 1) * 4;
-        int buttonsTop = y + h - pad - buttonsHeight;
+        int buttonsTop = y + h - PAD - buttonsHeight;
         boolean deleteLabelVisible = options.delete() && PlaceSources.isAutomatic(place.source());
         // The 12 px note about automatic places sits directly above the buttons.
         int deleteLabelTop = buttonsTop - (deleteLabelVisible ? 12 : 0);
