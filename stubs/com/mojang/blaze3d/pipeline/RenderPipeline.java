@@ -1,4 +1,4 @@
-/* Stand-in for the game's (older) render pipeline: only what HowToGo calls. Nothing here reads a
+/* Stand-in for the game's render pipeline: only what HowToGo calls. Nothing here reads a
    pipeline's settings, so the builder chain HowToGo writes is the pipeline itself and keeps none. */
 package com.mojang.blaze3d.pipeline;
 
