@@ -62,6 +62,12 @@ public final class TestGame {
         throw new AssertionError("no '" + label + "' on screen:\n" + frame);
     }
 
+    /** The y at which the frame {@code frame} drew {@code label}. */
+    public static int yOf(String frame, String label) {
+        return frame.lines().filter(l -> l.endsWith(" " + label)).mapToInt(l -> Integer.parseInt(l.split(" ")[1]))
+                .findFirst().orElseThrow();
+    }
+
     /** Ticks at least once, then until {@code done}, leaving the mods' own threads a moment between ticks. */
     public static void tickUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500; i++) {

@@ -1,6 +1,7 @@
 package bili.dongsz.howtogo.client;
 
 import static bili.dongsz.howtogo.TestGame.clickText;
+import static bili.dongsz.howtogo.TestGame.yOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -179,10 +180,10 @@ class MainScreenTest {
         Game.run("click " + marker);
         String frame = Game.run("text");
         // Four tags fit a row: two rows hold eight, and the other eight are "+8" on the second row.
-        int secondRowY = y(frame, " tagnum14");
-        assertTrue(secondRowY > y(frame, " tagnum10"), frame);
+        int secondRowY = yOf(frame, "tagnum14");
+        assertTrue(secondRowY > yOf(frame, "tagnum10"), frame);
         assertFalse(frame.contains(" tagnum18\n"), frame);
-        assertEquals(secondRowY, y(frame, " +8"), frame);
+        assertEquals(secondRowY, yOf(frame, "+8"), frame);
         PlaceDetailStore.put(mill, PlaceDetails.EMPTY);
     }
 
@@ -196,10 +197,6 @@ class MainScreenTest {
     private static String markerOf(String label) {
         String[] xy = label.split(" ");
         return (Integer.parseInt(xy[0]) - 5) + " " + (Integer.parseInt(xy[1]) + 4);
-    }
-
-    private static int y(String frame, String ending) {
-        return Integer.parseInt(frame.lines().filter(l -> l.endsWith(ending)).findFirst().orElseThrow().split(" ")[1]);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package bili.dongsz.howtogo.client;
 
 import static bili.dongsz.howtogo.TestGame.clickText;
+import static bili.dongsz.howtogo.TestGame.yOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -72,12 +73,6 @@ class PlaceScreensTest {
 
     private static String tr(String key) {
         return Component.translatable(key).getString();
-    }
-
-    /** The y at which the frame {@code frame} drew {@code label}. */
-    private static int yOf(String frame, String label) {
-        return frame.lines().filter(l -> l.endsWith(" " + label)).mapToInt(l -> Integer.parseInt(l.split(" ")[1]))
-                .findFirst().orElseThrow();
     }
 
     private static void backspace(int times) {
